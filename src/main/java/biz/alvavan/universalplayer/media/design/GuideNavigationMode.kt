@@ -1,0 +1,9 @@
+/*
+ * Two guide navigation modes, NORMAL and HISTORICAL, with no other state.
+ */
+package biz.alvavan.universalplayer.media.design
+
+internal enum class GuideNavigationMode {
+    NORMAL,
+    HISTORICAL
+}

@@ -1,0 +1,9 @@
+/*
+ * Cancellable artwork work; LibraryArtworkRequest implements it and cancels its attached children
+ * through it.
+ */
+package biz.alvavan.universalplayer.media.library
+
+internal interface LibraryArtworkTask {
+    fun cancel()
+}

@@ -1,0 +1,4 @@
+package biz.alvavan.universalplayer.media.library
+
+/** Высокоуровневое назначение запроса. */
+enum class LibraryRequestClass { CATEGORY, CATALOGUE, DETAIL, LINK }

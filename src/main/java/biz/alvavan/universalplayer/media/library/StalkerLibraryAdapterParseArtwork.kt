@@ -1,0 +1,30 @@
+/*
+ * Adapts a StalkerLiveAdapter, held as the bound receiver, into a one-argument predicate that
+ * returns its libraryArtworkAllowed answer for a string.
+ */
+package biz.alvavan.universalplayer.media.library
+
+import biz.alvavan.universalplayer.media.live.StalkerLiveAdapter
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class StalkerLibraryAdapterParseArtwork(
+    value: Any?
+) : FunctionReferenceImpl(
+    1,
+    value,
+    StalkerLiveAdapter::class.java,
+    "libraryArtworkAllowed",
+    "libraryArtworkAllowed\$app(Ljava/lang/String;)Z",
+    0
+),
+    Function1<String, Boolean> {
+    /**
+     * The receiver is cast on every call, so a receiver of any other type throws
+     * ClassCastException.
+     */
+    override fun invoke(p1: String): Boolean =
+        (receiver as StalkerLiveAdapter).libraryArtworkAllowed(
+            p1
+        )
+}

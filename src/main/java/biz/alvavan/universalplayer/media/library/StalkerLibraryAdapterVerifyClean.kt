@@ -1,0 +1,32 @@
+/*
+ * Adapts a StalkerLibraryAdapter, held as the bound receiver, into a two-argument function that
+ * forwards its value and Int to clean.
+ */
+package biz.alvavan.universalplayer.media.library
+
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+private class StalkerLibraryAdapterVerifyClean(
+    value: Any?
+) : FunctionReferenceImpl(
+    2,
+    value,
+    StalkerLibraryAdapter::class.java,
+    "clean",
+    "clean(Ljava/lang/Object;I)Ljava/lang/String;",
+    0
+),
+    Function2<Any?, Int, String?> {
+    /**
+     * The receiver is cast on every call, so a receiver of any other type throws
+     * ClassCastException.
+     */
+    override fun invoke(
+        p1: Any?,
+        p2: Int
+    ): String? = (receiver as StalkerLibraryAdapter).clean(
+        p1,
+        p2
+    )
+}

@@ -1,0 +1,10 @@
+/*
+ * Callback that forwards each invocation to the controller's epgChanged.
+ */
+package biz.alvavan.universalplayer.media.live
+
+private class EnsureEpgCallback(private val receiver: RealLiveController) : () -> Unit {
+    override fun invoke() {
+        receiver.epgChanged()
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * What ProgressRemote.read returns: a snapshot together with its namespace.
+ */
+package biz.alvavan.universalplayer.media.progress
+
+data class ProgressRead(
+    val namespace: String,
+    val progress: ProgressSnapshot,
+)

@@ -1,0 +1,3 @@
+package biz.alvavan.universalplayer.media.search
+
+enum class SearchKind { MOVIES, SERIES, LIVE }

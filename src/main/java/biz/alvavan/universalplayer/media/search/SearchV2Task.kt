@@ -1,0 +1,8 @@
+/*
+ * Handle returned when an action is scheduled, offering only cancellation.
+ */
+package biz.alvavan.universalplayer.media.search
+
+interface SearchV2Task {
+    fun cancel()
+}

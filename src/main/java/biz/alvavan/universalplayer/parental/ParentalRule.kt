@@ -1,0 +1,6 @@
+package biz.alvavan.universalplayer.parental
+
+data class ParentalRule(
+    val kind: ParentalRuleKind,
+    val id: String
+)

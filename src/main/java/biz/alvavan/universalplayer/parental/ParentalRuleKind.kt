@@ -1,0 +1,3 @@
+package biz.alvavan.universalplayer.parental
+
+enum class ParentalRuleKind { CATEGORY, CHANNEL, MOVIE_CATEGORY, MOVIE }

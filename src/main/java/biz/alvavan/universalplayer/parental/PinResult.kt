@@ -1,0 +1,3 @@
+package biz.alvavan.universalplayer.parental
+
+enum class PinResult { VALID, INVALID, WAIT, UNAVAILABLE }

@@ -1,0 +1,1 @@
+package biz.alvavan.universalplayer.updates
