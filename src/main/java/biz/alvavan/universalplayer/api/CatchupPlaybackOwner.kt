@@ -17,7 +17,7 @@ class CatchupPlaybackOwner(
     override fun toString(): String = "CatchupPlaybackOwner([redacted])"
 
     fun checkCurrent() {
-        val state = controller.getState()
+        val state = controller.state
         val media = state.media
         if (controller.accountEpoch() != accountEpoch ||
             controller.playerStatePrincipal() != principal ||

@@ -57,7 +57,7 @@ internal class SessionController(
     /**
      * Callbacks always arrive on the main executor and outside the lock.
      */
-    interface Observer {
+    fun interface Observer {
         fun onStateChanged(state: UiState)
     }
 
@@ -77,6 +77,7 @@ internal class SessionController(
      * signed-out or failed state.
      */
     private var current = UiState(busy = true, status = "Connecting…", restoringSession = true)
+    val state: UiState get() = synchronized(lock) { current }
     /**
      * Together with busy, this stops a second restore while one is still in flight, but still
      * allows a retry after a failed restore.
