@@ -37,10 +37,10 @@ internal interface LivePlaybackDiagnostics {
             if (value.length !in 1..253) return null
             val normalized = value.lowercase()
             if (normalized.startsWith("[") && normalized.endsWith("]")) {
-                return normalized.takeIf { Regex("").matches(it) && ':' in it }
+                return normalized.takeIf { Regex("\\[[0-9a-f:.]+]").matches(it) && ':' in it }
             }
-            if (!Regex("").matches(normalized)) return null
-            val labels = normalized.trimEnd(*charArrayOf()).split(*charArrayOf())
+            if (!Regex("[a-z0-9.-]+").matches(normalized)) return null
+            val labels = normalized.trimEnd(*charArrayOf('.')).split(*charArrayOf('.'))
             return normalized.takeIf {
                 labels.all { label -> label.length in 1..63 && label.first().isLetterOrDigit() && label.last().isLetterOrDigit() }
             }
@@ -53,11 +53,11 @@ internal interface LivePlaybackDiagnostics {
             "application/vnd.apple.mpegurl", "application/x-mpegurl", "audio/mpegurl", "audio/x-mpegurl",
             "video/mp2t", "video/mpeg", "video/mp4", "audio/mp4",
             "application/mp4", "video/avc", "video/hevc", "video/av01",
-            "", "", "video/mpeg2", "video/mp4v-es",
+            "video/x-vnd.on2.vp8", "video/x-vnd.on2.vp9", "video/mpeg2", "video/mp4v-es",
             "audio/mp4a-latm", "audio/mpeg", "audio/ac3", "audio/eac3",
-            "", "audio/ac4", "", "",
+            "audio/eac3-joc", "audio/ac4", "audio/vnd.dts", "audio/vnd.dts.hd",
             "audio/opus", "audio/vorbis", "audio/raw",
-            "", "", "video/x-matroska",
+            "video/webm", "audio/webm", "video/x-matroska",
             "application/octet-stream", "text/html", "application/json", "text/plain",
         )
 

@@ -14,6 +14,7 @@ package biz.alvavan.universalplayer.media.player
 
 import android.content.Context
 import android.graphics.Color
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
@@ -26,7 +27,6 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.net.toUri
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -65,7 +65,7 @@ import java.util.concurrent.Executors
  * never appears.
  */
 @OptIn(UnstableApi::class)
-class LivePlayerView @JvmOverloads constructor(
+internal class LivePlayerView @JvmOverloads constructor(
     context: Context,
     private val catchupEnabled: Boolean,
     private val stateChanged: (PlaybackSource?, MediaPlaybackStatus) -> Unit,
@@ -433,7 +433,7 @@ class LivePlayerView @JvmOverloads constructor(
             var opened: InitialMediaDataSource? = null
             try {
                 PlaybackPolicy.validateUri(source.uri)
-                val uri = source.uri.toUri()
+                val uri = Uri.parse(source.uri)
                 val networkFactory = MediaHttpTransport.factory()
                 // Every data source ExoPlayer creates later is wrapped in the same way, so
                 // diagnostics see each load with this pipeline's session.

@@ -40,10 +40,10 @@ object PlaybackTrackSelection {
                                 ?.takeIf(String::isNotEmpty),
                             selected = group.isTrackSelected(index),
                             forced = format.selectionFlags and androidx.media3.common.C.SELECTION_FLAG_FORCED != 0,
-                            accessibility = format.sampleMimeType in setOf(MimeTypes.APPLICATION_CEA608, MimeTypes.APPLICATION_CEA708) ||
+                            captions = format.sampleMimeType in setOf(MimeTypes.APPLICATION_CEA608, MimeTypes.APPLICATION_CEA708) ||
                                 format.roleFlags and C.ROLE_FLAG_CAPTION != 0,
-                            descriptiveVideo = format.roleFlags and androidx.media3.common.C.ROLE_FLAG_DESCRIBES_VIDEO != 0,
-                            channelCount = format.channelCount.takeIf { it > 0 },
+                            descriptive = format.roleFlags and androidx.media3.common.C.ROLE_FLAG_DESCRIBES_VIDEO != 0,
+                            channels = format.channelCount.takeIf { it > 0 },
                         )
                     }
             }

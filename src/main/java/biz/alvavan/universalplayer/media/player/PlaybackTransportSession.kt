@@ -10,7 +10,7 @@ package biz.alvavan.universalplayer.media.player
 import biz.alvavan.universalplayer.media.live.PlaybackContext
 import java.util.UUID
 
-class PlaybackTransportSession(
+internal class PlaybackTransportSession(
     private val context: PlaybackContext?,
     private val diagnostics: LivePlaybackDiagnostics,
     private val now: () -> Long = System::currentTimeMillis,

@@ -8,7 +8,7 @@ package biz.alvavan.universalplayer.media.player
 import biz.alvavan.universalplayer.media.design.MediaPlaybackStatus
 
 /** Holds back an error/end terminal while the surface is not active. */
-class PlayerTerminalGate<T> {
+internal class PlayerTerminalGate<T> {
     private var pending: Pair<T, MediaPlaybackStatus>? = null
 
     fun publish(
