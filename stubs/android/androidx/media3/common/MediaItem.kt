@@ -1,6 +1,7 @@
 /*
  * Stand-in for androidx.media3.common.MediaItem and AudioAttributes (Media3, which no registry here
- * serves): built through their Builders, holding what was set.
+ * serves), built through their Builders. The item keeps its URI; the stand-in player has no audio
+ * output, so the attributes keep nothing.
  */
 package androidx.media3.common
 
@@ -14,12 +15,10 @@ class MediaItem private constructor(internal val uri: Uri?) {
     }
 }
 
-class AudioAttributes private constructor(val usage: Int, val contentType: Int) {
+class AudioAttributes private constructor() {
     class Builder {
-        private var usage = 0
-        private var contentType = 0
-        fun setUsage(usage: Int): Builder = apply { this.usage = usage }
-        fun setContentType(contentType: Int): Builder = apply { this.contentType = contentType }
-        fun build(): AudioAttributes = AudioAttributes(usage, contentType)
+        fun setUsage(usage: Int): Builder = this
+        fun setContentType(contentType: Int): Builder = this
+        fun build(): AudioAttributes = AudioAttributes()
     }
 }
