@@ -355,7 +355,7 @@ internal class PocApplication : Application() {
                 } else {
                     // Catch-up responses are capped at 16 * 1024 = 16384 bytes, while the other
                     // HttpsMemberTransport instances here use the default limit.
-                    HttpsMemberTransport(responseLimitBytes = 16 * 1024)
+                    HttpsMemberTransport(maxResponseBytes = 16 * 1024)
                 }
                 val playback = controller.playerStateRequest(principal, request.accessId) { backend ->
                     cancellation.throwIfCancelled()
@@ -376,7 +376,7 @@ internal class PocApplication : Application() {
                 } else {
                     HttpsMemberTransport()
                 }
-                StalkerReplayAuthorization(controller, HttpMemberApi(baseUrl="https://backend.example/cartadmin",packageName="com.example.app",appVersionName="1.0.6",transport=transport)).authorize(accessId,cancellation)
+                StalkerReplayAuthorization(controller, HttpMemberApi(baseUrl="https://backend.example/cartadmin",appPackage="com.example.app",appVersion="1.0.6",deviceName=android.os.Build.MODEL,transport=transport)).authorize(accessId,cancellation)
             },
             guideSample={requestKey,serviceCount->analytics.guideSample(requestKey,serviceCount)},
         ).also { controller -> controller.setSearchProjectionObserver{ generation,capability,fingerprint,result->search.acceptLive(generation,capability,fingerprint,result)} }
@@ -430,17 +430,18 @@ internal class PocApplication : Application() {
         val id = installationId()
         val client = HttpMemberApi(
             baseUrl = "https://backend.example/cartadmin",
-            packageName = "com.example.app",
-            appVersionName = "1.0.6",
+            appPackage = "com.example.app",
+            appVersion = "1.0.6",
+            deviceName = android.os.Build.MODEL,
         )
         SessionController(
-            coordinator = MemberSessionCoordinator(
+            authentication = MemberSessionCoordinator(
                 api = client,
                 store = AndroidKeystoreMemberSessionStore(this, id, "https://backend.example/cartadmin"),
-                installationId = id,
+                installId = id,
             ),
             worker = Executors.newSingleThreadExecutor(),
-            callbacks = Executor { main.post(it) },
+            main = Executor { main.post(it) },
             false,
         ).also { it.restoreSession() }
     }

@@ -9,13 +9,13 @@ import java.net.URL
  */
 class AdultLiveApi(baseUrl: String, private val transport: MemberTransport = HttpsMemberTransport(MAX_PROJECTION_BYTES)) {
     // Seule une base HTTPS avec hôte, sans identifiants, requête ni fragment est acceptée.
-    private val base = baseUrl.trimEnd(*charArrayOf()).also { candidate ->
+    private val base = baseUrl.trimEnd('/').also { candidate ->
         val uri = URI(candidate)
         require(
             uri.scheme == "https" && !uri.host.isNullOrEmpty() && uri.rawUserInfo == null &&
                 uri.rawQuery == null && uri.rawFragment == null &&
                 uri.port in -1..65535 && uri.port != 0 &&
-                Regex("").matches(uri.rawPath ?: "")
+                Regex("(?:/[A-Za-z0-9_-]+)*/?").matches(uri.rawPath ?: "")
         )
     }
 

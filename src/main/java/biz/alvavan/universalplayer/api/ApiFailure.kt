@@ -6,8 +6,8 @@ class ApiFailure private constructor(
     val displayMessage: String,
     val authCode: String? = null
 ) : Exception(displayMessage) {
-    fun isDefinitiveSessionFailure(): Boolean =
-        when (status) {
+    val isDefinitiveSessionFailure: Boolean
+        get() = when (status) {
             401 -> authCode in setOf(
                 "invalid_refresh", "session_revoked", "device_revoked", "session_expired",
                 "account_inactive", "credentials_changed", "refresh_expired"

@@ -7,7 +7,7 @@ import biz.alvavan.universalplayer.session.SessionOperationCancelled
  * Revalide le contexte (compte, principal, accès choisi et configuration média) depuis lequel la
  * lecture catch-up a été autorisée.
  */
-class CatchupPlaybackOwner(
+class CatchupPlaybackOwner internal constructor(
     private val controller: SessionController,
     private val principal: String,
     private val accessId: Long,

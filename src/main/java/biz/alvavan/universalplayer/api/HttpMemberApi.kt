@@ -15,13 +15,13 @@ internal class HttpMemberApi(
     private val base = validateBase(baseUrl)
 
     init {
-        if (!appPackage.matches(Regex("")) || appPackage.length > 120) throw ApiFailure.invalidInput()
+        if (!appPackage.matches(Regex("[A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+")) || appPackage.length > 120) throw ApiFailure.invalidInput()
         if (!validText(appVersion, 40) || !validText(deviceName, 190)) throw ApiFailure.invalidInput()
     }
 
     @Throws(ApiFailure::class, JSONException::class)
     override fun login(identifier: String, password: String, installId: String): MemberSession {
-        val trimmed = identifier.trim(*charArrayOf())
+        val trimmed = identifier.trim()
         if (!(
             validText(trimmed, 190) &&
                 password.isNotEmpty() &&
@@ -80,8 +80,8 @@ internal class HttpMemberApi(
     @Throws(ApiFailure::class)
     private fun validateRefreshCredential(refreshToken: String, recoveryKey: String?) {
         if (!(
-            refreshToken.matches(Regex(""))
-                && (recoveryKey == null || recoveryKey.matches(Regex("")))
+            refreshToken.matches(Regex("mr1_[a-f0-9]{64}"))
+                && (recoveryKey == null || recoveryKey.matches(Regex("[a-f0-9]{64}")))
         )) throw ApiFailure.invalidInput()
     }
 
@@ -103,9 +103,9 @@ internal class HttpMemberApi(
         require(
             uri.scheme == "https" && !uri.host.isNullOrEmpty() && uri.rawUserInfo == null &&
                 uri.rawQuery == null && uri.rawFragment == null && uri.port in -1..65_535 &&
-                uri.port != 0 && uri.rawPath.orEmpty().matches(Regex(""))
+                uri.port != 0 && uri.rawPath.orEmpty().matches(Regex("(?:/[A-Za-z0-9_-]+)*/?"))
         )
-        value.trimEnd(*charArrayOf())
+        value.trimEnd('/')
     } catch (_: Exception) {
         throw ApiFailure.invalidInput()
     }

@@ -59,7 +59,7 @@ object MemberJson {
                     null
                 }
             }.getOrNull()
-            throw ApiFailure.http(response.statusCode, message = message)
+            throw ApiFailure.http(response.statusCode, authCode = message)
         }
         // The size is measured in UTF-8 bytes, not characters, so multibyte text reaches the limit
         // sooner.

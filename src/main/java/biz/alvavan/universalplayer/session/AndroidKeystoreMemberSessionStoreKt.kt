@@ -19,20 +19,20 @@ internal fun androidMemberSessionStore(
         blob = AndroidMemberSessionBlob(directory),
         keys = AndroidMemberSessionKeys(
             alias = "${context.packageName}.member-session.v1",
-            beforeKeyCreation = { assertNoMemberSessionData(directory) },
+            assertNoSessionData = { assertNoMemberSessionData(directory) },
         ),
         installId = installId,
         backendScope = backendScope,
     )
     return CompatibleMemberSessionStore(
-        current = encrypted,
-        local = PrivateMemberSessionStore(
-            blob = AndroidMemberSessionBlob(nonExportableDirectory, excludeFromBackup = true),
+        encrypted = encrypted,
+        privateStore = PrivateMemberSessionStore(
+            blob = AndroidMemberSessionBlob(nonExportableDirectory, privatePermissions = true),
             installId = installId,
             backendScope = backendScope,
         ),
-        currentBackupDataPresent = { memberSessionDataPresent(directory) },
-        legacyLocalDataPresent = { memberSessionDataPresent(nonExportableDirectory) },
+        encryptedDataPresent = { memberSessionDataPresent(directory) },
+        privateDataPresent = { memberSessionDataPresent(nonExportableDirectory) },
     )
 }
 

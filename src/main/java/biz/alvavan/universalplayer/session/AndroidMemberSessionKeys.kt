@@ -100,7 +100,7 @@ class AndroidMemberSessionKeys(
             }, assertNoSessionData)
             // The finally copies the creator's report even when create() throws, so creationReport
             // describes a failed attempt too.
-            try { return creator.create() } finally { report = creator.report }
+            try { return creator.create() } finally { report = creator.getReport() }
         }
     }
 

@@ -26,7 +26,7 @@ class CompatibleMemberSessionStore(
      */
     override fun keyCreationReport(): KeyCreationReport? = synchronized(storageLock) { if (mode == SessionStorageMode.PRIVATE_STORAGE) initial?.keyReport else encrypted.keyCreationReport() }
 
-    override fun read(): StoredMemberCredential = synchronized(storageLock) {
+    override fun read(): StoredMemberCredential? = synchronized(storageLock) {
         if (present(privateDataPresent)) { requireNoEncryptedData(); mode = SessionStorageMode.PRIVATE_STORAGE; return privateStep { privateStore.read() } }
         mode = SessionStorageMode.KEYSTORE; return encrypted.read()
     }

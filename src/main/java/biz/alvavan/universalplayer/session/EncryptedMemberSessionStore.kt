@@ -26,13 +26,13 @@ internal class EncryptedMemberSessionStore(
     private val aad = "universal-player/member-session/v1\u0000$backendScope\u0000$installId"
         .toByteArray(Charsets.UTF_8)
 
-    override fun keyCreationReport(): KeyCreationReport = keys.creationReport()
+    override fun keyCreationReport(): KeyCreationReport? = keys.creationReport()
 
     // Blob layout: version byte, IV, then ciphertext with the GCM tag.
     @Synchronized
     override fun read(): StoredMemberCredential? = safe {
         val loggedOut = try {
-            blob.isLoggedOut
+            blob.isLoggedOut()
         } catch (cancelled: SessionOperationCancelled) {
             throw cancelled
         } catch (storage: SessionStorageFailure) {
@@ -124,7 +124,7 @@ internal class EncryptedMemberSessionStore(
         safe {
             MemberCredentialCodec.validate(value)
             val wasLoggedOut = try {
-                blob.isLoggedOut
+                blob.isLoggedOut()
             } catch (cancelled: SessionOperationCancelled) {
                 throw cancelled
             } catch (storage: SessionStorageFailure) {
@@ -253,7 +253,7 @@ internal class EncryptedMemberSessionStore(
     @Synchronized
     override fun clear() {
         // The marker counts as written only if reading it back reports logged out.
-        val markerWritten = attempt { blob.markLoggedOut(); check(blob.isLoggedOut) }
+        val markerWritten = attempt { blob.markLoggedOut(); check(blob.isLoggedOut()) }
         val keysDeleted = attempt { keys.delete() }
         val blobDeleted = attempt { blob.delete() }
         if (!markerWritten && !blobDeleted || !keysDeleted && !blobDeleted) {

@@ -6,7 +6,7 @@ package biz.alvavan.universalplayer.session
 
 import javax.crypto.SecretKey
 
-internal interface SessionKeyCreationBackend {
+interface SessionKeyCreationBackend {
     fun aliasPresent(): Boolean
 
     fun generatorOpen()
@@ -19,7 +19,7 @@ internal interface SessionKeyCreationBackend {
 
     fun importKey(guard: () -> Unit)
 
-    fun existing(): SecretKey
+    fun existing(): SecretKey?
 
     fun verify(key: SecretKey)
 }

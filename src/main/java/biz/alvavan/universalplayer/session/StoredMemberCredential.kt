@@ -3,7 +3,7 @@
  */
 package biz.alvavan.universalplayer.session
 
-internal class StoredMemberCredential(
+class StoredMemberCredential(
     internal val refreshToken: String,
     internal val pendingRecoveryKey: String? = null
 ) {
