@@ -14,7 +14,7 @@ import java.util.Base64
 internal class XtreamProvider(private val catalogue: Catalogue, private val backend: MemberBackend) {
     fun handle(call: Call) {
         if (call.path == "/player_api.php") return api(call)
-        val parts = call.path.split('/').drop(1)
+        val parts = call.path.split('/').drop(1).map { java.net.URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
         val kind = parts.firstOrNull()
         val expected = if (kind == "timeshift") 6 else 4
         if (kind !in setOf("live", "movie", "series", "timeshift") || parts.size != expected) return call.text(404, "not found")
