@@ -773,7 +773,7 @@ class AndroidEpgStore(
             "SELECT updated_ms FROM epg_catalogue_sync WHERE access_id=? AND protocol=? AND kind=0 AND category_id=''",
             args(scope),
         ).use { if (it.moveToFirst()) it.getLong(0) else null }
-        return StoredCatalogue(categories = categories, lastCategorySync = syncedAt)
+        return StoredCatalogue(categories = categories, categoriesUpdatedAtMillis = syncedAt)
     }
 
     @Synchronized
@@ -845,8 +845,8 @@ class AndroidEpgStore(
         return StoredCatalogue(
             categories = categories,
             channels = cachedChannels.filter { it.categoryId !in incomplete },
-            lastCategorySync = categorySync,
-            lastChannelSyncByCategory = channelSync,
+            categoriesUpdatedAtMillis = categorySync,
+            channelUpdatedAtMillis = channelSync,
         )
     }
 
@@ -909,8 +909,8 @@ class AndroidEpgStore(
         return StoredCatalogue(
             categories = listOf(category),
             channels = channels,
-            lastCategorySync = stamps.first,
-            lastChannelSyncByCategory = if (!overflowed) stamps.second?.let { mapOf(categoryId to it) }.orEmpty() else emptyMap(),
+            categoriesUpdatedAtMillis = stamps.first,
+            channelUpdatedAtMillis = if (!overflowed) stamps.second?.let { mapOf(categoryId to it) }.orEmpty() else emptyMap(),
         )
     }
 

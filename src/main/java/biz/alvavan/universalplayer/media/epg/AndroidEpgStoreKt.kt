@@ -10,26 +10,26 @@ package biz.alvavan.universalplayer.media.epg
 import android.database.Cursor
 import java.time.Instant
 
-private fun Cursor.nullableText(index: Int): String? =
+internal fun Cursor.nullableText(index: Int): String? =
     if (isNull(index)) null else getString(index)
 
 /**
  * Only 1 reads as true here, whereas the sync flag accepts any non-zero value.
  */
-private fun Cursor.nullableBoolean(index: Int): Boolean? =
+internal fun Cursor.nullableBoolean(index: Int): Boolean? =
     if (isNull(index)) null else getInt(index) == 1
 
-private fun Cursor.nullableInt(index: Int): Int? =
+internal fun Cursor.nullableInt(index: Int): Int? =
     if (isNull(index)) null else getInt(index)
 
-private fun Cursor.nullableLong(index: Int): Long? =
+internal fun Cursor.nullableLong(index: Int): Long? =
     if (isNull(index)) null else getLong(index)
 
-private fun Cursor.nullableInstant(index: Int): Instant? =
+internal fun Cursor.nullableInstant(index: Int): Instant? =
     if (isNull(index)) null else Instant.ofEpochMilli(getLong(index))
 
 /** Reads the eight sync-state columns starting at [offset]. */
-private fun Cursor.sync(offset: Int): EpgSyncState =
+internal fun Cursor.sync(offset: Int): EpgSyncState =
     EpgSyncState(
         nullableLong(offset),
         nullableInstant(offset + 1),

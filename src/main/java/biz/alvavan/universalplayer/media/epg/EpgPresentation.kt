@@ -124,8 +124,8 @@ internal object EpgPresentation {
                 val end = minOf(event.endInstant, window.end)
                 EpgPlacement(
                     event = event,
-                    startFraction = Duration.between(window.start, start).seconds / windowSeconds,
-                    spanFraction = Duration.between(start, end).seconds / windowSeconds,
+                    leftFraction = Duration.between(window.start, start).seconds / windowSeconds,
+                    widthFraction = Duration.between(start, end).seconds / windowSeconds,
                 )
             }
             .toList()

@@ -104,7 +104,7 @@ object EpgRetention {
             .coerceAtMost(900_000L)
         return (previous ?: EpgSyncState()).copy(
             failureCount = failures,
-            nextRetryAtMillis = now.toEpochMilli() + backoff,
+            retryAfterMillis = now.toEpochMilli() + backoff,
         )
     }
 
@@ -112,9 +112,9 @@ object EpgRetention {
         // Builds a new state, not a copy, so the failure fields take their constructor defaults;
         // coverage is null when events is empty.
         return EpgSyncState(
-            lastSuccessAtMillis = now.toEpochMilli(),
-            coveredStart = events.minOfOrNull { it.startInstant },
-            coveredEnd = events.maxOfOrNull { it.endInstant },
+            fetchedAtMillis = now.toEpochMilli(),
+            coverageStart = events.minOfOrNull { it.startInstant },
+            coverageEnd = events.maxOfOrNull { it.endInstant },
         )
     }
 

@@ -16,8 +16,8 @@ import org.json.JSONException
 
 internal interface EpgStore {
     fun syncStates(scope: EpgScope): Map<String, EpgSyncState>
-    fun syncState(scope: EpgScope, channelId: String): EpgSyncState
-    fun sourceStamp(scope: EpgScope): EpgSourceStamp
+    fun syncState(scope: EpgScope, channelId: String): EpgSyncState?
+    fun sourceStamp(scope: EpgScope): EpgSourceStamp?
     fun saveChannel(
         scope: EpgScope,
         channelId: String,
@@ -55,11 +55,11 @@ internal interface EpgStore {
     fun incompleteHistory(scope: EpgScope): Map<String, LocalDate> = emptyMap()
     fun recordFailure(
         scope: EpgScope,
-        channelId: String,
+        channelId: String?,
         now: Instant,
         expectedSource: EpgSourceStamp? = null,
     ): Boolean
-    fun snapshotState(scope: EpgScope): EpgSyncState
+    fun snapshotState(scope: EpgScope): EpgSyncState?
     fun read(scope: EpgScope, channelIds: List<String>, window: EpgWindow): Map<String, StoredEpg>
     fun cleanup(now: Instant)
     fun saveCategories(scope: EpgScope, categories: List<LiveCategory>, nowMillis: Long)

@@ -9,7 +9,7 @@ package biz.alvavan.universalplayer.media.epg
 import biz.alvavan.universalplayer.api.MediaProtocol
 import java.time.Instant
 
-internal data class EpgSyncState(
+data class EpgSyncState(
     val fetchedAtMillis: Long? = null,
     val coverageStart: Instant? = null,
     val coverageEnd: Instant? = null,

@@ -75,7 +75,7 @@ internal class MemoryEpgStore : EpgStore {
         val next = EpgSourceStamp(source, previous?.generation ?: 1L)
         // The same source string returns the current stamp unchanged, without clearing or bumping
         // the generation.
-        if (previous?.source == source) return EpgSourcePreparation(previous, cleared = false)
+        if (previous?.source == source) return EpgSourcePreparation(previous, changed = false)
         // A changed source clears an existing scope. On first preparation there is nothing to
         // clear, yet a Stalker scope whose source differs from that fixed string still reports
         // cleared as true.
@@ -138,7 +138,7 @@ internal class MemoryEpgStore : EpgStore {
         if (!acceptsSource(scope, expectedSource)) return false
         val bounded = EpgRetention.normalize(
             channelId = channelId,
-            raw = events,
+            events = events,
             now = now,
             pastSeconds = pastRetention[scope] ?: 432_000L,
         )
@@ -164,7 +164,7 @@ internal class MemoryEpgStore : EpgStore {
         val bounded = events.mapValues {
             EpgRetention.normalize(
                 channelId = it.key,
-                raw = it.value,
+                events = it.value,
                 now = now,
                 pastSeconds = pastRetention[scope] ?: 432_000L,
             )

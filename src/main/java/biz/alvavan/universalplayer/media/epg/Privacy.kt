@@ -16,7 +16,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class Privacy(private val secrets: List<String>) {
+internal class Privacy(private val secrets: List<String>) {
     // Instants parsed from the secrets themselves.
     private val secretInstants = secrets.mapNotNull { rawTime(it)?.second }.toSet()
 
@@ -63,9 +63,9 @@ private class Privacy(private val secrets: List<String>) {
         // Null, booleans, objects, arrays and anything else get "unsupported" with no value.
         if (value !is String && value !is Number) {
             return TimeValue(
-                observedType = observedType,
-                category = "unsupported",
-                normalizedValue =
+                jsonType = observedType,
+                kind = "unsupported",
+                raw =
                     null,
             )
         }
@@ -75,9 +75,9 @@ private class Privacy(private val secrets: List<String>) {
         // ignoring case.
         if (text.length > 48 || contains(text)) {
             return TimeValue(
-                observedType = observedType,
-                category = "withheld",
-                normalizedValue =
+                jsonType = observedType,
+                kind = "withheld",
+                raw =
                     null,
             )
         }
@@ -87,9 +87,9 @@ private class Privacy(private val secrets: List<String>) {
         val parsed =
             rawTime(text)
                 ?: return TimeValue(
-                    observedType = observedType,
-                    category = "unrecognized",
-                    normalizedValue =
+                    jsonType = observedType,
+                    kind = "unrecognized",
+                    raw =
                         null,
                 )
         val parsedInstant = parsed.second
@@ -97,17 +97,17 @@ private class Privacy(private val secrets: List<String>) {
         // itself did not contain it. It runs only when parsing produced an instant.
         if (parsedInstant != null && blocks(parsedInstant)) {
             return TimeValue(
-                observedType = observedType,
-                category = "withheld",
-                normalizedValue =
+                jsonType = observedType,
+                kind = "withheld",
+                raw =
                     null,
             )
         }
         return TimeValue(
-            observedType = observedType,
-            category = parsed.first,
-            normalizedValue = text,
-            localValue =
+            jsonType = observedType,
+            kind = parsed.first,
+            raw = text,
+            local =
                 if (parsed.first == "datetime_without_timezone") {
                     // For a time without a timezone, the space between the date and the time
                     // becomes 'T'.

@@ -60,7 +60,7 @@ internal class SafeEpgDiagnostics(
         sink = sink,
         reference = ::reference,
         isTarget = { input -> isHistoryTarget(input.scope, input.channel, input.date) },
-        isWithheldTimestamp = { instant -> withholdAllTimes || instant in withheldTimes },
+        withheldTime = { instant -> withholdAllTimes || instant in withheldTimes },
     )
 
     @Synchronized

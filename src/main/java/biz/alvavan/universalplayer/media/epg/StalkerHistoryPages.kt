@@ -67,7 +67,7 @@ object StalkerHistoryPages {
         // and paging continues, and 5 more reach 25 and finish. Four items instead would leave 24
         // with a short page, so the page is rejected.
         if (observed>totalItems || data.length()==0 && observed<totalItems || data.length()<pageItems && observed<totalItems) {
-            cancellation.epgTrace?.let { inspectIncompleteHistory(it,channelId,date,cursor,totalItems,pageItems,data,
+            cancellation.epgTrace?.let { it.inspectIncompleteHistory(channelId,date,cursor,totalItems,pageItems,data,
                 fingerprint,secrets) }
             reject("incomplete_page")
         }

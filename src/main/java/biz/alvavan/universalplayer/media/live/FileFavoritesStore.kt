@@ -16,7 +16,7 @@ import java.util.Locale
 import org.json.JSONArray
 
 class FileFavoritesStore(private val directory: File) : FavoritesStore {
-    @Synchronized override fun load(accessId: Long, protocol: MediaProtocol): Set<String> = try {
+    @Synchronized override fun load(accessId: Long, protocol: MediaProtocol): Set<String> { return try {
         val file = file(accessId, protocol)
         // The size is checked before reading, so a huge file is never pulled into memory.
         if (!file.isFile || file.length() > MAX_FILE_BYTES) return emptySet()
@@ -29,7 +29,7 @@ class FileFavoritesStore(private val directory: File) : FavoritesStore {
         // This also catches the require in file(), so a non-positive accessId loads as an empty
         // set.
         emptySet()
-    }
+    } }
 
     @Synchronized @Throws(IOException::class) override fun save(accessId: Long, protocol: MediaProtocol, channelIds: Set<String>) {
         val target = file(accessId, protocol); if (!directory.isDirectory && !directory.mkdirs()) return

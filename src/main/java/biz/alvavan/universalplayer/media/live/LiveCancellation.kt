@@ -18,7 +18,7 @@ class LiveCancellation {
     @Volatile
     internal var epgRequestTimeProvenance: String? = null
 
-    var epgTrace: EpgTraceContext? = null
+    internal var epgTrace: EpgTraceContext? = null
 
     fun cancel() {
         // Actions are copied and cleared under the lock but run outside it, so an action may take

@@ -5,7 +5,7 @@ package biz.alvavan.universalplayer.media.live
 
 import biz.alvavan.universalplayer.media.design.MediaPlaybackStatus
 
-object LiveRecoveryPolicy {
+internal object LiveRecoveryPolicy {
     const val STABLE_PLAYBACK_MS: Long = 120_000
     private val delays = longArrayOf(0, 1_000, 2_000)
 

@@ -89,7 +89,7 @@ class XtreamLiveAdapter(
                 category.id,
                 number = number,
                 artworkKey = searchArtwork.observe(id, category.id, row),
-                catchupSupported = catchup.first,
+                hasCatchup = catchup.first,
                 catchupDays = catchup.second,
                 catchupExpiresAtEpochSeconds = catchup.third
             )
@@ -115,7 +115,7 @@ class XtreamLiveAdapter(
         val observed = synchronized(catalogueLock) { observedChannels[channel.categoryId to channel.id] } ?: fail()
         if (!sameChannel(observed, channel) || id(channel.id) == null) fail()
         PlaybackSource(
-            "${config.baseUrl.trimEnd(*charArrayOf())}/live/${encode(config.username)}/${encode(config.password)}/${channel.id}"
+            "${config.baseUrl.trimEnd(*charArrayOf('/'))}/live/${encode(config.username)}/${encode(config.password)}/${channel.id}"
         )
     }
 
@@ -133,8 +133,8 @@ class XtreamLiveAdapter(
             val end = window.end.epochSecond
             // Fenêtre historique MTB limitée à seize jours.
             if (start <= 0L || end <= start || end - start > 16L * 86_400L) throw LiveFailure(LiveError.LIMIT)
-            parameters[""] = start.toString()
-            parameters[""] = end.toString()
+            parameters["start"] = start.toString()
+            parameters["end"] = end.toString()
         }
         val payload = requestPayload("get_simple_data_table", parameters, cancellation)
         EpgParsers.xtream(
@@ -158,7 +158,7 @@ class XtreamLiveAdapter(
             "action" to action
         )
         query.putAll(parameters)
-        val url = "${config.baseUrl.trimEnd(*charArrayOf())}/player_api.php?${query.entries.joinToString("&") {
+        val url = "${config.baseUrl.trimEnd(*charArrayOf('/'))}/player_api.php?${query.entries.joinToString("&") {
             "${encode(it.key)}=${encode(it.value)}"
         }}"
         val response = http.execute(url, mapOf("Accept" to "application/json"), cancellation)
@@ -195,7 +195,7 @@ class XtreamLiveAdapter(
     override fun searchArtworkKey(channelId: String, categoryId: String): String? =
         searchArtwork.key(channelId, categoryId)
 
-    override fun captureSearchArtwork(key: String): LibraryPrivateIdentity =
+    override fun captureSearchArtwork(key: String): LibraryPrivateIdentity? =
         searchArtwork.capture(key)
 
     override fun loadSearchArtwork(
@@ -250,7 +250,7 @@ class XtreamLiveAdapter(
                 categoryId,
                 number = number,
                 artworkKey = searchArtwork.observe(channelId, categoryId, row),
-                catchupSupported = catchup.first,
+                hasCatchup = catchup.first,
                 catchupDays = catchup.second,
                 catchupExpiresAtEpochSeconds = catchup.third
             )
@@ -276,10 +276,10 @@ class XtreamLiveAdapter(
         if (address.scheme !in listOf("http", "https") || address.host.isNullOrEmpty() || address.userInfo != null) fail()
         if (address.rawQuery != null || address.rawFragment != null || (address.port !in -1..65535) || address.port == 0) fail()
         val path = address.path.orEmpty()
-        if (path.split(*charArrayOf()).any { it == "." || it == ".." }) fail()
+        if (path.split(*charArrayOf('/')).any { it == "." || it == ".." }) fail()
         if (path.any { it <= ' ' || it == '\\' }) fail()
         if (
-            Regex("", RegexOption.IGNORE_CASE)
+            Regex("%(?:2f|5c|00)", RegexOption.IGNORE_CASE)
                 .containsMatchIn(address.rawPath ?: "")
         ) {
             fail()
@@ -297,12 +297,12 @@ class XtreamLiveAdapter(
     private fun label(value: Any?): String {
         val raw = value as? String ?: fail()
         if (raw.length > 4096) fail()
-        val compact = raw.replace(Regex(""), " ").trim()
+        val compact = raw.replace(Regex("[\\s\\p{Cc}\\p{Cf}]+"), " ").trim()
         if (compact.isEmpty()) fail()
         val secrets = credentials?.let { listOf(it.username, it.password) } ?: emptyList()
         // Coupe à 256 points de code sans scinder une paire de substitution.
         val clipped = compact.substring(0, compact.offsetByCodePoints(0, minOf(compact.codePointCount(0, compact.length), 256)))
-        if (compact.contains(Regex(""))) {
+        if (compact.contains(Regex("(?i)(?:[a-z][a-z0-9+.-]*://)|(?:[0-9a-f]{2}:){5}[0-9a-f]{2}|(?:authorization|password|token)\\s*[=:]|\\b[A-Z0-9._%+\\-]+@[A-Z0-9.\\-]+\\.[A-Z]{2,}\\b"))) {
             return "Nom indisponible"
         }
         if (secrets.any {
@@ -332,7 +332,7 @@ class XtreamLiveAdapter(
                 character == '[' || character == '{' -> depth++
                 character == ']' || character == '}' -> depth--
             }
-            if (!inString && character in "") if (++values > 200_000) throw LiveFailure(LiveError.LIMIT)
+            if (!inString && character in "[{") if (++values > 200_000) throw LiveFailure(LiveError.LIMIT)
             if (depth > 32) throw LiveFailure(LiveError.LIMIT)
         }
     }
@@ -365,7 +365,7 @@ class XtreamLiveAdapter(
         val days = when (daysValue) {
             is Int -> daysValue
             is Long -> daysValue.takeIf { it in 1..365 }?.toInt()
-            is String -> daysValue.takeIf { it.matches(Regex("")) }?.toIntOrNull()
+            is String -> daysValue.takeIf { it.matches(Regex("[0-9]{1,3}")) }?.toIntOrNull()
             else -> null
         }?.takeIf { it in 1..365 } ?: return Triple(null, null, null)
 
