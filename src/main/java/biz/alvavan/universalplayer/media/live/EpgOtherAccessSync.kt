@@ -292,7 +292,7 @@ internal class EpgOtherAccessSync(
         val channels = catalogue.channels.filter { it.categoryId == category.id }
         if (channels.isEmpty()) return true
         val now = clock.instant()
-        // Anchored accesses check against the full retention window and pass `complete = true`.
+        // Anchored accesses check against the full retention window and pass `requireRequestedWindow = true`.
         // All others use the coordinator's current window.
         val anchored = run.plan.media.serviceKey == "mtb_ultimate" &&
             run.scope.protocol == MediaProtocol.XTREAM
@@ -305,7 +305,7 @@ internal class EpgOtherAccessSync(
             val state: EpgSyncState? = run.states[channel.id]
             // A channel with no stored state gives null here, which is not false, so it makes the
             // category stale.
-            state?.due(window, now, run.plan.media.protocol, complete = anchored) == false
+            state?.due(window, now, run.plan.media.protocol, requireRequestedWindow = anchored) == false
         }
     }
 
@@ -366,7 +366,7 @@ internal class EpgOtherAccessSync(
                                 diagnostics.emit(
                                     run.scope,
                                     "demand",
-                                    metadata = mapOf(
+                                    fields = mapOf(
                                         "component" to "other_access",
                                         "reason" to "catalogue_observed",
                                         "channels_count" to channels.size,
@@ -404,20 +404,20 @@ internal class EpgOtherAccessSync(
                                     accessId = run.scope.accessId,
                                     protocol = run.scope.protocol,
                                     adapter = adapter,
-                                    epgWorker = epgWorker,
+                                    worker = epgWorker,
                                     main = main,
                                     clock = clock,
                                     store = store,
                                     ioWorker = ioWorker,
                                     diagnostics = diagnostics,
-                                    anchorEligible = anchored,
-                                    onChanged = { advanceWhenIdle(run) }
+                                    mtbFullGuide = anchored,
+                                    changed = { advanceWhenIdle(run) }
                                 ).also { run.coordinator = it }
                                 // Set before the catalogue is assigned, so that `advanceWhenIdle`,
-                                // whether called here or from `onChanged`, knows this category is
+                                // whether called here or from `changed`, knows this category is
                                 // waiting.
                                 run.waitingForEpg = true
-                                coordinator.catalogue = channels
+                                coordinator.setCatalogue(channels)
                                 advanceWhenIdle(run)
                             }
                         }.onFailure { finish(run, true) }
@@ -473,7 +473,7 @@ internal class EpgOtherAccessSync(
         if (diagnostics.enabled) diagnostics.emit(
             run.scope,
             "finish",
-            metadata = mapOf(
+            fields = mapOf(
                 "component" to "other_access",
                 "success" to !failed,
                 "reason" to if (failed) "sync_failed" else "completed"
@@ -538,7 +538,7 @@ internal class EpgOtherAccessSync(
         traceGates[media.accessId] = metadata
         // Keeps at most 32 traced accesses and removes the oldest first.
         while (traceGates.size > MAX_REMEMBERED_ACCESSES) traceGates.remove(traceGates.keys.first())
-        diagnostics.emit(EpgScope(media.accessId, media.protocol), "gate", metadata = metadata)
+        diagnostics.emit(EpgScope(media.accessId, media.protocol), "gate", fields = metadata)
     }
 
     /**
