@@ -80,11 +80,18 @@ object EpgParsers {
         end: Instant?,
         archive: Boolean?,
     ): EpgEvent? {
-        val name = title?.replace(Regex("[\\s\\p{Cc}]+"), " ")?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+        // Texts are clipped to what EpgRetention.normalize accepts (1,024 and 8,192 characters).
+        val name = title?.replace(Regex("[\\s\\p{Cc}]+"), " ")?.trim()?.take(1_024)?.takeIf { it.isNotEmpty() } ?: return null
         if (start == null || end == null || end <= start || start >= window.end || end <= window.start) return null
-        val text = description?.trim().orEmpty()
+        val text = description?.trim().orEmpty().take(8_192)
         val values = row.keys().asSequence().mapNotNull { row.opt(it)?.toString() } + sequenceOf(name, text)
-        if (secrets.any { secret -> secret.isNotBlank() && values.any { it.contains(secret, ignoreCase = true) } }) return null
+        // Like XtreamLiveAdapter's labels, a secret under six characters must match a whole value.
+        if (secrets.any { secret ->
+                secret.isNotBlank() && values.any {
+                    if (secret.length < 6) it.equals(secret, ignoreCase = true) else it.contains(secret, ignoreCase = true)
+                }
+            }
+        ) return null
         return EpgEvent(id, channelId, name, text, start, end, archive)
     }
 
