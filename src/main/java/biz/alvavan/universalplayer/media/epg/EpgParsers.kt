@@ -84,7 +84,7 @@ object EpgParsers {
         val name = title?.replace(Regex("[\\s\\p{Cc}]+"), " ")?.trim()?.take(1_024)?.takeIf { it.isNotEmpty() } ?: return null
         if (start == null || end == null || end <= start || start >= window.end || end <= window.start) return null
         val text = description?.trim().orEmpty().take(8_192)
-        val values = row.keys().asSequence().mapNotNull { row.opt(it)?.toString() } + sequenceOf(name, text)
+        val values = row.keys().asSequence().mapNotNull { row.opt(it)?.toString() }.toList() + listOf(name, text)
         // Like XtreamLiveAdapter's labels, a secret under six characters must match a whole value.
         if (secrets.any { secret ->
                 secret.isNotBlank() && values.any {

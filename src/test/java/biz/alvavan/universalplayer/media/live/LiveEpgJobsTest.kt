@@ -5,8 +5,10 @@ import biz.alvavan.universalplayer.api.Capabilities
 import biz.alvavan.universalplayer.api.MediaConfigSummary
 import biz.alvavan.universalplayer.api.MediaProtocol
 import biz.alvavan.universalplayer.media.epg.AndroidEpgStore
+import biz.alvavan.universalplayer.media.epg.EpgDiagnostics
 import biz.alvavan.universalplayer.media.epg.EpgEvent
 import biz.alvavan.universalplayer.media.epg.EpgPresentation
+import biz.alvavan.universalplayer.media.epg.EpgScope
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -23,7 +25,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -272,12 +273,22 @@ class LiveEpgJobsTest {
                 }
             }
         }
-        val coordinator = coordinator(adapter, store)
+        val commits = CopyOnWriteArrayList<Any?>()
+        val diagnostics = object : EpgDiagnostics {
+            override val enabled = true
+            override fun nextAttemptId() = commits.size + 1L
+            override fun emit(scope: EpgScope, stage: String, channelId: String?, attemptId: Long?, fields: Map<String, Any?>) {
+                if (stage == "db_commit") commits += fields["success"]
+            }
+        }
+        val coordinator = EpgCoordinator(
+            7, MediaProtocol.XTREAM, adapter, worker, main, clock, store, io, diagnostics, changed = {},
+        )
         coordinator.setCatalogue(channels)
         coordinator.setChannels(channels, focusedChannelId = "11")
         until { coordinator.state("11").status == ChannelEpgStatus.READY && guideCalls() == 2 }
         assertEquals(listOf("Matin", "Fresh", "Météo"), coordinator.state("11").events.map { it.title })
-        assertFalse(coordinator.state("11").events.any { it.title == "Stale" })
+        assertEquals(listOf<Any?>(true), commits)
         coordinator.close()
     }
 }
