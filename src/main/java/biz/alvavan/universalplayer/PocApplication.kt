@@ -245,12 +245,12 @@ internal class PocApplication : Application() {
     val library by lazy {
         val main = Handler(Looper.getMainLooper())
         LibraryController(
-            catalogueWorker = Executors.newSingleThreadExecutor { runnable ->
+            worker = Executors.newSingleThreadExecutor { runnable ->
                 Thread({ Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND); runnable.run() }, "library-catalogue")
             },
-            callbacks = Executor { main.post(it) },
+            main = Executor { main.post(it) },
             store = AndroidLibraryCatalogueStore(this, timing = {}),
-            storeWorker = Executors.newSingleThreadExecutor(),
+            io = Executors.newSingleThreadExecutor(),
             // Two artwork threads behind a bounded queue; work beyond its
             // capacity is rejected.
             artworkWorker = ThreadPoolExecutor(
@@ -262,20 +262,20 @@ internal class PocApplication : Application() {
                 { Thread(it, "library-artwork") },
                 ThreadPoolExecutor.AbortPolicy(),
             ),
-            syncScheduler = LibrarySyncScheduler { main.post { it() } },
-            diagnostics = LibraryRuntimeDiagnostics(false) { Log.i("UniversalLibrary", it) },
+            scheduler = LibrarySyncScheduler { main.post { it() } },
+            runtime = LibraryRuntimeDiagnostics(false) { Log.i("UniversalLibrary", it) },
             invalidateArtwork = LibraryArtworkView.Companion::invalidateMemory,
-            clearArtworkDisk = { LibraryArtworkView.clearDisk(this) },
-            artworkDiskBytes = { LibraryArtworkView.diskBytes(this) },
-            artworkCleanupWorker = Executors.newSingleThreadExecutor { Thread(it, "library-persistence") },
-            syncMetrics = {},
-            parental = parental,
-            parentalScope = {
+            clearArtwork = { LibraryArtworkView.clearDisk(this) },
+            artworkBytes = { LibraryArtworkView.diskBytes(this) },
+            persistence = Executors.newSingleThreadExecutor { Thread(it, "library-persistence") },
+            diagnostics = {},
+            parentalControl = parental,
+            parentalScopeKey = {
                 val principal = controller.playerStatePrincipal()
                 val media = if (principal != null) controller.state.media else null
                 media?.let { ParentalScope.from(it, principal ?: return@let null).key }
             },
-            parentalContext = {
+            parentalAccountSession = {
                 controller.playerStatePrincipal()?.let { ParentalAccountSession(it, controller.accountEpoch()) }
             },
         )

@@ -10,7 +10,7 @@ import biz.alvavan.universalplayer.media.live.LiveCancellation
 import biz.alvavan.universalplayer.media.live.LiveFailure
 import biz.alvavan.universalplayer.media.live.PlaybackSource
 
-internal interface LibraryAdapter {
+interface LibraryAdapter {
     fun loadCategories(kind: LibraryKind, cancellation: LiveCancellation): List<LibraryCategory>
     @Throws(LiveFailure::class)
     fun loadPage(category: LibraryCategory, page: Int, cancellation: LiveCancellation): LibraryPage

@@ -5,6 +5,6 @@ package biz.alvavan.universalplayer.media.library
 
 import biz.alvavan.universalplayer.media.live.LiveCancellation
 
-interface LibraryArtworkHttp {
+fun interface LibraryArtworkHttp {
     fun fetch(url: String, cancellation: LiveCancellation): ByteArray?
 }

@@ -6,7 +6,7 @@
  */
 package biz.alvavan.universalplayer.media.library
 
-class LibraryArtworkLoadState {
+internal class LibraryArtworkLoadState {
     private var active: LibraryArtworkRequest? = null
     private var attempts = 0
     private var loaded = false

@@ -4,6 +4,6 @@
  */
 package biz.alvavan.universalplayer.media.library
 
-internal interface LibraryArtworkTask {
+internal fun interface LibraryArtworkTask {
     fun cancel()
 }

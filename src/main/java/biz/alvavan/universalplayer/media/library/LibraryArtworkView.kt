@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Poster view that loads artwork through a memory cache, a disk cache and the controller or search gateway,
  * retrying failed loads. Memory is capped by allocated bitmap bytes.
  */
-class LibraryArtworkView : ImageView {
+internal class LibraryArtworkView : ImageView {
     private var controller: LibraryController? = null
     private var key: String? = null
     private var namespace: String? = null

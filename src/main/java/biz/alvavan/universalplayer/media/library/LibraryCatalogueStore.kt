@@ -25,7 +25,7 @@ interface LibraryCatalogueStore : AutoCloseable {
      * Tells whether a given source still counts as current for the store.
      */
     fun isCurrent(source: LibrarySource): Boolean
-    fun syncState(source: LibrarySource, category: LibraryCategory): LibrarySyncState
+    fun syncState(source: LibrarySource, category: LibraryCategory): LibrarySyncState?
     /**
      * The resume flag defaults to true, and the caller supplies the time as nowMillis.
      */
@@ -49,7 +49,7 @@ interface LibraryCatalogueStore : AutoCloseable {
         nowMillis: Long
     ): Boolean
     /**
-     * A null categoryId is the default here and is also accepted by window, item and positionOf.
+     * A null categoryId is the default here and counts the items of every category.
      */
     fun count(source: LibrarySource, kind: LibraryKind, categoryId: String? = null): Int
     /**
@@ -58,12 +58,12 @@ interface LibraryCatalogueStore : AutoCloseable {
     fun window(
         source: LibrarySource,
         kind: LibraryKind,
-        categoryId: String?,
+        categoryId: String,
         offset: Int = 0,
         limit: Int = 100
     ): LibraryWindow
-    fun item(source: LibrarySource, kind: LibraryKind, categoryId: String?, itemId: String): LibraryItem?
-    fun positionOf(source: LibrarySource, kind: LibraryKind, categoryId: String?, itemId: String): Int?
+    fun item(source: LibrarySource, kind: LibraryKind, categoryId: String, itemId: String): LibraryItem?
+    fun positionOf(source: LibrarySource, kind: LibraryKind, categoryId: String, itemId: String): Int?
     fun commitPage(
         token: LibrarySyncToken,
         expectedPage: Int,
@@ -101,7 +101,7 @@ interface LibraryCatalogueStore : AutoCloseable {
         privateRecords: Map<LibraryPrivateRecordKey, LibraryPrivateIdentity> = emptyMap(),
         nowMillis: Long
     ): Boolean
-    fun seasons(source: LibrarySource, series: LibraryItem): List<LibrarySeason>
+    fun seasons(source: LibrarySource, series: LibraryItem): List<LibrarySeason>?
     fun saveSeasons(
         source: LibrarySource,
         series: LibraryItem,
@@ -109,7 +109,7 @@ interface LibraryCatalogueStore : AutoCloseable {
         privateRecords: Map<LibraryPrivateRecordKey, LibraryPrivateIdentity> = emptyMap(),
         nowMillis: Long
     ): Boolean
-    fun episodes(source: LibrarySource, series: LibraryItem, season: LibrarySeason): List<LibraryEpisode>
+    fun episodes(source: LibrarySource, series: LibraryItem, season: LibrarySeason): List<LibraryEpisode>?
     fun saveEpisodes(
         source: LibrarySource,
         series: LibraryItem,

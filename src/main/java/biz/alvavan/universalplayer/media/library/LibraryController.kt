@@ -301,7 +301,7 @@ internal class LibraryController(
     // Combines the source's access id, protocol, fingerprint and epoch, so artwork caches keyed by
     // it separate accesses and source generations. It yields an empty namespace when no source is
     // open.
-    fun getArtworkNamespace(): String {
+    val artworkNamespace: String get() {
         val current = source
         return current?.let { "${it.accessId}:${it.protocol}:${it.fingerprint}:${it.epoch}" } ?: ""
     }
@@ -902,7 +902,7 @@ internal class LibraryController(
             // Failure to persist the item's private records is ignored, so playback still
             // proceeds.
             runCatching { cache.store.savePrivateBatch(cache.source, cache.itemRecords(listOf(media))) }
-            PlaybackSource(resolved.uri, resolved.context, resolved.owner, AnalyticsContent(cache.source.accessId, cache.source.protocol.name.lowercase(Locale.ROOT), "movie", media.id, name = media.name))
+            PlaybackSource(resolved.uri, resolved.context, resolved.owner, AnalyticsContent(cache.source.accessId, cache.source.protocol.name.lowercase(Locale.ROOT), "movie", media.id, title = media.name))
         }
     }
 
@@ -920,7 +920,7 @@ internal class LibraryController(
                 it.id == episode.id
             } ?: throw LibraryStorageFailure()
             val resolved = cache.adapter.resolvePlayback(stableEpisode, token)
-            PlaybackSource(resolved.uri, resolved.context, resolved.owner, AnalyticsContent(cache.source.accessId, cache.source.protocol.name.lowercase(Locale.ROOT), "episode", stableEpisode.id, seriesCatalogId = stableItem.id, name = stableEpisode.name))
+            PlaybackSource(resolved.uri, resolved.context, resolved.owner, AnalyticsContent(cache.source.accessId, cache.source.protocol.name.lowercase(Locale.ROOT), "episode", stableEpisode.id, seriesRef = stableItem.id, title = stableEpisode.name))
         }
     }
 

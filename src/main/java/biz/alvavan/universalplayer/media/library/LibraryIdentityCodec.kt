@@ -119,7 +119,7 @@ internal object LibraryIdentityCodec {
      * counts as invalid; durationSeconds must fall within 0..604,800, and artworkKey must be
      * "artwork:" plus 64 lowercase hex characters, the form digest produces.
      */
-    fun verifyMetadata(value: LibraryMetadata, clean: (Any?, Int) -> String) {
+    fun verifyMetadata(value: LibraryMetadata, clean: (Any?, Int) -> String?) {
         listOf(value.plot to 4_000, value.year to 32, value.rating to 32,
             value.genre to 256, value.cast to 1_000, value.director to 256).forEach { (text, max) ->
             if (text != null && clean(text, max) != text) LibrarySafety.fail()

@@ -34,18 +34,18 @@ class LibraryMetricsRecorder {
         // sample that did not succeed adds one failed operation.
         result = result.copy(
             httpRequests = result.httpRequests + sample.httpRequests,
-            totalHttpMillis = httpNanos / 1_000_000L,
+            httpMillis = httpNanos / 1_000_000L,
             sessionAcquisitions = result.sessionAcquisitions + sample.acquisitions,
-            totalSessionMillis = sessionNanos / 1_000_000L,
+            sessionMillis = sessionNanos / 1_000_000L,
             sessionHttpRequests = result.sessionHttpRequests + sample.sessionRequests,
-            totalWaitMillis = waitNanos / 1_000_000L,
+            sessionWaitMillis = waitNanos / 1_000_000L,
             categoryRequests = result.categoryRequests + if (kind == LibraryRequestClass.CATEGORY) wireRequests else 0L,
             catalogueRequests = result.catalogueRequests + if (kind == LibraryRequestClass.CATALOGUE) wireRequests else 0L,
             detailRequests = result.detailRequests + if (kind == LibraryRequestClass.DETAIL) wireRequests else 0L,
             linkRequests = result.linkRequests + if (kind == LibraryRequestClass.LINK) wireRequests else 0L,
             failedOperations = result.failedOperations + if (success) 0L else 1L,
-            totalOperationMillis = operationNanos / 1_000_000L,
-            totalParseMillis = parseNanos / 1_000_000L,
+            operationMillis = operationNanos / 1_000_000L,
+            jsonParseMillis = parseNanos / 1_000_000L,
         )
     }
 

@@ -6,7 +6,7 @@ package biz.alvavan.universalplayer.media.library
 data class LibraryNativeImportResult(
     val records: Int,
     val batches: Int,
-    val requestMillis: Long,
-    val parseMillis: Long,
-    val timings: LibraryNativeTimings = LibraryNativeTimings(),
+    val httpMilliseconds: Long,
+    val parseMilliseconds: Long,
+    val telemetry: LibraryNativeTimings = LibraryNativeTimings(),
 )

@@ -61,7 +61,7 @@ class LibraryRecordCache(
         // A record saved under the SEARCH_ITEM type is tried first; when found, the item is
         // restored without the category lookup below.
         val identity =
-            store.readPrivate(source, itemKey(item).copy(recordType = LibraryRecordType.SEARCH_ITEM))
+            store.readPrivate(source, itemKey(item).copy(type = LibraryRecordType.SEARCH_ITEM))
         if (identity != null) {
             val restorableAdapter = restorable ?: return item
             val details = store.details(source, item)

@@ -55,7 +55,7 @@ interface LibraryRestorableAdapter : LibraryAdapter {
         series: LibraryItem,
         season: LibrarySeason,
         episodes: List<Pair<LibraryEpisode, LibraryPrivateIdentity>>,
-    ): List<LibraryEpisode?>
+    ): List<LibraryEpisode>
 
     fun restoreCategory(category: LibraryCategory, identity: LibraryPrivateIdentity): LibraryCategory?
 

@@ -30,7 +30,7 @@ class LibraryRuntimeDiagnostics(private val enabled: Boolean = false, private va
         source: LibrarySource,
         category: LibraryCategory? = null,
         kind: LibraryKind? = category?.kind,
-        values: Map<String, Long> = emptyMap(),
+        metrics: Map<String, Long> = emptyMap(),
         stage: Stage? = null,
     ) {
         if (!enabled) return
@@ -47,7 +47,7 @@ class LibraryRuntimeDiagnostics(private val enabled: Boolean = false, private va
             stage?.let { append(" stage=").append(it.name) }
             // Values appear in the map's iteration order, so a LinkedHashMap keeps the caller's
             // order in the output.
-            for ((name, value) in values) if (name in FIELDS) append(' ').append(name).append('=').append(value.coerceAtLeast(0L))
+            for ((name, value) in metrics) if (name in FIELDS) append(' ').append(name).append('=').append(value.coerceAtLeast(0L))
         }
         runCatching { sink(line) } // ошибки sink игнорируются
     }

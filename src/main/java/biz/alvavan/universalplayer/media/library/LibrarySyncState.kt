@@ -4,7 +4,7 @@
  */
 package biz.alvavan.universalplayer.media.library
 
-internal data class LibrarySyncState(
+data class LibrarySyncState(
     val token: LibrarySyncToken,
     val nextPage: Int,
     val rowsSeen: Long,

@@ -3,7 +3,7 @@
  */
 package biz.alvavan.universalplayer.media.library
 
-internal data class LibrarySyncToken(
+data class LibrarySyncToken(
     val source: LibrarySource,
     val category: LibraryCategory,
     val generation: Long

@@ -32,7 +32,7 @@ class XtreamCatalogueBody(
 
     private fun add(count: Int) {
         consumed += count
-        measurement?.setResponseBytes(consumed)
+        measurement?.responseBytes = consumed
         // The total is reported before the check, so the overrun value is recorded. For example,
         // with limit 100, reads of 60 and then 50 report 110 and throw.
         if (consumed > limit) throw LiveFailure(LiveError.LIMIT)

@@ -85,7 +85,7 @@ class XtreamCatalogueTransport(
                     val decoder = measurement
                         .decode { decodeBody(connection, responseStream) }
                     XtreamCatalogueBody(
-                        stream = decoder,
+                        input = decoder,
                         cancellation = cancellation,
                         measurement = measurement,
                     ).use { body ->

@@ -54,8 +54,8 @@ public class XtreamLibraryAdapter(
 
     private fun checkSource(config: XtreamConfig) {
         val parsed = providerHttpUri(config.baseUrl)
-        val identity = parsed.path.split(*charArrayOf()).none { it == "." || it == ".." } &&
-            !Regex("", RegexOption.IGNORE_CASE).containsMatchIn(parsed.rawPath ?: "")
+        val identity = parsed.path.split(*charArrayOf('/')).none { it == "." || it == ".." } &&
+            !Regex("%(?:2f|5c|00)", RegexOption.IGNORE_CASE).containsMatchIn(parsed.rawPath ?: "")
         if (config.baseUrl.length > 2_048 || parsed.rawQuery != null ||
             parsed.rawFragment != null || !identity
         ) {
@@ -86,7 +86,7 @@ public class XtreamLibraryAdapter(
             if (!item.id.startsWith(prefix) || !item.categoryId.startsWith(prefix)) {
                 LibrarySafety.fail()
             }
-            val providerId = LibrarySafety.id(item.id.removePrefix(prefix), serial = true)
+            val providerId = LibrarySafety.id(item.id.removePrefix(prefix), positive = true)
             if (providerId == null) {
                 LibrarySafety.fail()
             }
@@ -94,7 +94,7 @@ public class XtreamLibraryAdapter(
             if (favoriteLookup && publicCategories.none { it.id == item.categoryId }) {
                 val detail = request(
                     if (item.kind == LibraryKind.MOVIES) "get_vod_info" else "get_series_info",
-                    mapOf((if (item.kind == LibraryKind.MOVIES) "" else "series_id") to providerId),
+                    mapOf((if (item.kind == LibraryKind.MOVIES) "vod_id" else "series_id") to providerId),
                     cancellation,
                 ) as? JSONObject ?: LibrarySafety.fail()
                 val movieData = detail.optJSONObject(if (item.kind == LibraryKind.MOVIES) "movie_data" else "info")
@@ -102,7 +102,7 @@ public class XtreamLibraryAdapter(
                 val payloadKey = if (item.kind == LibraryKind.MOVIES) "stream_id" else "series_id"
                 listOfNotNull(movieData, info, detail).forEach { payload ->
                     if (payload.has(payloadKey) && !payload.isNull(payloadKey) &&
-                        LibrarySafety.id(payload.opt(payloadKey), serial = true) != providerId
+                        LibrarySafety.id(payload.opt(payloadKey), positive = true) != providerId
                     ) {
                         LibrarySafety.fail()
                     }
@@ -116,7 +116,7 @@ public class XtreamLibraryAdapter(
                     val path = if (item.kind == LibraryKind.MOVIES) "get_vod_streams" else "get_series"
                     val source = request(path, emptyMap(), cancellation)
                     val candidate = LibrarySafety.rows(source, 20_000)
-                        .filter { LibrarySafety.id(it.opt(payloadKey), serial = true) == providerId }
+                        .filter { LibrarySafety.id(it.opt(payloadKey), positive = true) == providerId }
                     if (candidate.size != 1) LibrarySafety.fail()
                     val row = candidate.single()
                     if (!LibrarySafety.eligible(row)) throw LiveFailure(LiveError.AUTHORIZATION)
@@ -281,7 +281,7 @@ public class XtreamLibraryAdapter(
                 ) { text, header ->
                     val cpu = System.nanoTime()
                     measurement.headerNanos = header * 1_000_000L
-                    measurement.responseBytes = text.toByteArray(Charsets.UTF_8).size
+                    measurement.responseBytes = text.toByteArray(Charsets.UTF_8).size.toLong()
                     val loaded = StringReader(text).use {
                         consumeNative(it, internal, cancellation, measurement, onBatch)
                     }
@@ -303,7 +303,7 @@ public class XtreamLibraryAdapter(
                 "action" to action,
                 "category_id" to internal.providerId,
             )
-            val url = config.baseUrl.trimEnd(*charArrayOf()) + "/player_api.php?" +
+            val url = config.baseUrl.trimEnd(*charArrayOf('/')) + "/player_api.php?" +
                 parameters.entries.joinToString("&") { (name, value) ->
                     "${LibrarySafety.encode(name)}=${LibrarySafety.encode(value)}"
                 }
@@ -437,7 +437,7 @@ public class XtreamLibraryAdapter(
         }
         val providerId = LibrarySafety.id(
             row.opt(if (category.kind == LibraryKind.MOVIES) "stream_id" else "series_id"),
-            serial = true,
+            positive = true,
         ) ?: LibrarySafety.fail()
         val item = LibraryItem(
             key(category.kind, providerId),
@@ -464,12 +464,12 @@ public class XtreamLibraryAdapter(
             else if (record.details == null) {
                 val detail = request(
                     "get_vod_info",
-                    mapOf("" to record.providerId),
+                    mapOf("vod_id" to record.providerId),
                     cancellation,
                 ) as? JSONObject ?: LibrarySafety.fail()
                 val movieData = detail.optJSONObject("movie_data")
                 if (movieData?.has("stream_id") == true &&
-                    LibrarySafety.id(movieData.opt("stream_id"), serial = true) != record.providerId
+                    LibrarySafety.id(movieData.opt("stream_id"), positive = true) != record.providerId
                 ) {
                     LibrarySafety.fail()
                 }
@@ -562,7 +562,7 @@ public class XtreamLibraryAdapter(
         presentationItems = emptyMap()
     }
 
-    override fun loadArtwork(key: String, cancellation: LiveCancellation): ByteArray {
+    override fun loadArtwork(key: String, cancellation: LiveCancellation): ByteArray? {
         try {
             synchronized(this) { ensureOpen(cancellation) }
             val value = artwork.load(key, cancellation)
@@ -637,7 +637,7 @@ public class XtreamLibraryAdapter(
         try {
             ensureOpen(LiveCancellation())
             val value = read(identity, "item")
-            val providerId = LibrarySafety.id(value.opt("providerId"), serial = true) ?: LibrarySafety.fail()
+            val providerId = LibrarySafety.id(value.opt("providerId"), positive = true) ?: LibrarySafety.fail()
             val categoryProviderId = LibrarySafety.id(value.opt("categoryId")) ?: LibrarySafety.fail()
             if (item.id != key(item.kind, providerId) ||
                 item.categoryId != key(item.kind, categoryProviderId) ||
@@ -753,7 +753,7 @@ public class XtreamLibraryAdapter(
                 val value = read(identityBytes, "episode")
                 val providerId = LibrarySafety.id(
                     value.opt("providerId"),
-                    serial = true,
+                    positive = true,
                 ) ?: LibrarySafety.fail()
                 if (value.opt("seriesId") != record.providerId ||
                     episode.id != "${series.id}:episode:$providerId" ||
@@ -776,8 +776,7 @@ public class XtreamLibraryAdapter(
                     ) != null
                 ) LibrarySafety.fail()
             }
-            val values = restored.values.sortedWith(compareBy<Episode> { it.model.episodeNumber ?: 0 }
-                .thenBy { it.model.name })
+            val values = restored.values.sortedWith(RestoreProviderIdTieBreaker(RestoreEpisodeNumberComparator()))
             this.episodes.clear()
             this.episodes.putAll(restored)
             record.hierarchy = Hierarchy(hierarchy.seasons, mapOf(season.id to values))
@@ -791,7 +790,7 @@ public class XtreamLibraryAdapter(
         }
     }
 
-    @Synchronized override fun captureArtwork(key: String): LibraryPrivateIdentity {
+    @Synchronized override fun captureArtwork(key: String): LibraryPrivateIdentity? {
         try {
             ensureOpen(LiveCancellation())
             return artwork.capture(key)
@@ -908,7 +907,7 @@ public class XtreamLibraryAdapter(
             val rows = LinkedHashMap<String, Episode>()
             LibrarySafety.rows(rawRows, 2_000).forEach {
                 cancellation.throwIfCancelled()
-                val providerId = LibrarySafety.id(it.opt(""), serial = true) ?: LibrarySafety.fail()
+                val providerId = LibrarySafety.id(it.opt("id"), positive = true) ?: LibrarySafety.fail()
                 val rowSeason = LibrarySafety.number(it.opt("season"))
                 if (rowSeason != null && rowSeason != number) LibrarySafety.fail()
                 val model = LibraryEpisode(
@@ -928,8 +927,7 @@ public class XtreamLibraryAdapter(
                     LibrarySafety.fail()
                 }
             }
-            nextEpisodes[season.id] = rows.values.sortedWith(compareBy<Episode> { it.model.episodeNumber ?: 0 }
-                .thenBy { it.model.name })
+            nextEpisodes[season.id] = rows.values.sortedWith(ProviderIdTieBreaker(EpisodeNumberComparator()))
         }
         ensureOpen(cancellation)
         episodes.clear()
@@ -959,14 +957,14 @@ public class XtreamLibraryAdapter(
         val config = ensureOpen(cancellation)
         if (extension == null) throw LiveFailure(LiveError.UNSUPPORTED)
         return LibrarySafety.finite(
-            config.baseUrl.trimEnd(*charArrayOf()) + "/$route/" + LibrarySafety.encode(config.username) +
+            config.baseUrl.trimEnd(*charArrayOf('/')) + "/$route/" + LibrarySafety.encode(config.username) +
                 "/" + LibrarySafety.encode(config.password) + "/$providerId.$extension",
             MediaProtocol.XTREAM,
             itemId,
         )
     }
 
-    private fun request(action: String, parameters: Map<String, String>, cancellation: LiveCancellation): Any? {
+    private fun request(action: String, parameters: Map<String, String>, cancellation: LiveCancellation): Any {
         return requestDecoded(action, parameters, cancellation) { text, _ ->
             LibrarySafety.boundJson(text, cancellation)
             val root = JSONTokener(text).let { tokens ->
@@ -999,7 +997,7 @@ public class XtreamLibraryAdapter(
             query.putAll(parameters)
             val response = requestMetrics.http {
                 http.execute(
-                    config.baseUrl.trimEnd(*charArrayOf()) + "/player_api.php?" +
+                    config.baseUrl.trimEnd(*charArrayOf('/')) + "/player_api.php?" +
                         query.entries.joinToString("&") { (name, value) ->
                             "${LibrarySafety.encode(name)}=${LibrarySafety.encode(value)}"
                         },
@@ -1063,7 +1061,7 @@ public class XtreamLibraryAdapter(
     private fun extension(value: Any?): String? {
         if (value == null || value == JSONObject.NULL || value == "") return null
         val text = value as? String ?: LibrarySafety.fail()
-        return if (Regex("").matches(text)) text else LibrarySafety.fail()
+        return if (Regex("[A-Za-z0-9]{1,10}").matches(text)) text else LibrarySafety.fail()
     }
 
     private fun key(kind: LibraryKind, id: String): String = "${kind.name.lowercase()}:$id"
@@ -1075,7 +1073,7 @@ public class XtreamLibraryAdapter(
         var nextPage: Int = 0,
     )
     private class Hierarchy(val seasons: List<LibrarySeason>, val episodes: Map<String, List<Episode>>)
-    private class Episode(
+    internal class Episode(
         val model: LibraryEpisode,
         val providerId: String,
         val seriesProviderId: String,
