@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -59,10 +60,14 @@ class LibraryJobsTest {
     private val media = MediaConfigSummary(StandIns.XTREAM_ACCESS_ID, "harbour", MediaProtocol.XTREAM, true,
         Capabilities(true, true, true, true, true), null, XtreamSummary("xtream.standin", true, true), config)
 
+    // The device's keystore while a test runs, and gone again for other test classes of the JVM.
     @Before
     fun keystore() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
     }
+
+    @After
+    fun noKeystore() = Security.removeProvider("AndroidKeyStore")
 
     /** The stand-in provider; while [down] every call fails, and [documentaries] replaces category 13's movies. */
     private class Provider : ProviderHttp {
