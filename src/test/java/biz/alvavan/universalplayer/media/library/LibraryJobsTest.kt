@@ -6,6 +6,7 @@ import android.os.Looper
 import biz.alvavan.universalplayer.api.Capabilities
 import biz.alvavan.universalplayer.api.MediaConfigSummary
 import biz.alvavan.universalplayer.api.MediaProtocol
+import biz.alvavan.universalplayer.api.MemberAccess
 import biz.alvavan.universalplayer.api.XtreamSummary
 import biz.alvavan.universalplayer.media.live.LiveCancellation
 import biz.alvavan.universalplayer.media.live.ProviderHttp
@@ -16,6 +17,7 @@ import biz.alvavan.universalplayer.parental.LiveParentalControl
 import biz.alvavan.universalplayer.parental.ParentalRule
 import biz.alvavan.universalplayer.parental.ParentalRuleKind
 import biz.alvavan.universalplayer.parental.ParentalScope
+import biz.alvavan.universalplayer.session.SessionController
 import java.net.URL
 import java.security.Security
 import java.util.concurrent.ArrayBlockingQueue
@@ -257,6 +259,26 @@ class LibraryJobsTest {
         assertEquals(listOf("Cities at Night", "Midnight Room", "Paper Lanterns", "Salt and Stone", "The Long Detour", "The Quiet Harbour"),
             search("t", LibraryKind.MOVIES))
         assertTrue(search("harbour", LibraryKind.SERIES).isEmpty())
+    }
+
+    @Test
+    fun prewarmsTheCatalogueOfAnotherAccessInTheBackground() {
+        val store = AndroidLibraryCatalogueStore(context)
+        val main = Handler(Looper.getMainLooper())
+        var disposed = false
+        val sync = LibraryOtherAccessSync(store, Executors.newSingleThreadExecutor(), LibrarySyncScheduler { main.post { it() } },
+            Executor { main.post(it) }, { LibraryBackgroundConnection(XtreamLibraryAdapter(config)) { disposed = true } })
+        sync.updateAuthorization(SessionController.UiState(loggedIn = true, accesses = listOf(
+            MemberAccess(media.accessId, "harbour", "Harbour TV", null, "2030-01-01", "available", false, "xtream"))))
+        sync.remember(media)
+        sync.setActive(StandIns.STALKER_ACCESS_ID, idle = true)
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (!disposed) { shadowOf(Looper.getMainLooper()).idle(); check(System.nanoTime() < deadline); Thread.sleep(10) }
+        val counts = Executors.newSingleThreadExecutor().submit(Callable {
+            val source = store.prepareSource(media.accessId, MediaProtocol.XTREAM, LibraryConnectionIdentity.fingerprint(media))
+            store.count(source, LibraryKind.MOVIES) to store.count(source, LibraryKind.SERIES)
+        }).get()
+        assertEquals(7 to 3, counts)
     }
 
     @Test
