@@ -4,7 +4,7 @@
  */
 package biz.alvavan.universalplayer.media.library
 
-internal data class LibrarySyncMetrics(
+data class LibrarySyncMetrics(
     val categoryRequests: Int = 0,
     val pageRequests: Int = 0,
     val categoryMillis: Long = 0L,
