@@ -141,12 +141,12 @@ internal class PocApplication : Application() {
         LoginFlowController(
             api = accountApi,
             installationId = ::installationId,
-            packageName = "com.example.app",
-            canStartDraftOrientation = {
+            appPackage = "com.example.app",
+            canStart = {
                 !controller.state.loggedIn && !controller.state.restoringSession && !controller.state.busy
             },
             worker = worker,
-            callbacks = Executor { main.post(it) },
+            main = Executor { main.post(it) },
         )
     }
     /**
@@ -166,10 +166,10 @@ internal class PocApplication : Application() {
     val support by lazy {
         val main = Handler(Looper.getMainLooper())
         SupportController(
-            account = controller,
+            session = controller,
             api = accountApi,
             worker = Executors.newSingleThreadExecutor { Thread(it, "account-support") },
-            callbacks = Executor { main.post(it) },
+            main = Executor { main.post(it) },
             scheduler = SupportScheduler { delay, action ->
                 val runnable = Runnable { action() }
                 // The returned SupportTask removes this exact Runnable, so cancelling before the

@@ -12,7 +12,7 @@ import biz.alvavan.universalplayer.api.AccountApi
 import biz.alvavan.universalplayer.api.AccountError
 import java.util.concurrent.Executor
 
-class LoginFlowController(
+internal class LoginFlowController(
     private val api: AccountApi,
     private val installationId: () -> String,
     private val appPackage: String,

@@ -13,7 +13,7 @@ import biz.alvavan.universalplayer.api.AccountError
 import biz.alvavan.universalplayer.session.SessionController
 import java.util.concurrent.Executor
 
-class RegistrationController(
+internal class RegistrationController(
     private val api: AccountApi,
     private val session: SessionController,
     private val worker: Executor,

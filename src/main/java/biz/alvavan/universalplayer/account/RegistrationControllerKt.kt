@@ -25,3 +25,9 @@ fun accountError(failure: Throwable?): AccountError = when (failure) {
     }
     else -> AccountError.UNAVAILABLE
 }
+
+/**
+ * The same mapping as a receiver call; its own JVM name keeps it apart from accountError(Throwable?).
+ */
+@JvmName("accountErrorOf")
+fun Throwable.accountError(): AccountError = accountError(this)

@@ -18,7 +18,7 @@ import biz.alvavan.universalplayer.session.SessionOperationCancelled
 
 import java.util.concurrent.Executor
 
-class SupportController(
+internal class SupportController(
     private val session: SessionController,
     private val api: AccountApi,
     private val worker: Executor,

@@ -3,6 +3,6 @@
  */
 package biz.alvavan.universalplayer.account
 
-internal interface SupportScheduler {
+internal fun interface SupportScheduler {
     fun schedule(delayMillis: Long, action: () -> Unit): SupportTask
 }

@@ -155,7 +155,7 @@ internal class SupportScreen(
                 }.getOrDefault("")
                 val metadata = buildList {
                     if (message.hasAttachment) add(context.getString(R.string.account_attachment))
-                    if (message.autoReply) add(context.getString(R.string.account_auto_reply))
+                    if (message.isAutoReply) add(context.getString(R.string.account_auto_reply))
                     // Read markers are shown only on the user's own messages.
                     if (!message.fromSupport && message.read) add(context.getString(R.string.account_read))
                 }
@@ -169,7 +169,7 @@ internal class SupportScreen(
                     // Bubbles must be focusable for preservedFocus to find a focused row.
                     isFocusable = true
                     id = View.generateViewId()
-                    isTextSelectable = false
+                    setTextIsSelectable(false)
                 }
                 messages.addView(bubble, LinearLayout.LayoutParams(-1, -2).apply {
                     bottomMargin = w.dp(8)

@@ -3,6 +3,6 @@
  */
 package biz.alvavan.universalplayer.account
 
-internal interface SupportTask {
+internal fun interface SupportTask {
     fun cancel()
 }

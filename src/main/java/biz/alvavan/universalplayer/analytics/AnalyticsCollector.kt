@@ -189,7 +189,7 @@ class AnalyticsCollector(private val app: AnalyticsApp, private val clockMs: () 
         if (accessId !in 1..Int.MAX_VALUE.toLong() || milliseconds !in 0..300_000L) return
         if (at - lastGuideSample < 60_000) return
         lastGuideSample = at
-        addEvent(AnalyticsEvent(uuid(), "guide_sample", accessId = accessId, firstLoadMs = milliseconds))
+        addEvent(AnalyticsEvent(uuid(), "guide_sample", accessId = accessId, sampleMs = milliseconds))
     }
 
     fun close() {

@@ -19,7 +19,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
-class AndroidAnalytics(
+internal class AndroidAnalytics(
     private val context: Context,
     private val controller: () -> SessionController?,
     private val instrumentation: () -> Boolean,

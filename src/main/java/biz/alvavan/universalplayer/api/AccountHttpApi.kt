@@ -279,7 +279,7 @@ internal class AccountHttpApi(
                     "account_blocked", "refresh_reuse_detected"
                 )
             ) {
-                throw ApiFailure.http(response.statusCode, error = error)
+                throw ApiFailure.http(response.statusCode, authCode = error)
             }
         }
         // A 401 on a call without a session reaches this branch and maps to UNAVAILABLE.
