@@ -94,9 +94,9 @@ data class FavoriteItem(
                 FavoriteKind.MOVIE -> SearchKind.MOVIES
                 FavoriteKind.SERIES -> SearchKind.SERIES
             },
-            key = libraryItemKey(),
+            providerId = libraryItemKey(),
             categoryId = if (kind == FavoriteKind.LIVE) categoryId else prefix() + encode(categoryId),
-            name = displayTitle,
+            title = displayTitle,
             artworkKey = artworkKey,
         )
 

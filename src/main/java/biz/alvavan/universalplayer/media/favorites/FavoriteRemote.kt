@@ -7,7 +7,7 @@ package biz.alvavan.universalplayer.media.favorites
 import java.io.UnsupportedEncodingException
 import org.json.JSONException
 
-interface FavoriteRemote {
+internal interface FavoriteRemote {
     @Throws(FavoriteRemoteFailure::class, UnsupportedEncodingException::class)
     fun list(scope: FavoriteScope, kind: FavoriteKind, cursor: String?): FavoritePage
 

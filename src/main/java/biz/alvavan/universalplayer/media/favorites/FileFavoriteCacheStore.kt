@@ -22,7 +22,7 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.UUID
 
-class FileFavoriteCacheStore(
+internal class FileFavoriteCacheStore(
     private val directory: File
 ) : FavoriteCacheStore {
     @Synchronized

@@ -20,7 +20,7 @@ import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
 
-class HttpFavoriteRemote(
+internal class HttpFavoriteRemote(
     private val session: SessionController,
     private val principal: String,
     baseUrl: String = "https://members.example/cartadmin",

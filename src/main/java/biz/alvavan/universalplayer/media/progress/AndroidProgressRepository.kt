@@ -61,7 +61,7 @@ internal class AndroidProgressRepository(directory: File) {
             if (next != null && binding == next) {
                 next.engine = runCatching {
                     ProgressEngine(next.scope, store, HttpProgressRemote(session, next.scope.principal)).also { engine ->
-                        engine.setOnline(online)
+                        engine.online = online
                         journal.replay(next.scope, engine)
                     }
                 }.getOrNull()
@@ -87,7 +87,7 @@ internal class AndroidProgressRepository(directory: File) {
         online = value
         worker.execute {
             val current = binding ?: return@execute
-            current.engine?.setOnline(value)
+            current.engine?.online = value
             timer?.cancel(false)
             timer = null
             if (value) {

@@ -19,7 +19,7 @@ import java.net.URL
 import org.json.JSONObject
 
 /** Typed adapter over the player-progress routes of the member API. */
-class HttpProgressRemote(
+internal class HttpProgressRemote(
     private val session: SessionController,
     private val principal: String,
     baseUrl: String = "https://members.example/cartadmin",

@@ -237,7 +237,8 @@ class ProgressEngine(
             }
             val ack = remote.write(scope, current.item, current.namespace, mutation)
             check(ack.progress.item.key == current.item.key) { "Check failed." }
-            if (current.server != null && newerRevision(current.server.revision, ack.progress.revision)) return conflict(current, current.server)
+            val held = current.server
+            if (held != null && newerRevision(held.revision, ack.progress.revision)) return conflict(current, held)
             if (ack.conflict || !ack.applied) return conflict(current, ack.progress)
             // The server must echo the mutation's epoch and have reached at least its sequence.
             check(ack.progress.epoch == mutation.epoch && ack.progress.sequence >= mutation.sequence) {

@@ -4,7 +4,7 @@
  */
 package biz.alvavan.universalplayer.media.progress
 
-internal data class ProgressEntry(
+data class ProgressEntry(
     val item: ProgressItem,
     val run: String,
     val namespace: String,
