@@ -36,7 +36,7 @@ class StalkerLibraryAdapter(
         UrlConnectionLibraryArtworkHttp()
 ) : LibraryRestorableAdapter {
     /**
-     * parse registers each row's artwork here through session::redactedArtworkUri and stores the
+     * parse registers each row's artwork here through session::libraryArtworkAllowed and stores the
      * returned key in the row metadata. loadArtwork, captureArtwork and restoreArtwork all go
      * through this registry.
      */
@@ -594,9 +594,9 @@ class StalkerLibraryAdapter(
     @Synchronized override fun captureArtwork(key: String): LibraryPrivateIdentity = try { ensureOpen(LiveCancellation()); artwork.capture(key) } catch (failure: CancellationException) { throw failure } catch (failure: LiveFailure) { throw failure } catch (_: Exception) { throw LiveFailure(LiveError.INVALID_RESPONSE) }
     @Synchronized override fun restoreArtwork(key: String, identity: LibraryPrivateIdentity): Boolean = try {
         ensureOpen(LiveCancellation())
-        // session::redactedArtworkUri is passed in the same way parse passes it when registering
+        // session::libraryArtworkAllowed is passed in the same way parse passes it when registering
         // artwork.
-        artwork.restore(key, identity, session::redactedArtworkUri)
+        artwork.restore(key, identity, session::libraryArtworkAllowed)
     } catch (failure: CancellationException) { throw failure } catch (failure: LiveFailure) { throw failure } catch (_: Exception) { throw LiveFailure(LiveError.INVALID_RESPONSE) }
     /**
      * Marks a category for a full sync. Re-adding moves its id to the end, only the four most
@@ -1318,7 +1318,7 @@ class StalkerLibraryAdapter(
         }
         return Row(id, clean(LibrarySafety.first(row, "name", "title"), 256) ?: "—",
             LibrarySafety.metadata(row, ::clean)
-                .copy(artworkKey = artwork.register(row, session::redactedArtworkUri)),
+                .copy(artworkKey = artwork.register(row, session::libraryArtworkAllowed)),
             command, inline, LibrarySafety.truthy(row.opt("is_series")) || mixedSeries,
             LibrarySafety.number(row, "season_number", "season"),
             LibrarySafety.number(row, "episode_number", "episode",
