@@ -205,7 +205,7 @@ class StalkerLibraryAdapter(
     internal fun restoreFavoriteItem(
         item: LibraryItem,
         cancellation: LiveCancellation
-    ): LibraryItem = try {
+    ): LibraryItem { return try {
         ensureOpen(cancellation)
         // Ids have the form "<kind>:<type>:<encoded provider id>", for example "movies:vod:…".
         // limit = 3 keeps any colons of the encoded part inside parts[2].
@@ -313,7 +313,7 @@ class StalkerLibraryAdapter(
         throw failure
     } catch (_: Exception) {
         throw LiveFailure(LiveError.INVALID_RESPONSE)
-    }
+    } }
 
     /**
      * Runs a portal-wide search. Page 0 starts a new cursor for the kind. A later page is accepted
@@ -591,7 +591,7 @@ class StalkerLibraryAdapter(
         this.episodes.clear(); this.episodes += restored
         restoredEpisodesSeason = season.id; sortedEpisodes()
     } catch (failure: CancellationException) { throw failure } catch (failure: LiveFailure) { throw failure } catch (_: Exception) { throw LiveFailure(LiveError.INVALID_RESPONSE) }
-    @Synchronized override fun captureArtwork(key: String): LibraryPrivateIdentity = try { ensureOpen(LiveCancellation()); artwork.capture(key) } catch (failure: CancellationException) { throw failure } catch (failure: LiveFailure) { throw failure } catch (_: Exception) { throw LiveFailure(LiveError.INVALID_RESPONSE) }
+    @Synchronized override fun captureArtwork(key: String): LibraryPrivateIdentity? = try { ensureOpen(LiveCancellation()); artwork.capture(key) } catch (failure: CancellationException) { throw failure } catch (failure: LiveFailure) { throw failure } catch (_: Exception) { throw LiveFailure(LiveError.INVALID_RESPONSE) }
     @Synchronized override fun restoreArtwork(key: String, identity: LibraryPrivateIdentity): Boolean = try {
         ensureOpen(LiveCancellation())
         // session::libraryArtworkAllowed is passed in the same way parse passes it when registering
@@ -1364,7 +1364,7 @@ class StalkerLibraryAdapter(
      * Cancellation is checked first; a closed adapter then fails with CANCELLED.
      */
     private fun ensureOpen(cancellation: LiveCancellation) { cancellation.throwIfCancelled(); if (closed) throw LiveFailure(LiveError.CANCELLED) }
-    private fun clean(value: Any?, maximum: Int) = session.libraryText(value, maximum)
+    internal fun clean(value: Any?, maximum: Int) = session.libraryText(value, maximum)
     /**
      * Accepts a String, Int or Long. The result must be 1..128 characters from a fixed set, must
      * not contain six two-hex-digit groups joined by colons or dashes, and must come through clean

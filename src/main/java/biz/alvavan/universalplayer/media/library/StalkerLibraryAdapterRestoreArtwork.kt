@@ -18,7 +18,7 @@ private class StalkerLibraryAdapterRestoreArtwork(
     "libraryArtworkAllowed\$app(Ljava/lang/String;)Z",
     0
 ),
-    Function1<String, Boolean> {
+    Function1<String, Any?> {
     /**
      * The receiver is cast on every call, so a receiver of any other type throws
      * ClassCastException.

@@ -17,7 +17,7 @@ private class StalkerLibraryAdapterVerifyClean(
     "clean(Ljava/lang/Object;I)Ljava/lang/String;",
     0
 ),
-    Function2<Any?, Int, String?> {
+    Function2<Any?, Int, Any?> {
     /**
      * The receiver is cast on every call, so a receiver of any other type throws
      * ClassCastException.
