@@ -15,9 +15,9 @@ internal class RestoreEpisodesCleanReference(receiver: Any?) :
         "clean(Ljava/lang/Object;I)Ljava/lang/String;",
         0
     ),
-    Function2<Any, Int, String> {
+    Function2<Any, Int, Any?> {
 
-    override fun invoke(source: Any, argument: Int): String {
+    override fun invoke(source: Any, argument: Int): String? {
         // The cast runs on every call, so a wrong receiver fails only when invoked.
         return (this.receiver as XtreamLibraryAdapter).clean(source, argument)
     }

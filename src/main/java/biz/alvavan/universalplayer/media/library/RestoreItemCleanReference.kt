@@ -15,9 +15,9 @@ internal class RestoreItemCleanReference(receiver: Any?) :
         "clean(Ljava/lang/Object;I)Ljava/lang/String;",
         0
     ),
-    Function2<Any, Int, String> {
+    Function2<Any, Int, Any?> {
 
-    override fun invoke(source: Any, argument: Int): String {
+    override fun invoke(source: Any, argument: Int): String? {
         // The receiver is stored as Any?, so a mismatched type surfaces as ClassCastException only
         // on this call.
         return (this.receiver as XtreamLibraryAdapter).clean(source, argument)

@@ -15,9 +15,9 @@ internal class RestoreItemNestedCleanReference(receiver: Any?) :
         "clean(Ljava/lang/Object;I)Ljava/lang/String;",
         0
     ),
-    Function2<Any, Int, String> {
+    Function2<Any, Int, Any?> {
 
-    override fun invoke(source: Any, argument: Int): String {
+    override fun invoke(source: Any, argument: Int): String? {
         // No type check happens at construction, so a wrong receiver fails here on the first
         // invocation.
         return (this.receiver as XtreamLibraryAdapter).clean(source, argument)

@@ -15,9 +15,9 @@ internal class XtreamCleanReference(receiver: Any?) :
         "clean(Ljava/lang/Object;I)Ljava/lang/String;",
         0
     ),
-    Function2<Any, Int, String> {
+    Function2<Any, Int, Any?> {
 
-    override fun invoke(source: Any, argument: Int): String {
+    override fun invoke(source: Any, argument: Int): String? {
         // A receiver that is not an XtreamLibraryAdapter throws ClassCastException here, on the
         // first call, not when the object is constructed.
         return (this.receiver as XtreamLibraryAdapter).clean(source, argument)

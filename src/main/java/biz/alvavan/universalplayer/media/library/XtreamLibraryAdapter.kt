@@ -1031,7 +1031,7 @@ public class XtreamLibraryAdapter(
         return credentials ?: throw LiveFailure(LiveError.CANCELLED)
     }
 
-    private fun clean(value: Any?, max: Int): String? =
+    internal fun clean(value: Any?, max: Int): String? =
         LibrarySafety.text(
             value,
             listOfNotNull(credentials?.username, credentials?.password),
