@@ -8,6 +8,7 @@ import biz.alvavan.universalplayer.api.MediaConfigSummary
 import biz.alvavan.universalplayer.api.MediaProtocol
 import biz.alvavan.universalplayer.api.MemberAccess
 import biz.alvavan.universalplayer.api.XtreamSummary
+import biz.alvavan.universalplayer.media.live.LiveAdapterFactory
 import biz.alvavan.universalplayer.media.live.LiveCancellation
 import biz.alvavan.universalplayer.media.live.ProviderHttp
 import biz.alvavan.universalplayer.media.live.ProviderResponse
@@ -102,9 +103,13 @@ class LibraryJobsTest {
         )
     }
 
+    /** The adapter as the app makes it for an Xtream access, next to the access's live adapter. */
+    private fun adapter(http: ProviderHttp = UrlConnectionProviderHttp()) =
+        LibraryAdapterFactory(http).create(MediaProtocol.XTREAM, config, LiveAdapterFactory(http).create(MediaProtocol.XTREAM, config, ""))
+
     private fun LibraryController.bind(http: ProviderHttp = UrlConnectionProviderHttp()) = bind(
         media.accessId, MediaProtocol.XTREAM, LibraryConnectionIdentity.fingerprint(media), setOf(LibraryKind.MOVIES, LibraryKind.SERIES),
-    ) { XtreamLibraryAdapter(config, http) }
+    ) { adapter(http) }
 
     /** Runs the main looper until the state satisfies [done]. */
     private fun LibraryController.await(done: (LibraryController.State) -> Boolean): LibraryController.State {
@@ -267,7 +272,7 @@ class LibraryJobsTest {
         val main = Handler(Looper.getMainLooper())
         var disposed = false
         val sync = LibraryOtherAccessSync(store, Executors.newSingleThreadExecutor(), LibrarySyncScheduler { main.post { it() } },
-            Executor { main.post(it) }, { LibraryBackgroundConnection(XtreamLibraryAdapter(config)) { disposed = true } })
+            Executor { main.post(it) }, { LibraryBackgroundConnection(adapter()) { disposed = true } })
         sync.updateAuthorization(SessionController.UiState(loggedIn = true, accesses = listOf(
             MemberAccess(media.accessId, "harbour", "Harbour TV", null, "2030-01-01", "available", false, "xtream"))))
         sync.remember(media)
