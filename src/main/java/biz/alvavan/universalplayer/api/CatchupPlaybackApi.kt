@@ -15,20 +15,20 @@ class CatchupPlaybackApi(
     private val clock: Clock = Clock.systemUTC()
 ) {
     // Seule une base HTTPS avec hôte, sans identifiants, requête ni fragment est acceptée.
-    private val base = baseUrl.trimEnd(*charArrayOf()).also { candidate ->
+    private val base = baseUrl.trimEnd('/').also { candidate ->
         val uri = URI(candidate)
         require(
             uri.scheme == "https" && !uri.host.isNullOrBlank() && uri.rawUserInfo == null &&
                 uri.rawQuery == null && uri.rawFragment == null &&
                 uri.port in -1..65535 && uri.port != 0 &&
-                Regex("").matches(uri.rawPath ?: "")
+                Regex("(?:/[A-Za-z0-9_-]+)*/?").matches(uri.rawPath ?: "")
         )
     }
     private val memberHost = URI(base).host
 
     fun resolve(session: MemberSession, request: CatchupPlaybackRequest): PlaybackSource {
         if (request.accessId <= 0L ||
-            !Regex("").matches(request.channelId) ||
+            !Regex("[1-9][0-9]{0,18}").matches(request.channelId) ||
             request.programStartEpoch <= 0L ||
             request.programEndEpoch <= request.programStartEpoch ||
             request.programEndEpoch - request.programStartEpoch > 43_200L ||

@@ -8,20 +8,21 @@ import java.time.format.ResolverStyle
 import java.util.Locale
 
 internal object CatchupProviderUri {
+    // {base path}/timeshift/{user}/{password}/{minutes}/{yyyy-MM-dd:HH-mm}/{stream id}.ts
     private val route = Regex(
-        ""
+        "(?:/[A-Za-z0-9_~-]+)*/timeshift/([^/]+)/([^/]+)/([0-9]{1,3})/([0-9]{4}-[0-9]{2}-[0-9]{2}:[0-9]{2}-[0-9]{2})/([1-9][0-9]{0,9})\\.ts"
     )
     private val wallTime: DateTimeFormatter =
-        DateTimeFormatter.ofPattern("").withResolverStyle(ResolverStyle.STRICT)
+        DateTimeFormatter.ofPattern("uuuu-MM-dd:HH-mm").withResolverStyle(ResolverStyle.STRICT)
     private val reserved = setOf(
         "localhost", "local", "localdomain", "internal", "intranet",
-        "", "home", "test", "invalid", "onion", "example", "arpa"
+        "lan", "home", "test", "invalid", "onion", "example", "arpa"
     )
 
     fun validate(value: String, durationSeconds: Long, offsetSeconds: Long, memberHost: String) {
         try {
             require(value.length in 1..16_384 && value.none { it.code <= 0x20 || it.code == 0x7f || it == '\\' })
-            require(!Regex("", RegexOption.IGNORE_CASE).containsMatchIn(value))
+            require(!Regex("%(?:00|2f|5c)", RegexOption.IGNORE_CASE).containsMatchIn(value))
             val uri = URI(value)
             require(uri.scheme in setOf("http", "https") && uri.rawUserInfo == null && uri.rawQuery == null && uri.rawFragment == null)
             require(uri.port in -1..65_535 && uri.port != 0)
@@ -44,16 +45,16 @@ internal object CatchupProviderUri {
     private fun publicHost(value: String): Boolean {
         if (value.startsWith("[")) return publicIpv6(value.removePrefix("[").removeSuffix("]"))
         if (value.any { !it.isDigit() && it != '.' }) {
-            val labels = value.split(*charArrayOf())
-            if (value.length <= 253 && labels.size >= 2 && labels.all { it.length in 1..63 && it.matches(Regex("")) && it !in setOf("localhost", "") } && labels.last() !in reserved && labels.last().any { it in 'a'..'z' }) return true
+            val labels = value.split(*charArrayOf('.'))
+            if (value.length <= 253 && labels.size >= 2 && labels.all { it.length in 1..63 && it.matches(Regex("[a-z0-9](?:[a-z0-9-]*[a-z0-9])?")) && it !in setOf("localhost", "localdomain") } && labels.last() !in reserved && labels.last().any { it in 'a'..'z' }) return true
             return false
         }
         return publicIpv4(value)
     }
 
     private fun publicIpv4(value: String): Boolean {
-        val parts = value.split(*charArrayOf())
-        if (parts.size != 4 || parts.any { !it.matches(Regex("")) }) return false
+        val parts = value.split(*charArrayOf('.'))
+        if (parts.size != 4 || parts.any { !it.matches(Regex("0|[1-9][0-9]{0,2}")) }) return false
         val octets = parts.map(String::toInt)
         if (octets.any { it > 255 }) return false
         val first = octets[0]; val second = octets[1]; val third = octets[2]
@@ -67,9 +68,9 @@ internal object CatchupProviderUri {
         if (value.any { it !in "0123456789abcdef:" } || value.count { it == ':' } < 2) return false
         val sections = value.split("::")
         if (sections.size > 2) return false
-        val head = if (sections[0].isEmpty()) emptyList() else sections[0].split(*charArrayOf())
-        val tail = if (sections.size == 2 && sections[1].isNotEmpty()) sections[1].split(*charArrayOf()) else emptyList()
-        if ((head + tail).any { !it.matches(Regex("")) }) return false
+        val head = if (sections[0].isEmpty()) emptyList() else sections[0].split(*charArrayOf(':'))
+        val tail = if (sections.size == 2 && sections[1].isNotEmpty()) sections[1].split(*charArrayOf(':')) else emptyList()
+        if ((head + tail).any { !it.matches(Regex("[0-9a-f]{1,4}")) }) return false
         if (sections.size == 1 && head.size != 8 || sections.size == 2 && head.size + tail.size >= 8) return false
         val groups = (head + List(8 - head.size - tail.size) { "0" } + tail).map { it.toInt(16) }
         // Only global unicast addresses, excluding 6to4, special-purpose and documentation blocks.

@@ -3,7 +3,7 @@
  */
 package biz.alvavan.universalplayer.media.live
 
-private class EnsureEpgCallback(private val receiver: RealLiveController) : () -> Unit {
+internal class EnsureEpgCallback(private val receiver: RealLiveController) : () -> Unit {
     override fun invoke() {
         receiver.epgChanged()
     }

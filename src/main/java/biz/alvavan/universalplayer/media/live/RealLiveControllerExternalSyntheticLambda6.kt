@@ -6,7 +6,7 @@ package biz.alvavan.universalplayer.media.live
 
 import biz.alvavan.universalplayer.media.epg.EpgEvent
 
-class RealLiveControllerExternalSyntheticLambda6(
+internal class RealLiveControllerExternalSyntheticLambda6(
     val controller: RealLiveController,
     val key: String,
     val restart: Boolean,
