@@ -37,6 +37,8 @@ import biz.alvavan.universalplayer.media.epg.EpgWindow
 import biz.alvavan.universalplayer.media.epg.GuideFocusState
 import biz.alvavan.universalplayer.media.epg.GuideHorizontalLevel
 import biz.alvavan.universalplayer.media.epg.GuideViewportState
+import biz.alvavan.universalplayer.media.favorites.FavoriteItem
+import biz.alvavan.universalplayer.media.favorites.FavoriteKind
 import biz.alvavan.universalplayer.media.favorites.FavoritesRepository
 import biz.alvavan.universalplayer.media.library.LibraryConnectionIdentity
 import biz.alvavan.universalplayer.parental.AdultLiveProjection
@@ -114,6 +116,10 @@ internal class RealLiveController(
     )
 
     private val clock = Clock.systemUTC()
+
+    init {
+        favoriteRepository.observe { if (state != null) showFavorites() }
+    }
     private val otherAccesses = EpgOtherAccessSync(
         factory = adapterProvider,
         store = epgStore,
@@ -125,6 +131,7 @@ internal class RealLiveController(
         diagnostics = epgDiagnostics,
     )
     private val observers = LinkedHashSet<() -> Unit>()
+    private var privateFavorites = emptySet<String>()
     private var searchObserver: ((Long, MediaProtocol, String, List<LiveChannel>) -> Unit)? = null
     private var parentalPrompt: ((() -> Unit) -> Unit)? = null
     private var media: MediaConfigSummary? = null
@@ -407,7 +414,9 @@ internal class RealLiveController(
                     bookmark != null && list.any { it.id == bookmark.categoryId } -> bookmark.categoryId to bookmark.channelId
                     else -> list.firstOrNull()?.id.orEmpty() to null
                 }
-                state = current.copy(favorites = ids, categoryId = categoryId, channelId = channelId)
+                privateFavorites = ids
+                state = current.copy(categoryId = categoryId, channelId = channelId)
+                showFavorites()
                 loadProjection()
                 browse(categoryId)
                 scheduleBackgroundPass()
@@ -431,6 +440,7 @@ internal class RealLiveController(
         media = null
         state = null
         categories = emptyList()
+        privateFavorites = emptySet()
         loaded.clear()
         backgroundFailed.clear()
         loading = false
@@ -606,15 +616,32 @@ internal class RealLiveController(
         return true
     }
 
+    /**
+     * The access's private favorites change at once; the member's favorites repository, when it is
+     * bound to this access, queues the same change for the backend.
+     */
     override fun toggleFavorite(channelId: String): Boolean {
         val current = state ?: return false
         val media = media ?: return false
         val channel = channel(channelId) ?: return false
-        val ids = if (channelId in current.favorites) current.favorites - channelId else current.favorites + channelId
-        state = current.copy(favorites = ids)
+        val favorite = channelId !in current.favorites
+        privateFavorites = if (favorite) privateFavorites + channelId else privateFavorites - channelId
+        val ids = privateFavorites
         worker.execute { runCatching { favorites.save(media.accessId, media.protocol, ids) } }
-        changed()
+        runCatching { FavoriteItem.fromLive(channel, media.protocol) }.getOrNull()?.let { item ->
+            if (favoriteRepository.isFavorite(item.key) != favorite) favoriteRepository.toggle(item)
+        }
+        showFavorites()
         return true
+    }
+
+    /** Private favorites and the repository's live favorites of this access. */
+    private fun showFavorites() {
+        val media = media ?: return
+        val provider = if (media.protocol == MediaProtocol.XTREAM) "xtream" else "itv"
+        val remote = favoriteRepository.items(FavoriteKind.LIVE).filter { it.providerType == provider }.map { it.contentId }
+        state = state?.copy(favorites = privateFavorites + remote)
+        changed()
     }
 
     // ---- Playback ----
