@@ -707,7 +707,7 @@ internal class RealLiveController(
             playingChannel?.let(::remember)
             if (recovering) diagnostics("recovery_resolved", playbackRecoveryAttempt, source.context)
         }.onFailure { failure ->
-            if (failure is CancellationException && token.cancelled()) return
+            if (failure is CancellationException) return
             playbackStatus = MediaPlaybackStatus.ERROR
             playbackError = message(failure)
             if (programmeEvent != null) epgPlaybackNotice = notice(failure)
@@ -716,8 +716,6 @@ internal class RealLiveController(
         }
         changed()
     }
-
-    private fun LiveCancellation.cancelled() = runCatching { throwIfCancelled() }.isFailure
 
     private fun notice(failure: Throwable): EpgPlaybackNotice = when (failure) {
         is SessionOperationCancelled -> EpgPlaybackNotice.AUTHORIZATION
