@@ -880,9 +880,11 @@ internal class RealLiveController(
         changed()
     }
 
+    /** The other accesses' sync waits until the guide reports its state again. */
     override fun suspendEpg() {
         coordinator?.suspend()
         otherAccesses.suspend()
+        epgIdle = null
     }
 
     override fun refreshEpg() {

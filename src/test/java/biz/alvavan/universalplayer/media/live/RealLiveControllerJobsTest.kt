@@ -304,6 +304,25 @@ class RealLiveControllerJobsTest {
     }
 
     @Test
+    fun stalkerReplayIsAuthorisedByTheMemberBackendFirst() {
+        assertTrue(controller.backToAccesses() && controller.selectAccess(StandIns.STALKER_ACCESS_ID))
+        opened()
+        assertTrue(live.catchupPlaybackAvailable && live.chooseCategory("1") && live.setLiveMode(LiveMode.GUIDE))
+        until { live.channels().any { it.id == "101" } }
+        val anchor = Instant.now().minusSeconds(3 * 3600)
+        live.onGuideTimeViewport(EpgWindow(anchor.minusSeconds(8 * 3600), Instant.now().plusSeconds(3600)))
+        live.onGuideViewport(listOf("101"))
+        live.onGuideFocus("101", anchor, null)
+        until { live.epg("101").events.any { it.markArchive == true } }
+        val past = live.epg("101").events.last { it.markArchive == true }
+        assertTrue(live.playEpgProgram(past, TvPlaybackMode.ARCHIVE))
+        until { live.playback != null }
+        assertTrue(live.playback!!.uri.endsWith("/archive/${past.eventId}.ts"))
+        assertEquals(TvPlaybackMode.ARCHIVE, live.playback!!.context!!.tvMode)
+        live.playback!!.owner!!.checkCurrent()
+    }
+
+    @Test
     fun recoveryGivesUpAfterThreeAttemptsAndAFirstErrorIsNotRetried() {
         opened()
         live.playChannel("101")
