@@ -124,24 +124,24 @@ internal class LibraryCatalogueLoader(
     // With nothing left, the end of the run is reported once.
     private fun pump() {
         var finished: LibrarySyncMetrics? = null
-        val (token, work) = synchronized(lock) {
+        val work: (() -> Unit)? = synchronized(lock) {
             if (closed || step != null || paused) return
             val kind = kinds.firstOrNull { it == activeKind } ?: kinds.firstOrNull()
             val category = if (kind != null) null else next()
             if (kind == null && category == null) {
                 if (reportedRunning) { reportedRunning = false; finished = snapshot() }
-                null to null
+                null
             } else {
                 val token = LiveCancellation()
                 step = token; stepCategory = category; reportedRunning = true
                 if (kind != null) kinds -= kind else pending -= category!!
-                token to { if (kind != null) loadKind(kind, token) else syncCategory(category!!, token) }
+                { if (kind != null) loadKind(kind, token) else syncCategory(category!!, token) }
             }
         }
         finished?.let { onProgress(false, it) }
-        if (token == null || work == null) return
+        if (work == null) return
         try {
-            worker.execute { run(token, work) }
+            worker.execute { run(work) }
         } catch (_: RejectedExecutionException) {
             synchronized(lock) { step = null; stepCategory = null; closed = true }
         }
@@ -151,7 +151,7 @@ internal class LibraryCatalogueLoader(
         pending.firstOrNull { it.kind == activeKind && it.id == activeCategory }
             ?: pending.firstOrNull { it.kind == activeKind } ?: pending.firstOrNull()
 
-    private fun run(token: LiveCancellation, work: () -> Unit) {
+    private fun run(work: () -> Unit) {
         runCatching(work)
         val metrics = synchronized(lock) {
             step = null; stepCategory = null
