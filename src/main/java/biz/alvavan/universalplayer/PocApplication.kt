@@ -227,7 +227,7 @@ internal class PocApplication : Application() {
             localWorker = Executors.newSingleThreadExecutor { Thread(it, "search-local") },
             providerWorker = Executors.newSingleThreadExecutor { Thread(it, "search-provider") },
             indexWorker = searchIndexWorker,
-            callbacks = Executor { main.post(it) },
+            main = Executor { main.post(it) },
             scheduler = SearchV2Scheduler { delay, action ->
                 val runnable = Runnable { action() }
                 main.postDelayed(runnable, delay)

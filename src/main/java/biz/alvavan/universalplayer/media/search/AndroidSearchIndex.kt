@@ -557,10 +557,10 @@ class AndroidSearchIndex(
                         }
                 }
             SearchIndexStats(
-                documents = count,
-                mainBytes = file.length(),
+                rows = count,
+                bytes = file.length(),
                 walBytes = File("${file.path}-wal").length(),
-                fullTextAvailable = helper.ftsAvailable,
+                ftsEnabled = helper.ftsAvailable,
             )
         }
 

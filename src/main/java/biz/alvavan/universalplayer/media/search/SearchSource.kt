@@ -11,7 +11,7 @@ data class SearchSource(
     init {
         require(accessId > 0)
         require(generation > 0)
-        require(Regex("").matches(fingerprint))
+        require(Regex("[a-f0-9]{64}").matches(fingerprint))
     }
 
     override fun toString(): String =

@@ -3,6 +3,6 @@
  */
 package biz.alvavan.universalplayer.media.search
 
-interface SearchV2Scheduler {
+fun interface SearchV2Scheduler {
     fun schedule(delayMillis: Long, action: () -> Unit): SearchV2Task
 }

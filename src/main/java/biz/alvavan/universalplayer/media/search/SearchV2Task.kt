@@ -3,6 +3,6 @@
  */
 package biz.alvavan.universalplayer.media.search
 
-interface SearchV2Task {
+fun interface SearchV2Task {
     fun cancel()
 }

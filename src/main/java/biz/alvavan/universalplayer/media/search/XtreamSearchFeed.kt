@@ -35,8 +35,8 @@ class XtreamSearchFeed(
         try {
             val uri = providerHttpUri(config.baseUrl)
             if (config.baseUrl.length > 2048 || uri.rawQuery != null ||
-                uri.rawFragment != null || uri.path.split(*charArrayOf()).any { it == "." || it == ".." } ||
-                Regex("", RegexOption.IGNORE_CASE).containsMatchIn(uri.rawPath.orEmpty())) LibrarySafety.fail()
+                uri.rawFragment != null || uri.path.split(*charArrayOf('/')).any { it == "." || it == ".." } ||
+                Regex("%(?:2f|5c|00)", RegexOption.IGNORE_CASE).containsMatchIn(uri.rawPath.orEmpty())) LibrarySafety.fail()
             for (value in listOf(config.username, config.password)) {
                 if (value.isBlank() || value.toByteArray(Charsets.UTF_8).size > 4096 ||
                     value.any { it < ' ' || it == '\u007f' }) LibrarySafety.fail()
@@ -142,7 +142,7 @@ class XtreamSearchFeed(
         val category = categoryId(kind, item.opt("category_id")) ?: LibrarySafety.fail()
         if (category !in categories || !LibrarySafety.eligible(item)) return null
         val id = LibrarySafety.id(item.opt(if (kind == SearchKind.SERIES) "series_id" else "stream_id"),
-            requestZero = true) ?: LibrarySafety.fail()
+            positive = true) ?: LibrarySafety.fail()
         val expected = when (kind) {
             SearchKind.MOVIES -> "movie"
             SearchKind.SERIES -> "series"
@@ -150,16 +150,16 @@ class XtreamSearchFeed(
         }
         if (item.has("stream_type") && !item.isNull("stream_type") && item.opt("stream_type") != expected) LibrarySafety.fail()
         val fields = listOf(config.username, config.password)
-        val title = LibrarySafety.text(item.opt("name"), fields, maxBytes = 256) ?: return null
+        val title = LibrarySafety.text(item.opt("name"), fields, max = 256) ?: return null
         val year = LibrarySafety.text(LibrarySafety.first(item, "year", "releaseDate", "releasedate", "release_date"),
-            fields, maxBytes = 16)?.takeIf { YEAR.matches(it) }
+            fields, max = 16)?.takeIf { YEAR.matches(it) }
         return SearchDocument(kind, key(kind, id), key(kind, category), title, year)
     }
 
     private fun <T> read(action: String, cancellation: LiveCancellation, consume: (Reader) -> T): T {
         val config = ensureOpen(cancellation)
         val values = linkedMapOf("username" to config.username, "password" to config.password, "action" to action)
-        val url = config.baseUrl.trimEnd(*charArrayOf()) + "/player_api.php?" + values.entries.joinToString("&") {
+        val url = config.baseUrl.trimEnd(*charArrayOf('/')) + "/player_api.php?" + values.entries.joinToString("&") {
             "${LibrarySafety.encode(it.key)}=${LibrarySafety.encode(it.value)}"
         }
         // A custom HTTP client is used only when no native connection factory is set.
@@ -201,7 +201,7 @@ class XtreamSearchFeed(
         SearchKind.LIVE -> value
     }
     private fun categoryId(kind: SearchKind, value: Any?) =
-        LibrarySafety.id(value, requestZero = kind == SearchKind.LIVE)
+        LibrarySafety.id(value, positive = kind == SearchKind.LIVE)
 
     companion object {
         const val BATCH_SIZE = 250
