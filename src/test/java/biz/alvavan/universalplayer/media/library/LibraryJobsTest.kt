@@ -6,7 +6,9 @@ import android.os.Looper
 import biz.alvavan.universalplayer.api.Capabilities
 import biz.alvavan.universalplayer.api.MediaConfigSummary
 import biz.alvavan.universalplayer.api.MediaProtocol
+import biz.alvavan.universalplayer.api.MemberAccess
 import biz.alvavan.universalplayer.api.XtreamSummary
+import biz.alvavan.universalplayer.media.live.LiveAdapterFactory
 import biz.alvavan.universalplayer.media.live.LiveCancellation
 import biz.alvavan.universalplayer.media.live.ProviderHttp
 import biz.alvavan.universalplayer.media.live.ProviderResponse
@@ -16,6 +18,7 @@ import biz.alvavan.universalplayer.parental.LiveParentalControl
 import biz.alvavan.universalplayer.parental.ParentalRule
 import biz.alvavan.universalplayer.parental.ParentalRuleKind
 import biz.alvavan.universalplayer.parental.ParentalScope
+import biz.alvavan.universalplayer.session.SessionController
 import java.net.URL
 import java.security.Security
 import java.util.concurrent.ArrayBlockingQueue
@@ -27,6 +30,7 @@ import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -59,10 +63,14 @@ class LibraryJobsTest {
     private val media = MediaConfigSummary(StandIns.XTREAM_ACCESS_ID, "harbour", MediaProtocol.XTREAM, true,
         Capabilities(true, true, true, true, true), null, XtreamSummary("xtream.standin", true, true), config)
 
+    // The device's keystore while a test runs, and gone again for other test classes of the JVM.
     @Before
     fun keystore() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
     }
+
+    @After
+    fun noKeystore() = Security.removeProvider("AndroidKeyStore")
 
     /** The stand-in provider; while [down] every call fails, and [documentaries] replaces category 13's movies. */
     private class Provider : ProviderHttp {
@@ -95,9 +103,13 @@ class LibraryJobsTest {
         )
     }
 
+    /** The adapter as the app makes it for an Xtream access, next to the access's live adapter. */
+    private fun adapter(http: ProviderHttp = UrlConnectionProviderHttp()) =
+        LibraryAdapterFactory(http).create(MediaProtocol.XTREAM, config, LiveAdapterFactory(http).create(MediaProtocol.XTREAM, config, ""))
+
     private fun LibraryController.bind(http: ProviderHttp = UrlConnectionProviderHttp()) = bind(
         media.accessId, MediaProtocol.XTREAM, LibraryConnectionIdentity.fingerprint(media), setOf(LibraryKind.MOVIES, LibraryKind.SERIES),
-    ) { XtreamLibraryAdapter(config, http) }
+    ) { adapter(http) }
 
     /** Runs the main looper until the state satisfies [done]. */
     private fun LibraryController.await(done: (LibraryController.State) -> Boolean): LibraryController.State {
@@ -252,6 +264,26 @@ class LibraryJobsTest {
         assertEquals(listOf("Cities at Night", "Midnight Room", "Paper Lanterns", "Salt and Stone", "The Long Detour", "The Quiet Harbour"),
             search("t", LibraryKind.MOVIES))
         assertTrue(search("harbour", LibraryKind.SERIES).isEmpty())
+    }
+
+    @Test
+    fun prewarmsTheCatalogueOfAnotherAccessInTheBackground() {
+        val store = AndroidLibraryCatalogueStore(context)
+        val main = Handler(Looper.getMainLooper())
+        var disposed = false
+        val sync = LibraryOtherAccessSync(store, Executors.newSingleThreadExecutor(), LibrarySyncScheduler { main.post { it() } },
+            Executor { main.post(it) }, { LibraryBackgroundConnection(adapter()) { disposed = true } })
+        sync.updateAuthorization(SessionController.UiState(loggedIn = true, accesses = listOf(
+            MemberAccess(media.accessId, "harbour", "Harbour TV", null, "2030-01-01", "available", false, "xtream"))))
+        sync.remember(media)
+        sync.setActive(StandIns.STALKER_ACCESS_ID, idle = true)
+        val deadline = System.nanoTime() + 30_000_000_000L
+        while (!disposed) { shadowOf(Looper.getMainLooper()).idle(); check(System.nanoTime() < deadline); Thread.sleep(10) }
+        val counts = Executors.newSingleThreadExecutor().submit(Callable {
+            val source = store.prepareSource(media.accessId, MediaProtocol.XTREAM, LibraryConnectionIdentity.fingerprint(media))
+            store.count(source, LibraryKind.MOVIES) to store.count(source, LibraryKind.SERIES)
+        }).get()
+        assertEquals(7 to 3, counts)
     }
 
     @Test
