@@ -111,7 +111,7 @@ internal class MainActivity : Activity() {
         app.support.observe(refresh)
         app.accountState.observe(refresh)
         app.mediaDesign.observe(refresh)
-        getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(network)
+        getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(network)
         render()
     }
 
@@ -152,7 +152,7 @@ internal class MainActivity : Activity() {
         app.accountState.removeObserver(refresh)
         app.mediaDesign.removeObserver(refresh)
         if (supportOpen) app.support.setVisible(false)
-        getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(network)
+        getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(network)
         updates.cancel()
         updateWorker.shutdown()
         super.onDestroy()
@@ -228,7 +228,7 @@ internal class MainActivity : Activity() {
         val access = ui.selectedAccess
         val skin = ServiceSkins.palette(this, ServiceSkins.forServiceKey(access?.serviceKey.orEmpty()))
         val layout = DesignPresentation.layout(
-            isTelevision = getSystemService(UiModeManager::class.java).currentModeType == Configuration.UI_MODE_TYPE_TELEVISION,
+            isTelevision = getSystemService(UiModeManager::class.java)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION,
             isTouchDevice = packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN),
             smallestWidthDp = resources.configuration.smallestScreenWidthDp,
             widthDp = resources.configuration.screenWidthDp,

@@ -20,7 +20,7 @@ import java.util.Locale
 /**
  * Pure user-facing presentation rules.
  */
-object DesignPresentation {
+internal object DesignPresentation {
     /**
      * The order decides the route. A session restore wins over everything, and a selected access
      * leads to DETAIL only once logged in.

@@ -13,7 +13,7 @@ import biz.alvavan.universalplayer.session.SessionController
 import biz.alvavan.universalplayer.session.SessionDiagnostic
 import biz.alvavan.universalplayer.session.SessionStorageMode
 
-object SessionDiagnosticPresentation {
+internal object SessionDiagnosticPresentation {
     /**
      * Returns a debug message built from the session diagnostic enums, or null when debug is off
      * or no diagnostic is available.

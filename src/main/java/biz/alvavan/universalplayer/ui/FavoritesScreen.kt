@@ -36,7 +36,7 @@ import biz.alvavan.universalplayer.media.search.SearchKind
  * sections pairs a section key with a string resource id for its tab label; it must not be empty,
  * because section reads sections.first() at construction.
  */
-class FavoritesScreen(
+internal class FavoritesScreen(
     context: Context,
     private val palette: MediaPalette,
     private val sections: List<Pair<String, Int>>,

@@ -9,7 +9,7 @@ import biz.alvavan.universalplayer.media.design.MediaSection
 import biz.alvavan.universalplayer.media.live.RealLiveController
 import biz.alvavan.universalplayer.session.SessionController
 
-class ServiceNavigation(
+internal class ServiceNavigation(
     private val media: RealLiveController,
     private val libraryBack: () -> Boolean,
     private val backToAccesses: () -> Boolean,

@@ -7,7 +7,7 @@ package biz.alvavan.universalplayer.ui
 import biz.alvavan.universalplayer.media.library.LibraryProviderMetrics
 import biz.alvavan.universalplayer.media.library.LibrarySyncMetrics
 
-class TesterDiagnostic(
+internal class TesterDiagnostic(
     version: String,
     versionCode: Int,
     android: Int,
