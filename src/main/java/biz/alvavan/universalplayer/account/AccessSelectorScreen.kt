@@ -27,7 +27,7 @@ internal class AccessSelectorScreen(
 ) : LinearLayout(context) {
     private val w = AccountWidgets(context, skin)
     private val cards = LinearLayout(context).apply { orientation = VERTICAL }
-    private val notice = AccountNotice(context, w)
+    private val notice = AccountNotice(context, w, true)
     private val status = w.label("", 14)
     private val refresh = w.button(R.string.refresh_accesses) { actions.reload() }.apply {
         contentDescription = context.getString(R.string.refresh_accesses_description)

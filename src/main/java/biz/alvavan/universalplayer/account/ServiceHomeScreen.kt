@@ -33,14 +33,16 @@ internal class ServiceHomeScreen(
     private val name = w.label("", 26).apply { typeface = Typeface.DEFAULT_BOLD }
     private val home = w.label("", 16)
     private val status = w.label("", 14)
-    private val notice = AccountNotice(context, w)
+    private val notice = AccountNotice(context, w, false)
 
     init {
         orientation = if (landscape) HORIZONTAL else VERTICAL
         isSaveEnabled = false
         setPadding(w.dp(24), w.dp(12), w.dp(24), w.dp(12))
         val card = LinearLayout(context).apply { orientation = VERTICAL }
-        skin.logoRes?.let { card.addView(ImageView(context).apply { setImageResource(it) }, LayoutParams(w.dp(96), w.dp(96))) }
+        skin.logoRes?.let {
+            card.addView(ImageView(context).apply { setImageResource(it); adjustViewBounds = true }, LayoutParams(-2, w.dp(64)))
+        }
         listOf(name, home, status, notice).forEach(card::addView)
         val menu = LinearLayout(context).apply { orientation = VERTICAL }
         val labels = mapOf(
