@@ -234,7 +234,7 @@ internal class MainActivity : Activity() {
             widthDp = resources.configuration.screenWidthDp,
             heightDp = resources.configuration.screenHeightDp,
         )
-        requestedOrientation = VideoWindowPolicy.orientation(layout.kind, mediaOpen(), false)
+        VideoWindowPolicy.orientation(layout.kind, mediaOpen(), false).let { if (it != requestedOrientation) requestedOrientation = it }
         val message = DesignPresentation.statusText(ui, this)
         when {
             supportOpen -> show("support", skin) { SupportScreen(this, skin, app.support, ::closeSupport) }.update()
@@ -264,7 +264,7 @@ internal class MainActivity : Activity() {
                     layout.landscapeDetail,
                     app.mediaDesign.state?.section?.let { "section:$it" },
                 )
-            }.update(actions(), access, message)
+            }.update(actions(), access, ui.media, message)
         }
     }
 

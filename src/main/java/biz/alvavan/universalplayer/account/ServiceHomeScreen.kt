@@ -2,7 +2,8 @@
  * Builds the service home of the opened access: the skin's logo, the service name and its status
  * with the expiry date, the account notice, then the Service Shell menu in ServiceShellMenu's
  * order: the five sections, renew, support and my access. Landscape devices put the menu beside
- * the service card. update() refreshes the texts in place, so the focused entry keeps its focus.
+ * the service card, and debug builds add PocText's summary of the access and its media
+ * configuration. update() refreshes the texts in place, so the focused entry keeps its focus.
  */
 package biz.alvavan.universalplayer.account
 
@@ -12,7 +13,9 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import biz.alvavan.universalplayer.BuildConfig
 import biz.alvavan.universalplayer.R
+import biz.alvavan.universalplayer.api.MediaConfigSummary
 import biz.alvavan.universalplayer.api.MemberAccess
 import biz.alvavan.universalplayer.design.DesignActions
 import biz.alvavan.universalplayer.design.ServiceHomePresentation
@@ -20,6 +23,7 @@ import biz.alvavan.universalplayer.design.SkinPalette
 import biz.alvavan.universalplayer.media.design.MediaSection
 import biz.alvavan.universalplayer.media.design.ServiceShellActions
 import biz.alvavan.universalplayer.media.design.ServiceShellMenu
+import biz.alvavan.universalplayer.ui.PocText
 
 internal class ServiceHomeScreen(
     context: Context,
@@ -34,6 +38,7 @@ internal class ServiceHomeScreen(
     private val home = w.label("", 16)
     private val status = w.label("", 14)
     private val notice = AccountNotice(context, w, false)
+    private val debug = w.label("", 12)
 
     init {
         orientation = if (landscape) HORIZONTAL else VERTICAL
@@ -44,6 +49,7 @@ internal class ServiceHomeScreen(
             card.addView(ImageView(context).apply { setImageResource(it); adjustViewBounds = true }, LayoutParams(-2, w.dp(64)))
         }
         listOf(name, home, status, notice).forEach(card::addView)
+        if (BuildConfig.DEBUG) card.addView(debug)
         val menu = LinearLayout(context).apply { orientation = VERTICAL }
         val labels = mapOf(
             MediaSection.LIVE to R.string.media_live,
@@ -74,8 +80,9 @@ internal class ServiceHomeScreen(
         menu.findViewWithTag<Button>(ServiceShellMenu.initialFocus(restoreFocus))?.let { post { it.requestFocus() } }
     }
 
-    fun update(actions: DesignActions, access: MemberAccess, message: String?) {
+    fun update(actions: DesignActions, access: MemberAccess, media: MediaConfigSummary?, message: String?) {
         name.text = ServiceHomePresentation.serviceName(access)
+        debug.text = listOfNotNull(PocText.access(access), media?.let(PocText::media)).joinToString("\n\n")
         home.text = ServiceHomePresentation.homeStatus(access, context)
         status.text = message.orEmpty()
         notice.update(actions)
