@@ -36,7 +36,7 @@ class StalkerLibraryAdapter(
         UrlConnectionLibraryArtworkHttp()
 ) : LibraryRestorableAdapter {
     /**
-     * parse registers each row's artwork here through session::redactedArtworkUri and stores the
+     * parse registers each row's artwork here through session::libraryArtworkAllowed and stores the
      * returned key in the row metadata. loadArtwork, captureArtwork and restoreArtwork all go
      * through this registry.
      */
@@ -205,7 +205,7 @@ class StalkerLibraryAdapter(
     internal fun restoreFavoriteItem(
         item: LibraryItem,
         cancellation: LiveCancellation
-    ): LibraryItem = try {
+    ): LibraryItem { return try {
         ensureOpen(cancellation)
         // Ids have the form "<kind>:<type>:<encoded provider id>", for example "movies:vod:…".
         // limit = 3 keeps any colons of the encoded part inside parts[2].
@@ -313,7 +313,7 @@ class StalkerLibraryAdapter(
         throw failure
     } catch (_: Exception) {
         throw LiveFailure(LiveError.INVALID_RESPONSE)
-    }
+    } }
 
     /**
      * Runs a portal-wide search. Page 0 starts a new cursor for the kind. A later page is accepted
@@ -591,12 +591,12 @@ class StalkerLibraryAdapter(
         this.episodes.clear(); this.episodes += restored
         restoredEpisodesSeason = season.id; sortedEpisodes()
     } catch (failure: CancellationException) { throw failure } catch (failure: LiveFailure) { throw failure } catch (_: Exception) { throw LiveFailure(LiveError.INVALID_RESPONSE) }
-    @Synchronized override fun captureArtwork(key: String): LibraryPrivateIdentity = try { ensureOpen(LiveCancellation()); artwork.capture(key) } catch (failure: CancellationException) { throw failure } catch (failure: LiveFailure) { throw failure } catch (_: Exception) { throw LiveFailure(LiveError.INVALID_RESPONSE) }
+    @Synchronized override fun captureArtwork(key: String): LibraryPrivateIdentity? = try { ensureOpen(LiveCancellation()); artwork.capture(key) } catch (failure: CancellationException) { throw failure } catch (failure: LiveFailure) { throw failure } catch (_: Exception) { throw LiveFailure(LiveError.INVALID_RESPONSE) }
     @Synchronized override fun restoreArtwork(key: String, identity: LibraryPrivateIdentity): Boolean = try {
         ensureOpen(LiveCancellation())
-        // session::redactedArtworkUri is passed in the same way parse passes it when registering
+        // session::libraryArtworkAllowed is passed in the same way parse passes it when registering
         // artwork.
-        artwork.restore(key, identity, session::redactedArtworkUri)
+        artwork.restore(key, identity, session::libraryArtworkAllowed)
     } catch (failure: CancellationException) { throw failure } catch (failure: LiveFailure) { throw failure } catch (_: Exception) { throw LiveFailure(LiveError.INVALID_RESPONSE) }
     /**
      * Marks a category for a full sync. Re-adding moves its id to the end, only the four most
@@ -1318,7 +1318,7 @@ class StalkerLibraryAdapter(
         }
         return Row(id, clean(LibrarySafety.first(row, "name", "title"), 256) ?: "—",
             LibrarySafety.metadata(row, ::clean)
-                .copy(artworkKey = artwork.register(row, session::redactedArtworkUri)),
+                .copy(artworkKey = artwork.register(row, session::libraryArtworkAllowed)),
             command, inline, LibrarySafety.truthy(row.opt("is_series")) || mixedSeries,
             LibrarySafety.number(row, "season_number", "season"),
             LibrarySafety.number(row, "episode_number", "episode",
@@ -1364,7 +1364,7 @@ class StalkerLibraryAdapter(
      * Cancellation is checked first; a closed adapter then fails with CANCELLED.
      */
     private fun ensureOpen(cancellation: LiveCancellation) { cancellation.throwIfCancelled(); if (closed) throw LiveFailure(LiveError.CANCELLED) }
-    private fun clean(value: Any?, maximum: Int) = session.libraryText(value, maximum)
+    internal fun clean(value: Any?, maximum: Int) = session.libraryText(value, maximum)
     /**
      * Accepts a String, Int or Long. The result must be 1..128 characters from a fixed set, must
      * not contain six two-hex-digit groups joined by colons or dashes, and must come through clean
