@@ -1,6 +1,5 @@
 package biz.alvavan.universalplayer
 
-import android.app.Application
 import android.graphics.Color
 
 import biz.alvavan.universalplayer.account.accountErrorResource
@@ -12,10 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class PackagedResourcesTest {
     @Test
     fun skinPaletteAndErrorTextComeFromPackagedResources() {
