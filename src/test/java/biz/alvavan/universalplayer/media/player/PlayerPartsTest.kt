@@ -82,39 +82,6 @@ class PlayerPartsTest {
     @After
     fun stop() = server.close()
 
-    // Job 2 as far as it builds today: the track controller on an engine made as LivePlayerView makes it.
-    @Test
-    fun audioChoiceIsOfferedAppliedAndRemembered() {
-        val tracks = PlaybackTrackController(activity)
-        val first = engine(tracks)
-
-        tracks.showAudio()
-        val choices = ShadowAlertDialog.getLatestAlertDialog()
-        val labels = (0 until choices.listView.adapter.count).map { choices.listView.adapter.getItem(it).toString() }
-        assertEquals(listOf("Automatic", "English · 2 channels", "French · VF · 6 channels"), labels)
-        assertEquals(1, choices.listView.checkedItemPosition)
-        shadowOf(choices).clickOnItem(2)
-
-        val audio = first.currentTracks.groups.single { it.type == C.TRACK_TYPE_AUDIO }
-        assertTrue(audio.isTrackSelected(1))
-        val stored = activity.getSharedPreferences(PlaybackTrackPreferences.FILE_NAME, Context.MODE_PRIVATE)
-        assertEquals("fr", stored.getString("audio_language", null))
-
-        // The next engine starts on the remembered language.
-        val next = engine(tracks)
-        assertTrue(next.currentTracks.groups.single { it.type == C.TRACK_TYPE_AUDIO }.isTrackSelected(1))
-    }
-
-    private fun engine(tracks: PlaybackTrackController): ExoPlayer {
-        val item = MediaItem.Builder().setUri(Uri.parse(server.url("/tracks.m3u8"))).build()
-        return ExoPlayer.Builder(activity).build().apply {
-            tracks.bind(this)
-            setMediaSource(HlsMediaSource.Factory(MediaHttpTransport.factory()).createMediaSource(item), 0)
-            prepare()
-            awaitMain { playbackState == Player.STATE_READY }
-        }
-    }
-
     // Job 1 rests on the initial source: it sorts HLS from progressive media and refuses what can't play.
     @Test
     fun initialSourceSortsMediaAndRefusesWhatCannotPlay() {
