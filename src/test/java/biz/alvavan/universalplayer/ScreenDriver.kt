@@ -1,0 +1,66 @@
+package biz.alvavan.universalplayer
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import biz.alvavan.universalplayer.media.design.MediaSection
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.StandIns
+
+/** Drives MainActivity as a user does: waits on the main looper, finds views by text or tag, clicks. */
+internal class ScreenDriver {
+    val controller: ActivityController<MainActivity> by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    val activity: MainActivity get() = controller.get()
+    val app get() = activity.application as PocApplication
+
+    /** Signs the stand-in member in, opens the access and then the section from the service home. */
+    fun openSection(accessId: Long, section: MediaSection) {
+        until { activity.findViewById<View>(R.id.login_identifier)?.isShown == true }
+        app.controller.login(StandIns.MEMBER_EMAIL, StandIns.MEMBER_PASSWORD)
+        until { views().any { it.tag == accessId && it.isShown } }
+        click(views().first { it.tag == accessId && it.isShown })
+        until { app.controller.state.media != null && views().any { it.tag == "section:$section" && it.isShown } }
+        click(views().first { it.tag == "section:$section" && it.isShown })
+    }
+
+    /** Runs the main looper until the condition holds; the app's workers answer meanwhile. */
+    fun until(condition: () -> Boolean) {
+        val deadline = System.nanoTime() + 20_000_000_000L
+        while (!condition()) {
+            check(System.nanoTime() < deadline) { "timed out; the screen shows ${texts()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun views(view: View = activity.window.decorView): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    fun texts() = views().filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
+
+    fun shows(text: String) = until { texts().any { it.contains(text) } }
+
+    fun shows(resource: Int) = shows(activity.getString(resource))
+
+    fun type(id: Int, value: String) = activity.findViewById<EditText>(id)!!.setText(value)
+
+    fun press(id: Int) = click(activity.findViewById<View>(id)!!)
+
+    fun click(view: View) {
+        assertTrue(view.isShown && view.isEnabled)
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun click(resource: Int) = click(views().first { it is TextView && it.text == activity.getString(resource) && it.isShown })
+
+    fun back() {
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
