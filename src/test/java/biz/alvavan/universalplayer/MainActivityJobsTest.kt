@@ -1,9 +1,7 @@
 package biz.alvavan.universalplayer
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.security.Security
 import standin.AndroidKeyStoreProvider
@@ -34,8 +31,8 @@ class MainActivityJobsTest {
         fun servers() = StandIns.start()
     }
 
-    private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
+    private val driver = ScreenDriver()
+    private val activity get() = driver.activity
     private val app get() = activity.application as PocApplication
 
     @Before
@@ -46,11 +43,11 @@ class MainActivityJobsTest {
 
     @Test
     fun startRestoresThenShowsTheSignInView() {
-        controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        assertTrue(views().any { it is ProgressBar })
-        controller.start().resume().visible()
-        until { activity.findViewById<View>(R.id.login_identifier)?.isShown == true }
-        assertTrue(texts().contains(activity.getString(R.string.account_signup)))
+        val created = Robolectric.buildActivity(MainActivity::class.java).create()
+        assertTrue(driver.views(created.get().window.decorView).any { it is ProgressBar })
+        created.start().resume().visible()
+        driver.until { created.get().findViewById<View>(R.id.login_identifier)?.isShown == true }
+        assertTrue(driver.views(created.get().window.decorView).any { it is TextView && it.text == created.get().getString(R.string.account_signup) })
     }
 
     @Test
@@ -126,38 +123,16 @@ class MainActivityJobsTest {
     }
 
     private fun signInView() {
-        if (!::controller.isInitialized) controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         until { activity.findViewById<View>(R.id.login_identifier)?.isShown == true }
     }
 
-    /** Runs the main looper until the condition holds; the app's workers answer meanwhile. */
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.nanoTime() + 20_000_000_000L
-        while (!condition()) {
-            check(System.nanoTime() < deadline) { "timed out; the screen shows ${texts()}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun views(view: View = activity.window.decorView): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun texts() = views().filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
-
-    private fun shows(text: String) = until { texts().any { it.contains(text) } }
-
-    private fun shows(resource: Int) = shows(activity.getString(resource))
-
-    private fun type(id: Int, value: String) = activity.findViewById<EditText>(id)!!.setText(value)
-
-    private fun press(id: Int) = click(activity.findViewById<View>(id)!!)
-
-    private fun click(view: View) {
-        assertTrue(view.isShown && view.isEnabled)
-        view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun click(resource: Int) = click(views().first { it is TextView && it.text == activity.getString(resource) && it.isShown })
+    private fun until(condition: () -> Boolean) = driver.until(condition)
+    private fun views() = driver.views()
+    private fun texts() = driver.texts()
+    private fun shows(text: String) = driver.shows(text)
+    private fun shows(resource: Int) = driver.shows(resource)
+    private fun type(id: Int, value: String) = driver.type(id, value)
+    private fun press(id: Int) = driver.press(id)
+    private fun click(view: View) = driver.click(view)
+    private fun click(resource: Int) = driver.click(resource)
 }
