@@ -19,8 +19,8 @@ class ParentalScope internal constructor(
     companion object {
         fun from(media: MediaConfigSummary, principal: String? = null): ParentalScope {
             val source = when (val config = media.privateConfig) {
-                is XtreamConfig -> listOf("xtream", config.baseUrl.trimEnd(*charArrayOf()), config.username)
-                is StalkerConfig -> listOf("stalker", config.portalUrl.trimEnd(*charArrayOf()), config.mac.lowercase())
+                is XtreamConfig -> listOf("xtream", config.baseUrl.trimEnd(*charArrayOf('/')), config.username)
+                is StalkerConfig -> listOf("stalker", config.portalUrl.trimEnd(*charArrayOf('/')), config.mac.lowercase())
                 else -> listOf("unconfigured")
             }
             val accessParts = listOf(
@@ -44,7 +44,7 @@ class ParentalScope internal constructor(
         private fun digest(parts: List<String>): String {
             val bytes = MessageDigest.getInstance("SHA-256")
                 .digest(parts.joinToString("|") { "${it.length}:$it" }.toByteArray(Charsets.UTF_8))
-            return bytes.joinToString("") { "".format(it.toInt() and 0xff) }
+            return bytes.joinToString("") { "%02x".format(it.toInt() and 0xff) }
         }
     }
 }
