@@ -21,11 +21,15 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputFilter
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.TextView
 import android.widget.Toast
 import biz.alvavan.universalplayer.account.AccessSelectorScreen
 import biz.alvavan.universalplayer.account.AccountStateController
@@ -37,6 +41,7 @@ import biz.alvavan.universalplayer.account.ServiceHomeScreen
 import biz.alvavan.universalplayer.account.SignInScreen
 import biz.alvavan.universalplayer.account.SupportScreen
 import biz.alvavan.universalplayer.account.accountErrorResource
+import biz.alvavan.universalplayer.api.MediaProtocol
 import biz.alvavan.universalplayer.design.DesignActions
 import biz.alvavan.universalplayer.design.DesignBackdrop
 import biz.alvavan.universalplayer.design.DesignPresentation
@@ -45,13 +50,32 @@ import biz.alvavan.universalplayer.design.PlaceholderAction
 import biz.alvavan.universalplayer.design.ServiceSkins
 import biz.alvavan.universalplayer.design.SessionDiagnosticPresentation
 import biz.alvavan.universalplayer.design.SkinPalette
+import biz.alvavan.universalplayer.media.design.MediaSection
+import biz.alvavan.universalplayer.media.design.MediaSkins
 import biz.alvavan.universalplayer.media.design.ServiceShellActions
+import biz.alvavan.universalplayer.media.favorites.FavoriteKind
+import biz.alvavan.universalplayer.media.library.LibraryConnectionIdentity
 import biz.alvavan.universalplayer.media.library.LibraryEpisode
+import biz.alvavan.universalplayer.media.library.LibraryItem
+import biz.alvavan.universalplayer.media.library.LibraryKind
+import biz.alvavan.universalplayer.media.library.LibraryMetadata
+import biz.alvavan.universalplayer.media.library.LibraryStorageFailure
+import biz.alvavan.universalplayer.media.library.StalkerLibraryAdapter
+import biz.alvavan.universalplayer.media.live.LiveCancellation
+import biz.alvavan.universalplayer.media.live.XtreamConfig
 import biz.alvavan.universalplayer.media.search.SearchDocument
+import biz.alvavan.universalplayer.media.search.SearchGateway
+import biz.alvavan.universalplayer.media.search.SearchKind
+import biz.alvavan.universalplayer.parental.ImmediatePinTransformationMethod
+import biz.alvavan.universalplayer.parental.PinResult
 import biz.alvavan.universalplayer.session.SessionController
 import biz.alvavan.universalplayer.ui.AppLanguage
 import biz.alvavan.universalplayer.ui.ConnectivityState
+import biz.alvavan.universalplayer.ui.FavoritesScreen
 import biz.alvavan.universalplayer.ui.LastContextStore
+import biz.alvavan.universalplayer.ui.LocalSearchDebouncer
+import biz.alvavan.universalplayer.ui.SearchScreen
+import biz.alvavan.universalplayer.ui.SearchTask
 import biz.alvavan.universalplayer.ui.ServiceNavigation
 import biz.alvavan.universalplayer.ui.VideoWindowPolicy
 import biz.alvavan.universalplayer.updates.UpdateController
@@ -75,6 +99,7 @@ internal class MainActivity : Activity() {
     private val session = SessionController.Observer { state ->
         ui = state
         app.support.bind()
+        app.favorites.bindAuthorization(app.controller, state.media)
         navigation.reconcile(state)
         render()
     }
@@ -111,6 +136,8 @@ internal class MainActivity : Activity() {
         app.support.observe(refresh)
         app.accountState.observe(refresh)
         app.mediaDesign.observe(refresh)
+        app.mediaDesign.setParentalPromptHandler(::askParentalPin)
+        app.library.setParentalPromptHandler(::askParentalPin)
         getSystemService(ConnectivityManager::class.java)?.registerDefaultNetworkCallback(network)
         render()
     }
@@ -151,6 +178,8 @@ internal class MainActivity : Activity() {
         app.support.removeObserver(refresh)
         app.accountState.removeObserver(refresh)
         app.mediaDesign.removeObserver(refresh)
+        app.mediaDesign.setParentalPromptHandler(null)
+        app.library.setParentalPromptHandler(null)
         if (supportOpen) app.support.setVisible(false)
         getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(network)
         updates.cancel()
@@ -170,8 +199,11 @@ internal class MainActivity : Activity() {
         if (!handled) super.onBackPressed()
     }
 
-    /** Opens a favorite's channel or library item; the favorites section joins it. */
-    internal fun openFavorite(key: String) = Unit
+    /** Opens a favorite: plays its channel, or shows its series or plays its movie. */
+    internal fun openFavorite(key: String) {
+        val item = FavoriteKind.entries.flatMap(app.favorites::items).firstOrNull { it.key == key } ?: return
+        if (item.kind == FavoriteKind.LIVE) playLive(item.categoryId, item.contentId) else openLibraryItem(item.toLibraryItem())
+    }
 
     /** Starts a movie (null) or an episode of the library item on display; the library screen joins it. */
     internal fun prepareLibraryPlayback(episode: LibraryEpisode?) = Unit
@@ -198,8 +230,12 @@ internal class MainActivity : Activity() {
         render()
     }
 
-    /** Opens a search result's channel or library item; the search section joins it. */
-    internal fun openSearchResult(document: SearchDocument) = Unit
+    /** Opens a search result: plays its channel, or shows its series or plays its movie. */
+    internal fun openSearchResult(document: SearchDocument) {
+        if (document.kind == SearchKind.LIVE) return playLive(document.categoryId, document.providerId)
+        val kind = if (document.kind == SearchKind.MOVIES) LibraryKind.MOVIES else LibraryKind.SERIES
+        openLibraryItem(LibraryItem(document.providerId, document.title, document.categoryId, kind, LibraryMetadata(year = document.year, artworkKey = document.artworkKey)))
+    }
 
     /** Lists the items to resume; the continue-watching view joins it. */
     internal fun showContinueWatching() = Unit
@@ -250,6 +286,29 @@ internal class MainActivity : Activity() {
                 .update(actions(), flow, ui.busy, flow.error?.let { getString(accountErrorResource(it)) } ?: message)
             route == DesignRoute.SELECTION -> show("selection", skin) { AccessSelectorScreen(this, skin, actions()) }
                 .update(actions(), ui, message, navigation.selectorFocusAccessId(ui))
+            mediaOpen() && app.mediaDesign.state?.section == MediaSection.FAVORITES -> show("media:favorites", skin) {
+                FavoritesScreen(
+                    this, MediaSkins.palette(this, ServiceSkins.forServiceKey(access?.serviceKey.orEmpty())),
+                    listOf("LIVE" to R.string.favorite_live, "MOVIES" to R.string.favorite_movies, "SERIES" to R.string.favorite_series),
+                    { render() }, FavoriteOpener(this), app.favorites::remove, FavoritesRefreshAction(app.favorites),
+                    { app.mediaDesign.showMenu() },
+                )
+            }.let { it.render(favoriteRows(it.section), synchronization = favoritesStatus()) }
+            mediaOpen() && app.mediaDesign.state?.section == MediaSection.SEARCH -> show("media:search", skin) {
+                bindSearch()
+                val debouncer = LocalSearchDebouncer({ delay, action ->
+                    val runnable = Runnable(action)
+                    root.postDelayed(runnable, delay)
+                    SearchTask { root.removeCallbacks(runnable) }
+                }, app.search::setQuery)
+                SearchScreen(
+                    this, MediaSkins.palette(this, ServiceSkins.forServiceKey(access?.serviceKey.orEmpty())),
+                    debouncer::submit, SearchResultOpener(this), app.search::more, { app.mediaDesign.showMenu() },
+                ) { active ->
+                    app.search.setActive(active)
+                    if (active) app.search.observe(refresh) else app.search.removeObserver(refresh).also { debouncer.cancel() }
+                }
+            }.render(app.search.state)
             // The media screen takes the root once a section is open.
             mediaOpen() -> show("media", skin) { FrameLayout(this) }
             access != null -> show("home:${access.accessId}", skin) {
@@ -334,6 +393,7 @@ internal class MainActivity : Activity() {
                 )
             },
             resendVerification = { app.accountState.resendVerification() },
+            parental = ::showParentalSettings,
             checkUpdates = { updates.check(true) },
             orient = { app.loginFlow.next(it) },
             editEmail = { app.loginFlow.back() },
@@ -353,5 +413,145 @@ internal class MainActivity : Activity() {
         registering = false
         if (app.loginFlow.state.stage == LoginFlowController.Stage.REGISTER) app.loginFlow.back()
         app.registration.clear()
+    }
+
+    // Favorites: the rows of a section of the favorites screen.
+    private fun favoriteRows(section: String): List<FavoritesScreen.Row> {
+        val kind = when (section) {
+            "MOVIES" -> FavoriteKind.MOVIE
+            "SERIES" -> FavoriteKind.SERIES
+            else -> FavoriteKind.LIVE
+        }
+        return app.favorites.items(kind).map { FavoritesScreen.Row(it.key, it.displayTitle) }
+    }
+
+    // Favorites: what the synchronization is doing, for the status line.
+    private fun favoritesStatus(): String? {
+        val status = app.favorites.status
+        return when {
+            status.syncing -> R.string.favorite_syncing
+            status.failed -> R.string.favorite_sync_failed
+            status.pending > 0 -> R.string.favorite_pending
+            status.conflicts > 0 -> R.string.favorite_conflict
+            else -> null
+        }?.let(::getString)
+    }
+
+    // Favorites and search: plays a live channel, once its category is listed.
+    private fun playLive(categoryId: String, channelId: String) {
+        val live = app.mediaDesign
+        live.chooseSection(MediaSection.LIVE)
+        if (live.playChannel(channelId) || !live.chooseCategory(categoryId)) return
+        live.observe(object : () -> Unit {
+            override fun invoke() {
+                live.removeObserver(this)
+                if (live.state?.categoryId == categoryId && !live.playChannel(channelId)) live.observe(this)
+            }
+        })
+    }
+
+    // Favorites and search: shows a series, or plays a movie, on the library screen.
+    private fun openLibraryItem(item: LibraryItem) {
+        app.mediaDesign.chooseSection(if (item.kind == LibraryKind.MOVIES) MediaSection.MOVIES else MediaSection.SERIES)
+        app.library.select(item)
+        if (item.kind == LibraryKind.MOVIES) app.library.playMovie()
+    }
+
+    // Search: binds the search to the opened access, its index and its provider.
+    private fun bindSearch() {
+        val media = ui.media?.takeIf { it.mediaAvailable && it.privateConfig != null } ?: return
+        val fingerprint = LibraryConnectionIdentity.fingerprint(media)
+        val kinds = setOfNotNull(
+            SearchKind.LIVE.takeIf { media.capabilities.live },
+            SearchKind.MOVIES.takeIf { media.capabilities.movies },
+            SearchKind.SERIES.takeIf { media.capabilities.series },
+        )
+        app.search.bind(media.accessId, media.protocol, fingerprint, kinds) {
+            val portal = { kind: LibraryKind, query: String, page: Int, cancellation: LiveCancellation ->
+                val cache = app.library.searchCache(media.accessId, media.protocol, fingerprint)
+                (cache?.adapter as? StalkerLibraryAdapter ?: throw LibraryStorageFailure()).searchPage(kind, query, page, cancellation)
+            }
+            SearchGateway(
+                media.privateConfig as? XtreamConfig, portal.takeIf { media.protocol == MediaProtocol.STALKER },
+                null, "search", mainExecutor,
+            )
+        }
+    }
+
+    // Parental control: asks for the PIN, then runs the continuation once it is verified.
+    private fun askParentalPin(continuation: () -> Unit) {
+        val pin = pinField(R.string.parental_enter_pin)
+        val authority = app.parental.pinAuthorityToken()
+        val dialog = AlertDialog.Builder(this)
+            .setTitle(R.string.parental_title)
+            .setMessage(R.string.parental_enter_pin)
+            .setView(pin)
+            .setPositiveButton(R.string.parental_confirm, null)
+            .setNegativeButton(R.string.parental_cancel, null)
+            .show()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            val result = app.parental.verifyPin(pin.text.toString(), authority)
+            pin.text = null
+            if (result == PinResult.VALID) {
+                dialog.dismiss()
+                continuation()
+            } else dialog.setMessage(getString(pinMessage(result)))
+        }
+    }
+
+    // Parental control: the account's PIN and whether protection is on.
+    private fun showParentalSettings() {
+        val parental = app.parental
+        parental.bindAccount(app.controller.playerStatePrincipal())
+        val fields = listOf(R.string.parental_current_pin, R.string.parental_new_pin, R.string.parental_confirm_pin).map(::pinField)
+        val status = TextView(this)
+        val page = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(48, 24, 48, 0)
+            addView(status)
+            fields.forEach(::addView)
+        }
+        val dialog = AlertDialog.Builder(this)
+            .setTitle(R.string.parental_title)
+            .setView(page)
+            .setPositiveButton(R.string.parental_change_pin, null)
+            .setNeutralButton(R.string.parental_global_disable, null)
+            .setNegativeButton(R.string.parental_close, null)
+            .show()
+        val protection = dialog.getButton(AlertDialog.BUTTON_NEUTRAL)
+        fun show(result: PinResult?) {
+            if (result != null) fields.forEach { it.text = null }
+            status.text = listOfNotNull(
+                result?.takeIf { it != PinResult.VALID }?.let(::pinMessage),
+                if (parental.isDefaultPin()) R.string.parental_default_status else R.string.parental_custom_status,
+                if (parental.protectionEnabled()) R.string.parental_global_on else R.string.parental_global_off,
+            ).joinToString("\n") { getString(it) }
+            protection.setText(if (parental.protectionEnabled()) R.string.parental_global_disable else R.string.parental_global_enable)
+        }
+        val (current, next, confirmation) = fields.map { { it.text.toString() } }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            if (next() != confirmation()) status.text = getString(R.string.parental_mismatch)
+            else show(parental.changePin(current(), next(), confirmation()))
+        }
+        protection.setOnClickListener {
+            show(parental.changeProtection(current(), !parental.protectionEnabled()))
+            app.library.refreshParentalState()
+        }
+        show(null)
+    }
+
+    // Parental control: a PIN field that shows each digit as a bullet at once.
+    private fun pinField(hint: Int) = EditText(this).apply {
+        setHint(hint)
+        inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        transformationMethod = ImmediatePinTransformationMethod()
+        filters = arrayOf(InputFilter.LengthFilter(4))
+    }
+
+    // Parental control: why a PIN was refused.
+    private fun pinMessage(result: PinResult) = when (result) {
+        PinResult.WAIT -> R.string.parental_wait
+        PinResult.UNAVAILABLE -> R.string.parental_unavailable
+        else -> R.string.parental_wrong_pin
     }
 }

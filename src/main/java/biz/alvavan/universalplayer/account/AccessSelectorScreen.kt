@@ -1,9 +1,10 @@
 /*
  * Builds the access list shown after sign-in: one card per access with its service name, the
  * access number when the same service appears more than once, its status and expiry, then refresh,
- * update check and sign-out buttons. Cards are rebuilt only when the list itself changes, and the
- * card of the access that was last opened takes the focus. Texts come from DesignPresentation and
- * ServiceHomePresentation; every button calls back through the DesignActions last passed in.
+ * update check, parental control and sign-out buttons. Cards are rebuilt only when the list itself
+ * changes, and the card of the access that was last opened takes the focus. Texts come from
+ * DesignPresentation and ServiceHomePresentation; every button calls back through the DesignActions
+ * last passed in.
  */
 package biz.alvavan.universalplayer.account
 
@@ -46,6 +47,7 @@ internal class AccessSelectorScreen(
         page.addView(notice)
         page.addView(refresh, LayoutParams(-1, w.dp(50)))
         page.addView(w.button(R.string.updates_check) { actions.checkUpdates() }, LayoutParams(-1, w.dp(50)))
+        page.addView(w.button(R.string.account_parental_control) { actions.parental() }, LayoutParams(-1, w.dp(50)))
         page.addView(w.button(R.string.sign_out) { actions.logout() }, LayoutParams(-1, w.dp(50)))
         addView(ScrollView(context).apply { addView(page) }, LayoutParams(-1, 0, 1f))
     }
