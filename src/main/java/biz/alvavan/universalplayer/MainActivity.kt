@@ -450,11 +450,20 @@ internal class MainActivity : Activity() {
         })
     }
 
-    // Favorites and search: shows a series, or plays a movie, on the library screen.
+    // Favorites and search: shows a series, or plays a movie, on the library screen once the library serves the access.
     private fun openLibraryItem(item: LibraryItem) {
-        app.mediaDesign.chooseSection(if (item.kind == LibraryKind.MOVIES) MediaSection.MOVIES else MediaSection.SERIES)
-        app.library.select(item)
-        if (item.kind == LibraryKind.MOVIES) app.library.playMovie()
+        val library = app.library
+        val section = if (item.kind == LibraryKind.MOVIES) MediaSection.MOVIES else MediaSection.SERIES
+        app.mediaDesign.chooseSection(section)
+        object : () -> Unit {
+            override fun invoke() {
+                library.removeObserver(this)
+                if (app.mediaDesign.state?.section != section) return
+                if (library.artworkNamespace.isEmpty()) return library.observe(this)
+                library.select(item)
+                if (item.kind == LibraryKind.MOVIES) library.playMovie()
+            }
+        }()
     }
 
     // Search: binds the search to the opened access, its index and its provider.

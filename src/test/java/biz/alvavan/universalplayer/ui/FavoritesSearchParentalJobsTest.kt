@@ -1,0 +1,171 @@
+package biz.alvavan.universalplayer.ui
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import biz.alvavan.universalplayer.OpenAccessSelector
+import biz.alvavan.universalplayer.R
+import biz.alvavan.universalplayer.ScreenDriver
+import biz.alvavan.universalplayer.media.design.MediaSection
+import biz.alvavan.universalplayer.media.favorites.FavoriteItem
+import biz.alvavan.universalplayer.media.favorites.FavoriteKind
+import biz.alvavan.universalplayer.media.library.LibraryAdapterFactory
+import biz.alvavan.universalplayer.media.library.LibraryConnectionIdentity
+import biz.alvavan.universalplayer.media.library.LibraryKind
+import biz.alvavan.universalplayer.media.live.LiveAdapterFactory
+import biz.alvavan.universalplayer.media.search.SearchDocument
+import biz.alvavan.universalplayer.parental.PinResult
+import java.security.Security
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import standin.AndroidKeyStoreProvider
+import standin.StandIns
+
+/**
+ * Favorites, search and the parental PIN through MainActivity, against the stand-in member backend
+ * and Xtream provider.
+ */
+@RunWith(RobolectricTestRunner::class)
+class FavoritesSearchParentalJobsTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun servers() = StandIns.start()
+    }
+
+    private val d = ScreenDriver()
+    private val app get() = d.app
+
+    @Before
+    fun reset() {
+        StandIns.reset()
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+    }
+
+    @Test
+    fun favoritesListEachSectionOpenAndRemove() {
+        d.openSection(StandIns.XTREAM_ACCESS_ID, MediaSection.FAVORITES)
+        later { app.favorites.toggle(FavoriteItem(FavoriteKind.MOVIE, "2001", "xtream", "The Quiet Harbour", "11")) }
+        app.favorites.toggle(FavoriteItem(FavoriteKind.SERIES, "3001", "xtream", "The Lighthouse Files", "21"))
+        later { app.mediaDesign.channels().any { it.id == "101" } }
+        assertTrue(app.mediaDesign.toggleFavorite("101"))
+        later { rows() == listOf("Harbour News 24") }
+        tab("SERIES")
+        later { rows() == listOf("The Lighthouse Files") }
+        d.click(d.views().single { it.tag == "favorite:remove" })
+        later { rows().isEmpty() && !app.favorites.status.syncing && app.favorites.status.pending == 0 }
+        assertTrue(d.texts().contains(d.activity.getString(R.string.favorite_empty)))
+
+        tab("MOVIES")
+        later { rows() == listOf("The Quiet Harbour") }
+        openLibrary()
+        list("favorite:list").performItemClick(null, 0, 0)
+        later { app.library.playback != null }
+        assertEquals(MediaSection.MOVIES, app.mediaDesign.state?.section)
+        assertEquals("movies:2001", app.library.state?.details?.item?.id)
+
+        app.mediaDesign.chooseSection(MediaSection.FAVORITES)
+        tab("LIVE")
+        later { rows().isNotEmpty() }
+        list("favorite:list").performItemClick(null, 0, 0)
+        later { app.mediaDesign.playback != null }
+        assertEquals("101", app.mediaDesign.playingChannelId)
+        assertEquals(MediaSection.LIVE, app.mediaDesign.state?.section)
+    }
+
+    @Test
+    fun searchFindsTheMovieAndTheChannelAndPlaysOne() {
+        d.openSection(StandIns.XTREAM_ACCESS_ID, MediaSection.SEARCH)
+        later { d.views().any { it.tag == "search:query" && it.isShown } }
+        val field = d.views().single { it.tag == "search:query" } as EditText
+        field.setText("harbour")
+        later { titles().containsAll(listOf("The Quiet Harbour", "Harbour News 24")) }
+        field.setText("h")
+        d.shows(R.string.search_v2_hint)
+        later { titles().isEmpty() }
+
+        field.setText("Harbour News")
+        later { "Harbour News 24" in titles() }
+        list("search:list").performItemClick(null, titles().indexOf("Harbour News 24"), 0)
+        later { app.mediaDesign.playback != null }
+        assertEquals("101", app.mediaDesign.playingChannelId)
+    }
+
+    @Test
+    fun theParentalPinGuardsLockedChannelsAndCanBeChanged() {
+        d.openSection(StandIns.XTREAM_ACCESS_ID, MediaSection.LIVE)
+        val live = app.mediaDesign
+        later { live.channels().any { it.id == "101" } }
+        live.requestToggleChannelLock("101")
+        pin("0000")
+        later { live.isChannelLocked("101") }
+
+        live.playChannel("101")
+        pin("1234")
+        assertTrue(dialog().isShowing)
+        assertEquals(d.activity.getString(R.string.parental_wrong_pin), dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertNull(live.playingChannelId)
+        pin("0000")
+        assertFalse(dialog().isShowing)
+        later { live.playback != null }
+        assertEquals("101", live.playingChannelId)
+
+        OpenAccessSelector(d.activity)()
+        later { d.texts().contains(d.activity.getString(R.string.account_parental_control)) }
+        d.click(R.string.account_parental_control)
+        val (current, next, confirmation) = d.views(dialog().window!!.decorView).filterIsInstance<EditText>()
+        current.setText("0000")
+        next.setText("4321")
+        confirmation.setText("4321")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(d.views(dialog().window!!.decorView).any { it is TextView && it.text.contains(d.activity.getString(R.string.parental_custom_status)) })
+        assertEquals(PinResult.INVALID, app.parental.verifyPin("0000"))
+        assertEquals(PinResult.VALID, app.parental.verifyPin("4321"))
+    }
+
+    /** Waits as d.until does, letting the main looper's clock run so that delayed work fires. */
+    private fun later(condition: () -> Boolean) = d.until {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        condition()
+    }
+
+    private fun list(tag: String) = d.views().single { it.tag == tag } as ListView
+
+    private fun rows() = list("favorite:list").adapter.let { a -> (0 until a.count).map { (a.getItem(it) as FavoritesScreen.Row).title } }
+
+    private fun titles() = list("search:list").adapter.let { a -> (0 until a.count).map { (a.getItem(it) as SearchDocument).title } }
+
+    private fun tab(section: String) = d.click(d.views().single { it.tag == "favorite:section:$section" })
+
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    /** Types a PIN into the PIN prompt and confirms it. */
+    private fun pin(value: String) {
+        later { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        d.views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText(value)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The movies of the access, synced as when the movies section showed earlier. */
+    private fun openLibrary() {
+        val media = app.controller.state.media!!
+        val config = media.privateConfig!!
+        app.library.bind(media.accessId, media.protocol, LibraryConnectionIdentity.fingerprint(media), setOf(LibraryKind.MOVIES, LibraryKind.SERIES)) {
+            LibraryAdapterFactory().create(media.protocol, config, LiveAdapterFactory().create(media.protocol, config, ""))
+        }
+        app.library.open(LibraryKind.MOVIES)
+        later { app.library.state?.let { !it.syncing && !it.busy && it.categories.isNotEmpty() } == true }
+    }
+}
