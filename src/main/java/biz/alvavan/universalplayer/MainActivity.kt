@@ -21,7 +21,6 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
 import android.os.Bundle
-import android.text.InputFilter
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -306,7 +305,10 @@ internal class MainActivity : Activity() {
                     debouncer::submit, SearchResultOpener(this), app.search::more, { app.mediaDesign.showMenu() },
                 ) { active ->
                     app.search.setActive(active)
-                    if (active) app.search.observe(refresh) else app.search.removeObserver(refresh).also { debouncer.cancel() }
+                    if (active) app.search.observe(refresh) else {
+                        app.search.removeObserver(refresh)
+                        debouncer.cancel()
+                    }
                 }
             }.render(app.search.state)
             // The media screen takes the root once a section is open.
@@ -516,7 +518,8 @@ internal class MainActivity : Activity() {
         val status = TextView(this)
         val page = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(48, 24, 48, 0)
+            val padding = (20 * resources.displayMetrics.density).toInt()
+            setPadding(padding, padding / 2, padding, 0)
             addView(status)
             fields.forEach(::addView)
         }
@@ -554,7 +557,6 @@ internal class MainActivity : Activity() {
         setHint(hint)
         inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         transformationMethod = ImmediatePinTransformationMethod()
-        filters = arrayOf(InputFilter.LengthFilter(4))
     }
 
     // Parental control: why a PIN was refused.
