@@ -19,6 +19,7 @@ import biz.alvavan.universalplayer.media.search.SearchDocument
 import biz.alvavan.universalplayer.parental.PinResult
 import java.security.Security
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,6 +52,12 @@ class FavoritesSearchParentalJobsTest {
     fun reset() {
         StandIns.reset()
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+    }
+
+    // Stops the activity, so that its app's analytics run ends before other test classes run.
+    @After
+    fun close() {
+        d.controller.pause().stop().destroy()
     }
 
     @Test
