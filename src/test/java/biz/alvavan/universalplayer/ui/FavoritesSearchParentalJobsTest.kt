@@ -8,6 +8,10 @@ import android.widget.TextView
 import biz.alvavan.universalplayer.OpenAccessSelector
 import biz.alvavan.universalplayer.R
 import biz.alvavan.universalplayer.ScreenDriver
+import biz.alvavan.universalplayer.api.Capabilities
+import biz.alvavan.universalplayer.api.MediaConfigSummary
+import biz.alvavan.universalplayer.api.MediaProtocol
+import biz.alvavan.universalplayer.api.XtreamSummary
 import biz.alvavan.universalplayer.media.design.MediaSection
 import biz.alvavan.universalplayer.media.favorites.FavoriteItem
 import biz.alvavan.universalplayer.media.favorites.FavoriteKind
@@ -15,7 +19,9 @@ import biz.alvavan.universalplayer.media.library.LibraryAdapterFactory
 import biz.alvavan.universalplayer.media.library.LibraryConnectionIdentity
 import biz.alvavan.universalplayer.media.library.LibraryKind
 import biz.alvavan.universalplayer.media.live.LiveAdapterFactory
+import biz.alvavan.universalplayer.media.live.XtreamConfig
 import biz.alvavan.universalplayer.media.search.SearchDocument
+import biz.alvavan.universalplayer.parental.ParentalScope
 import biz.alvavan.universalplayer.parental.PinResult
 import java.security.Security
 import java.time.Duration
@@ -174,5 +180,19 @@ class FavoritesSearchParentalJobsTest {
         }
         app.library.open(LibraryKind.MOVIES)
         later { app.library.state?.let { !it.syncing && !it.busy && it.categories.isNotEmpty() } == true }
+    }
+}
+
+/** The parental scope's keys, which the PIN, the locks and their grants are stored under. */
+class ParentalScopeKeysTest {
+    @Test
+    fun parentalScopesKeepAccountsAndProvidersApart() {
+        fun media(url: String, user: String) = MediaConfigSummary(StandIns.XTREAM_ACCESS_ID, "harbour", MediaProtocol.XTREAM, true,
+            Capabilities(true, true, true, true, true), null, XtreamSummary("xtream.standin", true, true), XtreamConfig(url, user, "pw"))
+        val scope = ParentalScope.from(media("https://xtream.standin/", "viewer"), "device-1")
+        assertTrue(listOf(scope.key, scope.accessKey, scope.legacyKey!!).all { Regex("[0-9a-f]{64}").matches(it) })
+        assertEquals(scope.key, ParentalScope.from(media("https://xtream.standin", "viewer"), "device-1").key)
+        assertEquals(4, setOf(scope.key, ParentalScope.from(media("https://xtream.standin", "other"), "device-1").key,
+            ParentalScope.from(media("https://xtream.standin", "viewer"), "device-2").key, scope.legacyKey).size)
     }
 }
