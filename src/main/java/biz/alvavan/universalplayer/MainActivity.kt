@@ -46,7 +46,21 @@ import biz.alvavan.universalplayer.design.ServiceSkins
 import biz.alvavan.universalplayer.design.SessionDiagnosticPresentation
 import biz.alvavan.universalplayer.design.SkinPalette
 import biz.alvavan.universalplayer.media.design.ServiceShellActions
+import biz.alvavan.universalplayer.media.design.MediaSection
+import biz.alvavan.universalplayer.media.design.MediaSkins
+import biz.alvavan.universalplayer.media.favorites.FavoriteItem
+import biz.alvavan.universalplayer.media.library.LibraryAdapterFactory
+import biz.alvavan.universalplayer.media.library.LibraryConnectionIdentity
+import biz.alvavan.universalplayer.media.library.LibraryController
 import biz.alvavan.universalplayer.media.library.LibraryEpisode
+import biz.alvavan.universalplayer.media.library.LibraryItem
+import biz.alvavan.universalplayer.media.library.LibraryKind
+import biz.alvavan.universalplayer.media.library.LibraryScreen
+import biz.alvavan.universalplayer.media.live.LiveAdapterFactory
+import biz.alvavan.universalplayer.media.player.LivePlayerView
+import biz.alvavan.universalplayer.media.player.PlayerToolbarState
+import biz.alvavan.universalplayer.media.progress.PreparedProgress
+import biz.alvavan.universalplayer.media.progress.ProgressItem
 import biz.alvavan.universalplayer.media.search.SearchDocument
 import biz.alvavan.universalplayer.session.SessionController
 import biz.alvavan.universalplayer.ui.AppLanguage
@@ -173,8 +187,23 @@ internal class MainActivity : Activity() {
     /** Opens a favorite's channel or library item; the favorites section joins it. */
     internal fun openFavorite(key: String) = Unit
 
-    /** Starts a movie (null) or an episode of the library item on display; the library screen joins it. */
-    internal fun prepareLibraryPlayback(episode: LibraryEpisode?) = Unit
+    /**
+     * Starts a movie (null) or an episode of the library item on display, at the position that
+     * progress keeps for it once progress has opened a run for it.
+     */
+    internal fun prepareLibraryPlayback(episode: LibraryEpisode?) {
+        val item = app.library.state?.details?.item ?: return
+        val start = { if (episode == null) app.library.playMovie() else app.library.playEpisode(episode) }
+        libraryRun = PreparedProgress("", 0, false)
+        val tracked = runCatching { if (episode == null) ProgressItem.movie(item) else ProgressItem.episode(item, episode) }.getOrNull()
+            ?: return start()
+        app.progress.bindAuthorization(app.controller, ui.media)
+        app.progress.begin(tracked, false) { prepared ->
+            if (app.library.state?.details?.item != item) return@begin
+            libraryRun = prepared
+            start()
+        }
+    }
 
     internal fun openAccessSelector() {
         navigation.myAccess(ui)
@@ -201,8 +230,22 @@ internal class MainActivity : Activity() {
     /** Opens a search result's channel or library item; the search section joins it. */
     internal fun openSearchResult(document: SearchDocument) = Unit
 
-    /** Lists the items to resume; the continue-watching view joins it. */
-    internal fun showContinueWatching() = Unit
+    /** Lists the items to resume; choosing one opens it in the library and plays it from its position. */
+    internal fun showContinueWatching() {
+        app.progress.bindAuthorization(app.controller, ui.media)
+        app.progress.continuing { rows ->
+            val dialog = AlertDialog.Builder(this).setTitle(R.string.progress_continue).setNegativeButton(R.string.media_back, null)
+            if (rows.isEmpty()) dialog.setMessage(R.string.progress_empty)
+            dialog.setItems(rows.map { row ->
+                listOfNotNull(row.item.title, row.item.episodeNumber?.let { "${row.item.seasonNumber ?: 1}×$it" }, "${row.positionSeconds / 60} min")
+                    .joinToString(" · ")
+            }.toTypedArray()) { _, index ->
+                resuming = rows[index].item
+                app.mediaDesign.chooseSection(if (rows[index].item.seriesId == null) MediaSection.MOVIES else MediaSection.SERIES)
+                render()
+            }.show()
+        }
+    }
 
     /** The sign-in and session storage diagnostic of debug builds. */
     internal fun showDiagnostics() {
@@ -214,8 +257,11 @@ internal class MainActivity : Activity() {
             .show()
     }
 
-    /** Stars or unstars the library item that the player shows; the library player joins it. */
-    internal fun toggleLibraryPlayerFavorite() = Unit
+    /** Stars or unstars the library item that the player shows. */
+    internal fun toggleLibraryPlayerFavorite() {
+        val item = libraryFavorite() ?: return
+        if (app.favorites.toggle(item)) libraryPlayerToolbar()
+    }
 
     private fun render() {
         val route = DesignPresentation.route(ui)
@@ -251,6 +297,8 @@ internal class MainActivity : Activity() {
             route == DesignRoute.SELECTION -> show("selection", skin) { AccessSelectorScreen(this, skin, actions()) }
                 .update(actions(), ui, message, navigation.selectorFocusAccessId(ui))
             // The media screen takes the root once a section is open.
+            mediaOpen() && app.mediaDesign.state?.section.let { it == MediaSection.MOVIES || it == MediaSection.SERIES } ->
+                showLibrary(app.mediaDesign.state!!.section, access!!.serviceKey, skin)
             mediaOpen() -> show("media", skin) { FrameLayout(this) }
             access != null -> show("home:${access.accessId}", skin) {
                 ServiceHomeScreen(
@@ -353,5 +401,96 @@ internal class MainActivity : Activity() {
         registering = false
         if (app.loginFlow.state.stage == LoginFlowController.Stage.REGISTER) app.loginFlow.back()
         app.registration.clear()
+    }
+
+    // Movies and series: the run that progress opened for the library's playback, and the item that continue watching opens.
+    private var libraryRun = PreparedProgress("", 0, false)
+    private var resuming: ProgressItem? = null
+
+    // Movies and series: binds the library to the open access and opens the section's kind, then shows its screen or, while it plays, its player.
+    private fun showLibrary(section: MediaSection, serviceKey: String, skin: SkinPalette) {
+        val kind = if (section == MediaSection.MOVIES) LibraryKind.MOVIES else LibraryKind.SERIES
+        val media = ui.media ?: return
+        val config = media.privateConfig ?: return
+        app.library.updateAuthorization(ui, false)
+        app.library.bind(media.accessId, media.protocol, LibraryConnectionIdentity.fingerprint(media), setOfNotNull(
+            LibraryKind.MOVIES.takeIf { media.capabilities.movies }, LibraryKind.SERIES.takeIf { media.capabilities.series },
+        )) { LibraryAdapterFactory().create(media.protocol, config, LiveAdapterFactory().create(media.protocol, config, app.stalkerSerial())) }
+        app.library.open(kind)
+        app.favorites.bindAuthorization(app.controller, media)
+        val state = app.library.state?.takeIf { it.kind == kind } ?: return
+        resuming?.let { resume(it, state) }
+        if (state.playing) {
+            show("media:$section:player", skin) { libraryPlayer() }.update(app.library.playback, app.library.playbackStatus)
+        } else {
+            show("media:$section", skin) {
+                LibraryScreen(
+                    this, app.library, MediaSkins.palette(this, ServiceSkins.forServiceKey(serviceKey)),
+                    { app.mediaDesign.showMenu() }, LibraryEpisodePlayer(this), ShowContinueWatchingAction(this),
+                ).followingLibrary()
+            }.update()
+        }
+    }
+
+    // Movies and series: the player of the library's playback, released when it leaves the screen.
+    private fun libraryPlayer(): LivePlayerView = LivePlayerView(
+        this,
+        catchupEnabled = false,
+        stateChanged = { source, status -> source?.let { LibraryPlaybackReporter(app.library)(it, status) } },
+        back = { navigation.back(ui) },
+        diagnostics = app.liveDiagnostics,
+        retry = app.library::retry,
+        resumePositionSeconds = { libraryRun.positionSeconds },
+        progressCheckpoint = { sample, immediate -> app.progress.checkpoint(libraryRun.run, sample, immediate) },
+        onFavorite = ToggleLibraryFavoriteAction(this),
+    ).apply {
+        setHostActive(true)
+        addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(view: View) = Unit
+            override fun onViewDetachedFromWindow(view: View) = release("library_left")
+        })
+        post { libraryPlayerToolbar() }
+    }.followingLibrary()
+
+    // Movies and series: the screen on display follows the library's changes while it is attached.
+    private fun <T : View> T.followingLibrary(): T = apply {
+        addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(view: View) = app.library.observe(refresh)
+            override fun onViewDetachedFromWindow(view: View) = app.library.removeObserver(refresh)
+        })
+    }
+
+    // Library player: the favorite that the playing item is, when favorites can hold it.
+    private fun libraryFavorite(): FavoriteItem? {
+        val item = app.library.state?.details?.item ?: return null
+        return runCatching { FavoriteItem.fromLibrary(item, ui.media?.protocol ?: return null) }.getOrNull()
+    }
+
+    // Library player: shows whether the playing item is a favorite.
+    private fun libraryPlayerToolbar() {
+        val player = root.getChildAt(0) as? LivePlayerView ?: return
+        val item = libraryFavorite()
+        player.setToolbarState(PlayerToolbarState(item != null && app.favorites.isFavorite(item.key), item != null))
+    }
+
+    // Continue watching: opens the item, then its season, then plays it or its episode, one step per change of the library.
+    private fun resume(item: ProgressItem, state: LibraryController.State) {
+        if (app.library.artworkNamespace.isEmpty() || state.busy || state.playing) return
+        val series = item.seriesId != null
+        val id = if (series) "series:${item.seriesId}" else "movies:${item.id}"
+        when {
+            state.details?.item?.id != id -> app.library.select(LibraryItem(
+                id, item.title, (if (series) "series:" else "movies:") + item.categoryId, if (series) LibraryKind.SERIES else LibraryKind.MOVIES,
+            ))
+            !series -> { resuming = null; prepareLibraryPlayback(null) }
+            state.season == null || state.season.number != item.seasonNumber -> {
+                val season = state.seasons.firstOrNull { it.number == item.seasonNumber }
+                if (season == null) resuming = null else app.library.selectSeason(season)
+            }
+            else -> {
+                resuming = null
+                state.episodes.firstOrNull { it.id.substringAfterLast(":episode:") == item.id }?.let(::prepareLibraryPlayback)
+            }
+        }
     }
 }

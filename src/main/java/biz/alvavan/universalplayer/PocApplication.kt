@@ -396,7 +396,7 @@ internal class PocApplication : Application() {
      * UUID 123e4567-e89b-12d3-a456-426614174000 loses its dashes, keeps the first 13 characters
      * 123e4567e89b1 and becomes 123E4567E89B1.
      */
-    private fun stalkerSerial(): String {
+    internal fun stalkerSerial(): String {
         val file = AtomicFile(File(noBackupFilesDir, "stalker-install-serial"))
         if (file.baseFile.exists()) {
             val stored=file.openRead().bufferedReader(Charsets.US_ASCII).use { it.readText() }
