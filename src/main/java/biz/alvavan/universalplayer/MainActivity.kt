@@ -189,7 +189,7 @@ internal class MainActivity : Activity() {
 
     /**
      * Starts a movie (null) or an episode of the library item on display, at the position that
-     * progress keeps for it once progress has opened a run for it.
+     * progress keeps for it, once progress has opened a run for it.
      */
     internal fun prepareLibraryPlayback(episode: LibraryEpisode?) {
         val item = app.library.state?.details?.item ?: return
@@ -198,10 +198,13 @@ internal class MainActivity : Activity() {
         val tracked = runCatching { if (episode == null) ProgressItem.movie(item) else ProgressItem.episode(item, episode) }.getOrNull()
             ?: return start()
         app.progress.bindAuthorization(app.controller, ui.media)
-        app.progress.begin(tracked, false) { prepared ->
-            if (app.library.state?.details?.item != item) return@begin
-            libraryRun = prepared
-            start()
+        // The server's snapshot comes first: it gives the namespace and revision that the run writes under.
+        app.progress.inspect(tracked) {
+            app.progress.begin(tracked, false) { prepared ->
+                if (app.library.state?.details?.item != item) return@begin
+                libraryRun = prepared
+                start()
+            }
         }
     }
 
@@ -418,6 +421,7 @@ internal class MainActivity : Activity() {
         )) { LibraryAdapterFactory().create(media.protocol, config, LiveAdapterFactory().create(media.protocol, config, app.stalkerSerial())) }
         app.library.open(kind)
         app.favorites.bindAuthorization(app.controller, media)
+        app.progress.bindAuthorization(app.controller, media)
         val state = app.library.state?.takeIf { it.kind == kind } ?: return
         resuming?.let { resume(it, state) }
         if (state.playing) {

@@ -64,3 +64,13 @@ internal class ScreenDriver {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** Clicks the row or cell of a list or grid that carries the tag, as the list's own click does. */
+internal fun ScreenDriver.pick(tag: String) {
+    until { views().any { it.tag == tag && it.isShown } }
+    val row = views().first { it.tag == tag && it.isShown }
+    val list = row.parent as android.widget.AdapterView<*>
+    val position = list.getPositionForView(row)
+    list.performItemClick(row, position, list.getItemIdAtPosition(position))
+    shadowOf(Looper.getMainLooper()).idle()
+}

@@ -86,7 +86,7 @@ internal class LibraryScreen(
         grid.apply {
             tag = "library:grid"
             adapter = items
-            numColumns = LibraryGridNavigation.columns(resources.configuration.screenWidthDp - 260)
+            numColumns = LibraryGridNavigation.columns(resources.configuration.screenWidthDp * 3 / 4 - 40)
             verticalSpacing = dp(8)
             horizontalSpacing = dp(8)
             setOnItemClickListener { _, _, position, _ -> items.getItem(position)?.let(controller::select) }
@@ -105,11 +105,11 @@ internal class LibraryScreen(
         seasons.setOnItemClickListener { _, _, position, _ -> state.seasons.getOrNull(position)?.let(controller::selectSeason) }
         episodes.setOnItemClickListener { _, _, position, _ -> state.episodes.getOrNull(position)?.let(play) }
         addView(LinearLayout(context).apply {
-            addView(categories, LayoutParams(dp(240), MATCH_PARENT).apply { marginEnd = dp(20) })
+            addView(categories, LayoutParams(0, MATCH_PARENT, 1f).apply { marginEnd = dp(20) })
             addView(FrameLayout(context).apply {
                 addView(grid, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 addView(details, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-            }, LayoutParams(0, MATCH_PARENT, 1f))
+            }, LayoutParams(0, MATCH_PARENT, 3f))
         }, LayoutParams(MATCH_PARENT, 0, 1f))
         update()
     }
