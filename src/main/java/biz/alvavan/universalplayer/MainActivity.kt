@@ -45,9 +45,9 @@ import biz.alvavan.universalplayer.design.PlaceholderAction
 import biz.alvavan.universalplayer.design.ServiceSkins
 import biz.alvavan.universalplayer.design.SessionDiagnosticPresentation
 import biz.alvavan.universalplayer.design.SkinPalette
-import biz.alvavan.universalplayer.media.design.ServiceShellActions
 import biz.alvavan.universalplayer.media.design.MediaSection
 import biz.alvavan.universalplayer.media.design.MediaSkins
+import biz.alvavan.universalplayer.media.design.ServiceShellActions
 import biz.alvavan.universalplayer.media.favorites.FavoriteItem
 import biz.alvavan.universalplayer.media.library.LibraryAdapterFactory
 import biz.alvavan.universalplayer.media.library.LibraryConnectionIdentity
@@ -447,6 +447,7 @@ internal class MainActivity : Activity() {
         resumePositionSeconds = { libraryRun.positionSeconds },
         progressCheckpoint = { sample, immediate -> app.progress.checkpoint(libraryRun.run, sample, immediate) },
         onFavorite = ToggleLibraryFavoriteAction(this),
+        analyticsObserver = app.analytics.playerObserver(app.controller.accountEpoch()),
     ).apply {
         setHostActive(true)
         addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {

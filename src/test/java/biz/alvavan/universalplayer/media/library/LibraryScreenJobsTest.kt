@@ -1,17 +1,20 @@
 package biz.alvavan.universalplayer.media.library
 
 import android.view.View
+import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import biz.alvavan.universalplayer.R
 import biz.alvavan.universalplayer.ScreenDriver
 import biz.alvavan.universalplayer.media.design.MediaPlaybackStatus
 import biz.alvavan.universalplayer.media.design.MediaSection
+import biz.alvavan.universalplayer.media.favorites.FavoriteKind
 import biz.alvavan.universalplayer.media.player.LivePlayerView
 import biz.alvavan.universalplayer.media.progress.ProgressItem
 import biz.alvavan.universalplayer.media.progress.ProgressSample
 import biz.alvavan.universalplayer.media.progress.ProgressSnapshot
 import biz.alvavan.universalplayer.pick
 import java.security.Security
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,6 +35,14 @@ class LibraryScreenJobsTest {
         fun servers() = StandIns.start()
     }
 
+    private val d = ScreenDriver()
+
+    // The player and the app's runs end with the activity, so that no later test hears from them.
+    @After
+    fun close() {
+        d.controller.pause().stop().destroy()
+    }
+
     @Before
     fun reset() {
         StandIns.reset()
@@ -45,13 +56,18 @@ class LibraryScreenJobsTest {
 
     @Test
     fun movieFromCategoryDetailsAndPlayThenSeriesSeasonEpisodeAndPlay() {
-        val d = ScreenDriver()
         d.openSection(StandIns.XTREAM_ACCESS_ID, MediaSection.MOVIES)
         d.pick("library:row:movies:12")
         d.pick("library:item:movies:2004")
         d.shows("A cook has one evening to feed a family reunion.")
         d.click(d.views().first { it.tag == "library:play" })
         d.playing("/movie/${StandIns.XTREAM_USERNAME}/${StandIns.XTREAM_PASSWORD}/2004.mp4")
+        // The player's star keeps the movie among the favorites.
+        d.until { !d.app.favorites.status.loading }
+        val star = d.views().first { it.tag == "player-option:favorite" } as TextView
+        star.performClick()
+        assertEquals(d.activity.getString(R.string.player_option_remove_favorite), star.text)
+        assertEquals(listOf("Soup for Nine"), d.app.favorites.items(FavoriteKind.MOVIE).map { it.title })
         d.back()
         d.until { d.views().any { it is LibraryScreen && it.isShown } && d.texts().contains("Soup for Nine") }
 
@@ -66,7 +82,6 @@ class LibraryScreenJobsTest {
 
     @Test
     fun continueWatchingListsAMovieStoppedHalfWayAndResumesItThere() {
-        val d = ScreenDriver()
         d.openSection(StandIns.XTREAM_ACCESS_ID, MediaSection.SERIES)
         d.until { d.views().any { it.tag == "library:continue" && it.isShown } }
         // Paper Lanterns was left at 46:30 of its 93 minutes: the player's last checkpoint of a run.
