@@ -138,7 +138,7 @@ internal class LibraryScreen(
         details.visibility = if (item == null) GONE else VISIBLE
         if (item == null) {
             items.notifyDataSetChanged()
-            if (next.items.isNotEmpty()) grid.viewTreeObserver.addOnPreDrawListener(LibraryScreenPreDrawListener(grid, next.category?.id, this))
+            if (next.items.isNotEmpty() && previous?.items != next.items) grid.viewTreeObserver.addOnPreDrawListener(LibraryScreenPreDrawListener(grid, next.category?.id, this))
             return
         }
         detailsTitle.text = item.item.name
@@ -147,10 +147,15 @@ internal class LibraryScreen(
                 .filter { it.isNotBlank() }.joinToString("\n")
         }
         playButton.visibility = if (item.item.kind == LibraryKind.MOVIES) VISIBLE else GONE
-        seasons.adapter = LibraryScreenRowListAdapter(RowList(next.seasons.map { Row(it.id, it.name) }, next.season?.id), this)
-        episodes.adapter = LibraryScreenRowListAdapter(RowList(next.episodes.map {
-            Row(it.id, listOfNotNull(it.episodeNumber, it.name).joinToString(". "))
-        }, null), this)
+        // Lists are rebuilt only when their rows change, so a sync publication keeps their scroll.
+        if (previous?.seasons != next.seasons || previous.season != next.season) {
+            seasons.adapter = LibraryScreenRowListAdapter(RowList(next.seasons.map { Row(it.id, it.name) }, next.season?.id), this)
+        }
+        if (previous?.episodes != next.episodes) {
+            episodes.adapter = LibraryScreenRowListAdapter(RowList(next.episodes.map {
+                Row(it.id, listOfNotNull(it.episodeNumber, it.name).joinToString(". "))
+            }, null), this)
+        }
     }
 
     fun label(text: String, sizeSp: Int) = TextView(context).apply {
