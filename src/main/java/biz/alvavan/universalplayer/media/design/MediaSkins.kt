@@ -11,7 +11,7 @@ import android.content.Context
 import biz.alvavan.universalplayer.R
 import biz.alvavan.universalplayer.design.SkinId
 
-object MediaSkins {
+internal object MediaSkins {
     /**
      * Every call resolves all eight colours again, because nothing is cached here.
      */

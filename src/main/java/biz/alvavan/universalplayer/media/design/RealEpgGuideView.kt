@@ -811,13 +811,13 @@ internal class RealEpgGuideView(
                 }
             }
             val shifted = EpgGuideViewport.revealStart(
-                availableWindow = this.availableWindow,
-                visibleStart = start,
+                available = this.availableWindow,
+                currentStart = start,
                 viewportSeconds = viewportSeconds(),
-                focusedStart = if (fromTimeline || focusedCell == null) boundedAnchor
+                focus = if (fromTimeline || focusedCell == null) boundedAnchor
                 else focusedCell.start,
                 direction = timeDirection,
-                focusedEnd = if (fromTimeline) null else focusedCell?.end,
+                focusEnd = if (fromTimeline) null else focusedCell?.end,
             )
             // Only a shifted start rebuilds the canvas, header and rows.
             if (shifted != start) {
@@ -953,10 +953,10 @@ internal class RealEpgGuideView(
             return
         }
         val anchor = GuideNavigation.moveTime(
-            resolvedEvents = emptyList(),
-            currentAnchor = focus.timeAnchor,
+            events = emptyList(),
+            anchor = focus.timeAnchor,
             direction = direction,
-            availableWindow = controller.epgWindow,
+            bounds = controller.epgWindow,
         ).let { requested ->
             if (leavingLiveEdge && requested < controller.epgNow) {
                 requested.coerceAtLeast(controller.epgNow)
@@ -982,8 +982,8 @@ internal class RealEpgGuideView(
             logicalFocus.eventId,
         )
         val liveContext = GuideLiveEdge.context(
-            resolvedEvents = listOfNotNull(epgEvent),
-            timeAnchor = logicalFocus.timeAnchor,
+            events = listOfNotNull(epgEvent),
+            anchor = logicalFocus.timeAnchor,
             now = controller.epgNow,
         )
         return liveContext == GuideTemporalContext.LIVE_EDGE
@@ -1092,13 +1092,13 @@ internal class RealEpgGuideView(
     private fun rebase(requestedAnchor: Instant) {
         val nextWindow = EpgGuideViewport.retainCanvas(
             current = window,
-            availableWindow = availableWindow,
-            anchor = requestedAnchor,
+            available = availableWindow,
+            visibleStart = requestedAnchor,
             viewportSeconds = viewportSeconds(),
         )
         val nextAnchor = EpgGuideViewport.clampAnchor(
-            window = nextWindow,
-            visibleStart = requestedAnchor,
+            canvas = nextWindow,
+            anchor = requestedAnchor,
             viewportSeconds = viewportSeconds(),
         )
         val sameWindow = nextWindow == window
@@ -1681,17 +1681,17 @@ internal class RealEpgGuideView(
                 val insets = EpgTitleViewport.insets(
                     cellLeft = layoutParams.leftMargin,
                     cellWidth = layoutParams.width,
-                    scrollX = scroll.scrollX,
+                    viewportLeft = scroll.scrollX,
                     viewportWidth = scroll.width,
-                    defaultLeft = dp(10),
-                    defaultRight = dp(8),
-                    laterHorizontalBounds = nextBounds,
+                    startPadding = dp(10),
+                    endPadding = dp(8),
+                    occludingCells = nextBounds,
                 )
                 val fullText = cellTitles[cell.tag.toString()] ?: cell.text.toString()
                 val visibleText = if (EpgTitleViewport.canDisplayTitle(
                         insets = insets,
                         cellWidth = layoutParams.width,
-                        textWidth = cell.paint.measureText(fullText),
+                        titleWidth = cell.paint.measureText(fullText),
                         ellipsisWidth = cell.paint.measureText("…"),
                     )
                 ) fullText else ""
@@ -1721,11 +1721,11 @@ internal class RealEpgGuideView(
                 context.getString(R.string.player_locked_label, value.name)
             } else value.name
             CatchupIndicator.bind(
-                name = name,
+                label = name,
                 channel = value,
-                displayName = displayName,
-                now = controller.epgNow.epochSecond,
-                playbackAvailable = controller.state?.serviceKey == "diablo" &&
+                baseDescription = displayName,
+                nowEpochSeconds = controller.epgNow.epochSecond,
+                stalkerArchive = controller.state?.serviceKey == "diablo" &&
                         controller.catchupPlaybackAvailable,
             )
         }
@@ -1737,6 +1737,7 @@ internal class RealEpgGuideView(
          */
         fun refresh() {
             val value = channel ?: return
+            val window = this@RealEpgGuideView.window
             refreshCatchupIndicator()
             name.isActivated = value.id == controller.playingChannelId
             val epgState = controller.epg(value.id)
@@ -1838,11 +1839,11 @@ internal class RealEpgGuideView(
                     .filter { it.second < renderWindow.end && it.third > renderWindow.start }
                 controller.onGuideCells(
                     channelId = value.id,
-                    window = renderWindow,
-                    actualIntervals = visibleGuideCells
+                    canvas = renderWindow,
+                    intervals = visibleGuideCells
                         .filter { it.first != null }
                         .map { maxOf(it.second, renderWindow.start) to minOf(it.third, renderWindow.end) },
-                    measuredGapCount = visibleGuideCells.count { it.first == null },
+                    emptyCells = visibleGuideCells.count { it.first == null },
                 )
             }
             // Titles for every cell, using a placeholder string for an empty event title and a

@@ -24,7 +24,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-class TvGuideHeader(
+internal class TvGuideHeader(
     context: Context,
     private val palette: MediaPalette,
 ) : LinearLayout(context) {
@@ -96,7 +96,7 @@ class TvGuideHeader(
         // The channel-aware programAvailability is used when a channel is known, and otherwise
         // classify decides from the event and now alone. With no event the availability is null
         // and the bar is hidden.
-        val availability = event?.let { if (channel != null) programAvailability(channel, it, now) else null }
+        val availability = event?.let { if (channel != null) channel.programAvailability(it, now) else null }
             ?: event?.let { EpgProgramAvailability.classify(it, now) }
         val showProgress = availability == EpgProgramAvailability.CURRENT
         // INVISIBLE keeps the bar's 3 dp slot, so the rows below it do not shift.

@@ -143,8 +143,8 @@ internal class VirtualChannelsAdapter(
             } else {
                 channel.name
             },
-            epgNowEpoch = screen.controller.epgNow.epochSecond,
-            stalkerCapability = screen.stalkerArchiveIndicator,
+            nowEpochSeconds = screen.controller.epgNow.epochSecond,
+            stalkerArchive = screen.stalkerArchiveIndicator,
         )
 
         // Focus on either view selects the channel, so selection follows D-pad focus.

@@ -8,7 +8,7 @@ package biz.alvavan.universalplayer.media.design
 import android.content.Context
 import android.widget.ListView
 
-private class EpgGuideList(
+internal class GuideChannelList(
     context: Context,
     private val owner: RealEpgGuideView,
 ) : ListView(context) {
