@@ -45,7 +45,13 @@ import biz.alvavan.universalplayer.design.PlaceholderAction
 import biz.alvavan.universalplayer.design.ServiceSkins
 import biz.alvavan.universalplayer.design.SessionDiagnosticPresentation
 import biz.alvavan.universalplayer.design.SkinPalette
+import biz.alvavan.universalplayer.design.DeviceKind
+import biz.alvavan.universalplayer.media.design.MediaDesignScreen
+import biz.alvavan.universalplayer.media.design.MediaSection
+import biz.alvavan.universalplayer.media.design.MediaSkins
 import biz.alvavan.universalplayer.media.design.ServiceShellActions
+import biz.alvavan.universalplayer.media.player.LivePlayerView
+import biz.alvavan.universalplayer.media.player.PlayerToolbarState
 import biz.alvavan.universalplayer.media.library.LibraryEpisode
 import biz.alvavan.universalplayer.media.search.SearchDocument
 import biz.alvavan.universalplayer.session.SessionController
@@ -71,6 +77,8 @@ internal class MainActivity : Activity() {
     private var shown: String? = null
     private var registering = false
     private var supportOpen = false
+    /** The live player, standing over the media screen while a channel plays. */
+    private var player: LivePlayerView? = null
     private val refresh: () -> Unit = { render() }
     private val session = SessionController.Observer { state ->
         ui = state
@@ -122,6 +130,7 @@ internal class MainActivity : Activity() {
         app.support.setForeground(true)
         app.accountState.setForeground(true)
         app.progress.setForeground(true)
+        player?.setHostActive(true)
         updates.check(false)
     }
 
@@ -136,6 +145,7 @@ internal class MainActivity : Activity() {
     }
 
     override fun onStop() {
+        player?.setHostActive(false)
         app.analytics.foreground(false)
         app.deviceIdentityForeground(false)
         app.support.setForeground(false)
@@ -153,6 +163,7 @@ internal class MainActivity : Activity() {
         app.mediaDesign.removeObserver(refresh)
         if (supportOpen) app.support.setVisible(false)
         getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(network)
+        player?.release()
         updates.cancel()
         updateWorker.shutdown()
         super.onDestroy()
@@ -162,6 +173,7 @@ internal class MainActivity : Activity() {
     override fun onBackPressed() {
         val handled = when {
             supportOpen -> true.also { closeSupport() }
+            player != null -> true.also { if (player?.dismissControls() != true) app.mediaDesign.suspendPlayback() }
             registering || app.loginFlow.state.stage == LoginFlowController.Stage.REGISTER -> true.also { leaveRegistration() }
             !ui.loggedIn -> app.loginFlow.back()
             else -> navigation.back(ui)
@@ -234,7 +246,7 @@ internal class MainActivity : Activity() {
             widthDp = resources.configuration.screenWidthDp,
             heightDp = resources.configuration.screenHeightDp,
         )
-        VideoWindowPolicy.orientation(layout.kind, mediaOpen(), false).let { if (it != requestedOrientation) requestedOrientation = it }
+        VideoWindowPolicy.orientation(layout.kind, mediaOpen(), livePlaying()).let { if (it != requestedOrientation) requestedOrientation = it }
         val message = DesignPresentation.statusText(ui, this)
         when {
             supportOpen -> show("support", skin) { SupportScreen(this, skin, app.support, ::closeSupport) }.update()
@@ -251,7 +263,12 @@ internal class MainActivity : Activity() {
             route == DesignRoute.SELECTION -> show("selection", skin) { AccessSelectorScreen(this, skin, actions()) }
                 .update(actions(), ui, message, navigation.selectorFocusAccessId(ui))
             // The media screen takes the root once a section is open.
-            mediaOpen() -> show("media", skin) { FrameLayout(this) }
+            mediaOpen() -> show("media:${app.mediaDesign.state?.section}", skin) {
+                MediaDesignScreen(
+                    this, app.mediaDesign, MediaSkins.palette(this, ServiceSkins.forServiceKey(access?.serviceKey.orEmpty())),
+                    layout.kind != DeviceKind.TV, OpenAccessSelector(this),
+                )
+            }.update()
             access != null -> show("home:${access.accessId}", skin) {
                 ServiceHomeScreen(
                     this, skin,
@@ -266,6 +283,7 @@ internal class MainActivity : Activity() {
                 )
             }.update(actions(), access, ui.media, message)
         }
+        livePlayer()
     }
 
     private inline fun <reified T : View> show(key: String, skin: SkinPalette, create: () -> T): T {
@@ -353,5 +371,56 @@ internal class MainActivity : Activity() {
         registering = false
         if (app.loginFlow.state.stage == LoginFlowController.Stage.REGISTER) app.loginFlow.back()
         app.registration.clear()
+    }
+
+    /** The live player shows: a channel plays in the open live section. */
+    private fun livePlaying(): Boolean =
+        mediaOpen() && app.mediaDesign.state?.let { it.playerChannelId != null && it.section == MediaSection.LIVE } == true
+
+    /** The live player while a channel plays in the live section, joined to the controller's reporters. */
+    private fun livePlayer() {
+        val media = app.mediaDesign
+        val state = media.state
+        if (state == null || !livePlaying()) {
+            player?.let {
+                root.removeView(it)
+                it.release()
+            }
+            player = null
+            return
+        }
+        val view = player ?: LivePlayerView(
+            this,
+            catchupEnabled = media.catchupPlaybackAvailable,
+            stateChanged = { source, status -> if (source != null) PlaybackStateReporter(media)(source, status) },
+            back = { media.suspendPlayback() },
+            runningChanged = PlaybackRunningReporter(media),
+            diagnostics = app.liveDiagnostics,
+            recoveryAttempt = { media.playbackRecoveryAttempt },
+            retry = { media.retry() },
+            zapChannel = ChannelZapper(media),
+            onFavorite = { media.playingChannelId?.let(media::toggleFavorite) },
+            onToggleLock = { media.playingChannelId?.let(media::requestToggleChannelLock) },
+            firstFrame = FirstFrameReporter(media),
+            goLive = GoLiveAction(media),
+            analyticsObserver = app.analytics.playerObserver(app.controller.accountEpoch()),
+        ).also {
+            player = it
+            it.setHostActive(true)
+        }
+        if (view.parent == null) {
+            root.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            view.setPreviewMode(false)
+            view.requestFocus()
+        }
+        val playing = media.playingChannelId
+        view.setToolbarState(
+            PlayerToolbarState(
+                favorite = playing != null && playing in state.favorites,
+                favoriteAvailable = playing != null,
+                liveLocked = playing?.takeIf { media.parentalAvailable }?.let(media::isChannelLocked),
+            ),
+        )
+        view.update(media.playback, media.playbackStatus, media.tvPlaybackMode)
     }
 }
