@@ -266,7 +266,11 @@ internal class MediaDesignScreen(
     private fun restoreReturnPosition(state: MediaDesignState) {
         val saved = returnPosition ?: return
         val list = list ?: return
-        if (state.playerChannelId != null) return
+        // A zap moves the row to put back to the channel that played last.
+        if (state.playerChannelId != null) {
+            state.channelId?.let { returnPosition = saved.copy(channelId = it) }
+            return
+        }
         returnPosition = null
         val ids = controller.channels().map { it.id }
         val resolved = saved.resolve(state, ids) ?: return
