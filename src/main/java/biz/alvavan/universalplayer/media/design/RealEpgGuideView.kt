@@ -1737,6 +1737,7 @@ internal class RealEpgGuideView(
          */
         fun refresh() {
             val value = channel ?: return
+            // The guide's canvas; inside this row, a plain `window` would name a View member.
             val window = this@RealEpgGuideView.window
             refreshCatchupIndicator()
             name.isActivated = value.id == controller.playingChannelId

@@ -14,6 +14,7 @@ import biz.alvavan.universalplayer.parental.PinResult
 import java.security.Security
 import java.time.Duration
 import java.time.Instant
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,6 +44,12 @@ class MediaScreenJobsTest {
     fun reset() {
         StandIns.reset()
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+    }
+
+    /** Stops the activity, so that its player and foreground work end with the test. */
+    @After
+    fun close() {
+        d.controller.pause().stop().destroy()
     }
 
     private fun open(accessId: Long) {
