@@ -45,10 +45,12 @@ import biz.alvavan.universalplayer.design.DesignActions
 import biz.alvavan.universalplayer.design.DesignBackdrop
 import biz.alvavan.universalplayer.design.DesignPresentation
 import biz.alvavan.universalplayer.design.DesignRoute
+import biz.alvavan.universalplayer.design.DeviceKind
 import biz.alvavan.universalplayer.design.PlaceholderAction
 import biz.alvavan.universalplayer.design.ServiceSkins
 import biz.alvavan.universalplayer.design.SessionDiagnosticPresentation
 import biz.alvavan.universalplayer.design.SkinPalette
+import biz.alvavan.universalplayer.media.design.MediaDesignScreen
 import biz.alvavan.universalplayer.media.design.MediaSection
 import biz.alvavan.universalplayer.media.design.MediaSkins
 import biz.alvavan.universalplayer.media.design.ServiceShellActions
@@ -103,6 +105,8 @@ internal class MainActivity : Activity() {
     private var shown: String? = null
     private var registering = false
     private var supportOpen = false
+    /** The live player, standing over the media screen while a channel plays. */
+    private var player: LivePlayerView? = null
     private val refresh: () -> Unit = { render() }
     private val session = SessionController.Observer { state ->
         ui = state
@@ -157,6 +161,7 @@ internal class MainActivity : Activity() {
         app.support.setForeground(true)
         app.accountState.setForeground(true)
         app.progress.setForeground(true)
+        player?.setHostActive(true)
         updates.check(false)
     }
 
@@ -171,6 +176,7 @@ internal class MainActivity : Activity() {
     }
 
     override fun onStop() {
+        player?.setHostActive(false)
         app.analytics.foreground(false)
         app.deviceIdentityForeground(false)
         app.support.setForeground(false)
@@ -190,6 +196,7 @@ internal class MainActivity : Activity() {
         app.library.setParentalPromptHandler(null)
         if (supportOpen) app.support.setVisible(false)
         getSystemService(ConnectivityManager::class.java)?.unregisterNetworkCallback(network)
+        player?.release()
         updates.cancel()
         updateWorker.shutdown()
         super.onDestroy()
@@ -199,6 +206,7 @@ internal class MainActivity : Activity() {
     override fun onBackPressed() {
         val handled = when {
             supportOpen -> true.also { closeSupport() }
+            player != null -> true.also { if (player?.dismissControls() != true) app.mediaDesign.suspendPlayback() }
             registering || app.loginFlow.state.stage == LoginFlowController.Stage.REGISTER -> true.also { leaveRegistration() }
             !ui.loggedIn -> app.loginFlow.back()
             else -> navigation.back(ui)
@@ -313,7 +321,7 @@ internal class MainActivity : Activity() {
             widthDp = resources.configuration.screenWidthDp,
             heightDp = resources.configuration.screenHeightDp,
         )
-        VideoWindowPolicy.orientation(layout.kind, mediaOpen(), false).let { if (it != requestedOrientation) requestedOrientation = it }
+        VideoWindowPolicy.orientation(layout.kind, mediaOpen(), livePlaying()).let { if (it != requestedOrientation) requestedOrientation = it }
         val message = DesignPresentation.statusText(ui, this)
         when {
             supportOpen -> show("support", skin) { SupportScreen(this, skin, app.support, ::closeSupport) }.update()
@@ -358,7 +366,12 @@ internal class MainActivity : Activity() {
             mediaOpen() && app.mediaDesign.state?.section.let { it == MediaSection.MOVIES || it == MediaSection.SERIES } ->
                 showLibrary(app.mediaDesign.state!!.section, access!!.serviceKey, skin)
             // The media screen takes the root once a section is open.
-            mediaOpen() -> show("media", skin) { FrameLayout(this) }
+            mediaOpen() -> show("media:${app.mediaDesign.state?.section}", skin) {
+                MediaDesignScreen(
+                    this, app.mediaDesign, MediaSkins.palette(this, ServiceSkins.forServiceKey(access?.serviceKey.orEmpty())),
+                    layout.kind != DeviceKind.TV, OpenAccessSelector(this),
+                )
+            }.update()
             access != null -> show("home:${access.accessId}", skin) {
                 ServiceHomeScreen(
                     this, skin,
@@ -373,6 +386,7 @@ internal class MainActivity : Activity() {
                 )
             }.update(actions(), access, ui.media, message)
         }
+        livePlayer()
     }
 
     private inline fun <reified T : View> show(key: String, skin: SkinPalette, create: () -> T): T {
@@ -703,5 +717,56 @@ internal class MainActivity : Activity() {
                 state.episodes.firstOrNull { it.id.substringAfterLast(":episode:") == item.id }?.let(::prepareLibraryPlayback)
             }
         }
+    }
+
+    /** The live player shows: a channel plays in the open live section. */
+    private fun livePlaying(): Boolean =
+        mediaOpen() && app.mediaDesign.state?.let { it.playerChannelId != null && it.section == MediaSection.LIVE } == true
+
+    /** The live player while a channel plays in the live section, joined to the controller's reporters. */
+    private fun livePlayer() {
+        val media = app.mediaDesign
+        val state = media.state
+        if (state == null || !livePlaying()) {
+            player?.let {
+                root.removeView(it)
+                it.release()
+            }
+            player = null
+            return
+        }
+        val view = player ?: LivePlayerView(
+            this,
+            catchupEnabled = media.catchupPlaybackAvailable,
+            stateChanged = { source, status -> if (source != null) PlaybackStateReporter(media)(source, status) },
+            back = { media.suspendPlayback() },
+            runningChanged = PlaybackRunningReporter(media),
+            diagnostics = app.liveDiagnostics,
+            recoveryAttempt = { media.playbackRecoveryAttempt },
+            retry = { media.retry() },
+            zapChannel = ChannelZapper(media),
+            onFavorite = { media.playingChannelId?.let(media::toggleFavorite) },
+            onToggleLock = { media.playingChannelId?.let(media::requestToggleChannelLock) },
+            firstFrame = FirstFrameReporter(media),
+            goLive = GoLiveAction(media),
+            analyticsObserver = app.analytics.playerObserver(app.controller.accountEpoch()),
+        ).also {
+            player = it
+            it.setHostActive(true)
+        }
+        if (view.parent == null) {
+            root.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            view.setPreviewMode(false)
+            view.requestFocus()
+        }
+        val playing = media.playingChannelId
+        view.setToolbarState(
+            PlayerToolbarState(
+                favorite = playing != null && playing in state.favorites,
+                favoriteAvailable = playing != null,
+                liveLocked = playing?.takeIf { media.parentalAvailable }?.let(media::isChannelLocked),
+            ),
+        )
+        view.update(media.playback, media.playbackStatus, media.tvPlaybackMode)
     }
 }
