@@ -512,7 +512,7 @@ internal class MainActivity : Activity() {
         })
     }
 
-    // Favorites and search: shows a series, or plays a movie, on the library screen once the library serves the access.
+    // Favorites and search: shows a series, or plays a movie, on the library screen once the library has listed the access's catalogue.
     private fun openLibraryItem(item: LibraryItem) {
         val library = app.library
         val section = if (item.kind == LibraryKind.MOVIES) MediaSection.MOVIES else MediaSection.SERIES
@@ -521,7 +521,8 @@ internal class MainActivity : Activity() {
             override fun invoke() {
                 library.removeObserver(this)
                 if (app.mediaDesign.state?.section != section) return
-                if (library.artworkNamespace.isEmpty()) return library.observe(this)
+                val listed = library.state?.let { it.kind == item.kind && !it.syncing && it.categories.isNotEmpty() } == true
+                if (library.artworkNamespace.isEmpty() || !listed) return library.observe(this)
                 library.select(item)
                 if (item.kind == LibraryKind.MOVIES) library.playMovie()
             }

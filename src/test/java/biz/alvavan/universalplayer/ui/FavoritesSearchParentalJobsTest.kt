@@ -15,10 +15,6 @@ import biz.alvavan.universalplayer.api.XtreamSummary
 import biz.alvavan.universalplayer.media.design.MediaSection
 import biz.alvavan.universalplayer.media.favorites.FavoriteItem
 import biz.alvavan.universalplayer.media.favorites.FavoriteKind
-import biz.alvavan.universalplayer.media.library.LibraryAdapterFactory
-import biz.alvavan.universalplayer.media.library.LibraryConnectionIdentity
-import biz.alvavan.universalplayer.media.library.LibraryKind
-import biz.alvavan.universalplayer.media.live.LiveAdapterFactory
 import biz.alvavan.universalplayer.media.live.XtreamConfig
 import biz.alvavan.universalplayer.media.search.SearchDocument
 import biz.alvavan.universalplayer.parental.ParentalScope
@@ -82,7 +78,6 @@ class FavoritesSearchParentalJobsTest {
 
         tab("MOVIES")
         later { rows() == listOf("The Quiet Harbour") }
-        openLibrary()
         list("favorite:list").performItemClick(null, 0, 0)
         later { app.library.playback != null }
         assertEquals(MediaSection.MOVIES, app.mediaDesign.state?.section)
@@ -169,17 +164,6 @@ class FavoritesSearchParentalJobsTest {
         d.views(dialog().window!!.decorView).filterIsInstance<EditText>().single().setText(value)
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** The movies of the access, synced as when the movies section showed earlier. */
-    private fun openLibrary() {
-        val media = app.controller.state.media!!
-        val config = media.privateConfig!!
-        app.library.bind(media.accessId, media.protocol, LibraryConnectionIdentity.fingerprint(media), setOf(LibraryKind.MOVIES, LibraryKind.SERIES)) {
-            LibraryAdapterFactory().create(media.protocol, config, LiveAdapterFactory().create(media.protocol, config, ""))
-        }
-        app.library.open(LibraryKind.MOVIES)
-        later { app.library.state?.let { !it.syncing && !it.busy && it.categories.isNotEmpty() } == true }
     }
 }
 
