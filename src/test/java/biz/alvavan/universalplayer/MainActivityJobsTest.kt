@@ -8,16 +8,12 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.security.Security
-import standin.AndroidKeyStoreProvider
 import standin.StandIns
 
 /**
@@ -25,29 +21,17 @@ import standin.StandIns
  * them, against the stand-in member backend.
  */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityJobsTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun servers() = StandIns.start()
-    }
-
-    private val driver = ScreenDriver()
-    private val activity get() = driver.activity
+class MainActivityJobsTest : ScreenJobs() {
+    private val activity get() = d.activity
     private val app get() = activity.application as PocApplication
-
-    @Before
-    fun reset() {
-        StandIns.reset()
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
-    }
 
     @Test
     fun startRestoresThenShowsTheSignInView() {
         val created = Robolectric.buildActivity(MainActivity::class.java).create()
-        assertTrue(driver.views(created.get().window.decorView).any { it is ProgressBar })
+        assertTrue(d.views(created.get().window.decorView).any { it is ProgressBar })
         created.start().resume().visible()
-        driver.until { created.get().findViewById<View>(R.id.login_identifier)?.isShown == true }
-        assertTrue(driver.views(created.get().window.decorView).any { it is TextView && it.text == created.get().getString(R.string.account_signup) })
+        d.until { created.get().findViewById<View>(R.id.login_identifier)?.isShown == true }
+        assertTrue(d.views(created.get().window.decorView).any { it is TextView && it.text == created.get().getString(R.string.account_signup) })
     }
 
     @Test
@@ -126,13 +110,13 @@ class MainActivityJobsTest {
         until { activity.findViewById<View>(R.id.login_identifier)?.isShown == true }
     }
 
-    private fun until(condition: () -> Boolean) = driver.until(condition)
-    private fun views() = driver.views()
-    private fun texts() = driver.texts()
-    private fun shows(text: String) = driver.shows(text)
-    private fun shows(resource: Int) = driver.shows(resource)
-    private fun type(id: Int, value: String) = driver.type(id, value)
-    private fun press(id: Int) = driver.press(id)
-    private fun click(view: View) = driver.click(view)
-    private fun click(resource: Int) = driver.click(resource)
+    private fun until(condition: () -> Boolean) = d.until(condition)
+    private fun views() = d.views()
+    private fun texts() = d.texts()
+    private fun shows(text: String) = d.shows(text)
+    private fun shows(resource: Int) = d.shows(resource)
+    private fun type(id: Int, value: String) = d.type(id, value)
+    private fun press(id: Int) = d.press(id)
+    private fun click(view: View) = d.click(view)
+    private fun click(resource: Int) = d.click(resource)
 }

@@ -6,17 +6,46 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import biz.alvavan.universalplayer.media.design.MediaSection
+import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.security.Security
+import standin.AndroidKeyStoreProvider
 import standin.StandIns
+
+/** What the job tests through MainActivity share: the stand-ins from their seed, the keystore, the activity ended after. */
+abstract class ScreenJobs {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun servers() = StandIns.start()
+    }
+
+    internal val d = ScreenDriver()
+
+    @Before
+    fun reset() {
+        StandIns.reset()
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
+    }
+
+    // Ends the activity, so that its player and the app's runs end with the test and no later test hears from them.
+    @After
+    fun close() {
+        if (d.started) d.controller.pause().stop().destroy()
+    }
+}
 
 /** Drives MainActivity as a user does: waits on the main looper, finds views by text or tag, clicks. */
 internal class ScreenDriver {
-    val controller: ActivityController<MainActivity> by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    private val starting = lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    val controller: ActivityController<MainActivity> by starting
     val activity: MainActivity get() = controller.get()
     val app get() = activity.application as PocApplication
+    val started get() = starting.isInitialized()
 
     /** Signs the stand-in member in, opens the access and then the section from the service home. */
     fun openSection(accessId: Long, section: MediaSection) {

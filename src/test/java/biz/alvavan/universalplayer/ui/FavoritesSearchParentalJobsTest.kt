@@ -7,7 +7,7 @@ import android.widget.ListView
 import android.widget.TextView
 import biz.alvavan.universalplayer.OpenAccessSelector
 import biz.alvavan.universalplayer.R
-import biz.alvavan.universalplayer.ScreenDriver
+import biz.alvavan.universalplayer.ScreenJobs
 import biz.alvavan.universalplayer.api.Capabilities
 import biz.alvavan.universalplayer.api.MediaConfigSummary
 import biz.alvavan.universalplayer.api.MediaProtocol
@@ -19,21 +19,16 @@ import biz.alvavan.universalplayer.media.live.XtreamConfig
 import biz.alvavan.universalplayer.media.search.SearchDocument
 import biz.alvavan.universalplayer.parental.ParentalScope
 import biz.alvavan.universalplayer.parental.PinResult
-import java.security.Security
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import standin.AndroidKeyStoreProvider
 import standin.StandIns
 
 /**
@@ -41,26 +36,8 @@ import standin.StandIns
  * and Xtream provider.
  */
 @RunWith(RobolectricTestRunner::class)
-class FavoritesSearchParentalJobsTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun servers() = StandIns.start()
-    }
-
-    private val d = ScreenDriver()
+class FavoritesSearchParentalJobsTest : ScreenJobs() {
     private val app get() = d.app
-
-    @Before
-    fun reset() {
-        StandIns.reset()
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
-    }
-
-    // Stops the activity, so that its app's analytics run ends before other test classes run.
-    @After
-    fun close() {
-        d.controller.pause().stop().destroy()
-    }
 
     @Test
     fun favoritesListEachSectionOpenAndRemove() {

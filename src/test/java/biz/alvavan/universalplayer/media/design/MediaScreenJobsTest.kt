@@ -7,11 +7,10 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import biz.alvavan.universalplayer.R
-import biz.alvavan.universalplayer.ScreenDriver
+import biz.alvavan.universalplayer.ScreenJobs
 import biz.alvavan.universalplayer.media.live.TvPlaybackMode
 import biz.alvavan.universalplayer.media.player.LivePlayerView
 import biz.alvavan.universalplayer.parental.PinResult
-import java.security.Security
 import java.time.Duration
 import java.time.Instant
 import org.junit.After
@@ -19,38 +18,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import standin.AndroidKeyStoreProvider
 import standin.StandIns
 
 /** The live section's jobs through MainActivity's media screen and player, against the stand-in provider and portal. */
 @RunWith(RobolectricTestRunner::class)
-class MediaScreenJobsTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun servers() = StandIns.start()
-    }
-
-    private val d = ScreenDriver()
+class MediaScreenJobsTest : ScreenJobs() {
     private val live get() = d.app.mediaDesign
-
-    @Before
-    fun reset() {
-        StandIns.reset()
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
-    }
-
-    /** Stops the activity, so that its player and foreground work end with the test. */
-    @After
-    fun close() {
-        d.controller.pause().stop().destroy()
-    }
 
     private fun open(accessId: Long) {
         d.openSection(accessId, MediaSection.LIVE)

@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import biz.alvavan.universalplayer.R
 import biz.alvavan.universalplayer.ScreenDriver
+import biz.alvavan.universalplayer.ScreenJobs
 import biz.alvavan.universalplayer.media.design.MediaPlaybackStatus
 import biz.alvavan.universalplayer.media.design.MediaSection
 import biz.alvavan.universalplayer.media.favorites.FavoriteKind
@@ -13,41 +14,18 @@ import biz.alvavan.universalplayer.media.progress.ProgressItem
 import biz.alvavan.universalplayer.media.progress.ProgressSample
 import biz.alvavan.universalplayer.media.progress.ProgressSnapshot
 import biz.alvavan.universalplayer.pick
-import java.security.Security
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import standin.AndroidKeyStoreProvider
 import standin.StandIns
 
 /** Movies, series and continue watching through MainActivity's library screen and player, against the stand-in provider and member backend. */
 @RunWith(RobolectricTestRunner::class)
-class LibraryScreenJobsTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun servers() = StandIns.start()
-    }
-
-    private val d = ScreenDriver()
-
-    // The player and the app's runs end with the activity, so that no later test hears from them.
-    @After
-    fun close() {
-        d.controller.pause().stop().destroy()
-    }
-
-    @Before
-    fun reset() {
-        StandIns.reset()
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
-    }
+class LibraryScreenJobsTest : ScreenJobs() {
 
     private fun ScreenDriver.playing(uriEnd: String) = until {
         views().any { it is LivePlayerView && it.isShown } && app.library.playbackStatus == MediaPlaybackStatus.PLAYING &&
