@@ -1,19 +1,19 @@
 package biz.alvavan.universalplayer.media.design
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import biz.alvavan.universalplayer.R
 import biz.alvavan.universalplayer.ScreenJobs
 import biz.alvavan.universalplayer.media.live.TvPlaybackMode
 import biz.alvavan.universalplayer.media.player.LivePlayerView
-import biz.alvavan.universalplayer.parental.PinResult
 import java.time.Duration
 import java.time.Instant
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -107,8 +107,6 @@ class MediaScreenJobsTest : ScreenJobs() {
     @Test
     fun job3_contextMenuFavoritesAChannelAndLocksItsCategoryAfterThePin() {
         open(StandIns.XTREAM_ACCESS_ID)
-        val prompts = mutableListOf<() -> Unit>()
-        live.setParentalPromptHandler { prompts += it }
         assertTrue(view("channel:101").performLongClick())
         choose(dialog(), R.string.media_favorite_add)
         assertEquals(setOf("101"), live.state!!.favorites)
@@ -116,10 +114,10 @@ class MediaScreenJobsTest : ScreenJobs() {
 
         assertTrue(view("channel:101").performLongClick())
         choose(dialog(), R.string.player_context_lock_category)
-        assertEquals(1, prompts.size)
+        val prompt = dialog()
         assertFalse(live.isCategoryLocked("1"))
-        assertEquals(PinResult.VALID, d.app.parental.verifyPin("0000"))
-        prompts.single()()
+        d.views(prompt.window!!.decorView).filterIsInstance<EditText>().single().setText("0000")
+        (prompt as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         d.until { (view("category:1") as TextView).text == "🔒 News" }
         assertTrue(live.isChannelLocked("102"))
     }
