@@ -49,6 +49,7 @@ import biz.alvavan.universalplayer.design.DeviceKind
 import biz.alvavan.universalplayer.design.PlaceholderAction
 import biz.alvavan.universalplayer.design.ServiceSkins
 import biz.alvavan.universalplayer.design.SessionDiagnosticPresentation
+import biz.alvavan.universalplayer.design.SkinId
 import biz.alvavan.universalplayer.design.SkinPalette
 import biz.alvavan.universalplayer.media.design.MediaDesignScreen
 import biz.alvavan.universalplayer.media.design.MediaSection
@@ -231,7 +232,6 @@ internal class MainActivity : Activity() {
         libraryRun = PreparedProgress("", 0, false)
         val tracked = runCatching { if (episode == null) ProgressItem.movie(item) else ProgressItem.episode(item, episode) }.getOrNull()
             ?: return start()
-        app.progress.bindAuthorization(app.controller, ui.media)
         // The server's snapshot comes first: it gives the namespace and revision that the run writes under.
         app.progress.inspect(tracked) {
             app.progress.begin(tracked, false) { prepared ->
@@ -273,7 +273,6 @@ internal class MainActivity : Activity() {
 
     /** Lists the items to resume; choosing one opens it in the library and plays it from its position. */
     internal fun showContinueWatching() {
-        app.progress.bindAuthorization(app.controller, ui.media)
         app.progress.continuing { rows ->
             val dialog = AlertDialog.Builder(this).setTitle(R.string.progress_continue).setNegativeButton(R.string.media_back, null)
             if (rows.isEmpty()) dialog.setMessage(R.string.progress_empty)
@@ -313,7 +312,8 @@ internal class MainActivity : Activity() {
         }
         val flow = app.loginFlow.state
         val access = ui.selectedAccess
-        val skin = ServiceSkins.palette(this, ServiceSkins.forServiceKey(access?.serviceKey.orEmpty()))
+        val service = ServiceSkins.forServiceKey(access?.serviceKey.orEmpty())
+        val skin = ServiceSkins.palette(this, service)
         val layout = DesignPresentation.layout(
             isTelevision = getSystemService(UiModeManager::class.java)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION,
             isTouchDevice = packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN),
@@ -339,7 +339,7 @@ internal class MainActivity : Activity() {
                 .update(actions(), ui, message, navigation.selectorFocusAccessId(ui))
             mediaOpen() && app.mediaDesign.state?.section == MediaSection.FAVORITES -> show("media:favorites", skin) {
                 FavoritesScreen(
-                    this, MediaSkins.palette(this, ServiceSkins.forServiceKey(access?.serviceKey.orEmpty())),
+                    this, MediaSkins.palette(this, service),
                     listOf("LIVE" to R.string.favorite_live, "MOVIES" to R.string.favorite_movies, "SERIES" to R.string.favorite_series),
                     { render() }, FavoriteOpener(this), app.favorites::remove, FavoritesRefreshAction(app.favorites),
                     { app.mediaDesign.showMenu() },
@@ -353,7 +353,7 @@ internal class MainActivity : Activity() {
                     SearchTask { root.removeCallbacks(runnable) }
                 }, app.search::setQuery)
                 SearchScreen(
-                    this, MediaSkins.palette(this, ServiceSkins.forServiceKey(access?.serviceKey.orEmpty())),
+                    this, MediaSkins.palette(this, service),
                     debouncer::submit, SearchResultOpener(this), app.search::more, { app.mediaDesign.showMenu() },
                 ) { active ->
                     app.search.setActive(active)
@@ -364,11 +364,11 @@ internal class MainActivity : Activity() {
                 }
             }.render(app.search.state)
             mediaOpen() && app.mediaDesign.state?.section.let { it == MediaSection.MOVIES || it == MediaSection.SERIES } ->
-                showLibrary(app.mediaDesign.state!!.section, access!!.serviceKey, skin)
+                showLibrary(app.mediaDesign.state!!.section, service, skin)
             // The media screen takes the root once a section is open.
             mediaOpen() -> show("media:${app.mediaDesign.state?.section}", skin) {
                 MediaDesignScreen(
-                    this, app.mediaDesign, MediaSkins.palette(this, ServiceSkins.forServiceKey(access?.serviceKey.orEmpty())),
+                    this, app.mediaDesign, MediaSkins.palette(this, service),
                     layout.kind != DeviceKind.TV, OpenAccessSelector(this),
                 )
             }.update()
@@ -632,7 +632,7 @@ internal class MainActivity : Activity() {
     private var resuming: ProgressItem? = null
 
     // Movies and series: binds the library to the open access and opens the section's kind, then shows its screen or, while it plays, its player.
-    private fun showLibrary(section: MediaSection, serviceKey: String, skin: SkinPalette) {
+    private fun showLibrary(section: MediaSection, service: SkinId, skin: SkinPalette) {
         val kind = if (section == MediaSection.MOVIES) LibraryKind.MOVIES else LibraryKind.SERIES
         val media = ui.media ?: return
         val config = media.privateConfig ?: return
@@ -641,7 +641,6 @@ internal class MainActivity : Activity() {
             LibraryKind.MOVIES.takeIf { media.capabilities.movies }, LibraryKind.SERIES.takeIf { media.capabilities.series },
         )) { LibraryAdapterFactory().create(media.protocol, config, LiveAdapterFactory().create(media.protocol, config, app.stalkerSerial())) }
         app.library.open(kind)
-        app.favorites.bindAuthorization(app.controller, media)
         app.progress.bindAuthorization(app.controller, media)
         val state = app.library.state?.takeIf { it.kind == kind } ?: return
         resuming?.let { resume(it, state) }
@@ -650,7 +649,7 @@ internal class MainActivity : Activity() {
         } else {
             show("media:$section", skin) {
                 LibraryScreen(
-                    this, app.library, MediaSkins.palette(this, ServiceSkins.forServiceKey(serviceKey)),
+                    this, app.library, MediaSkins.palette(this, service),
                     { app.mediaDesign.showMenu() }, LibraryEpisodePlayer(this), ShowContinueWatchingAction(this),
                 ).followingLibrary()
             }.update()
