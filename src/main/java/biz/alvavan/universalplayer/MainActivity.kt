@@ -40,6 +40,7 @@ import biz.alvavan.universalplayer.account.ServiceHomeScreen
 import biz.alvavan.universalplayer.account.SignInScreen
 import biz.alvavan.universalplayer.account.SupportScreen
 import biz.alvavan.universalplayer.account.accountErrorResource
+import biz.alvavan.universalplayer.api.MediaConfigSummary
 import biz.alvavan.universalplayer.api.MediaProtocol
 import biz.alvavan.universalplayer.design.DesignActions
 import biz.alvavan.universalplayer.design.DesignBackdrop
@@ -58,6 +59,7 @@ import biz.alvavan.universalplayer.media.design.ServiceShellActions
 import biz.alvavan.universalplayer.media.favorites.FavoriteItem
 import biz.alvavan.universalplayer.media.favorites.FavoriteKind
 import biz.alvavan.universalplayer.media.library.LibraryAdapterFactory
+import biz.alvavan.universalplayer.media.library.LibraryArtworkView
 import biz.alvavan.universalplayer.media.library.LibraryConnectionIdentity
 import biz.alvavan.universalplayer.media.library.LibraryController
 import biz.alvavan.universalplayer.media.library.LibraryEpisode
@@ -338,13 +340,17 @@ internal class MainActivity : Activity() {
             route == DesignRoute.SELECTION -> show("selection", skin) { AccessSelectorScreen(this, skin, actions()) }
                 .update(actions(), ui, message, navigation.selectorFocusAccessId(ui))
             mediaOpen() && app.mediaDesign.state?.section == MediaSection.FAVORITES -> show("media:favorites", skin) {
+                bindSearch()
                 FavoritesScreen(
                     this, MediaSkins.palette(this, service),
                     listOf("LIVE" to R.string.favorite_live, "MOVIES" to R.string.favorite_movies, "SERIES" to R.string.favorite_series),
                     { render() }, FavoriteOpener(this), app.favorites::remove, FavoritesRefreshAction(app.favorites),
                     { app.mediaDesign.showMenu() },
-                )
-            }.let { it.render(favoriteRows(it.section), synchronization = favoritesStatus()) }
+                ) { view, row -> row.artwork?.let { bindArtwork(view, it) } }.followingLibrary()
+            }.let {
+                it.render(favoriteRows(it.section), synchronization = favoritesStatus(),
+                    artworkIdentity = app.library.artworkNamespace to app.search.currentBackend)
+            }
             mediaOpen() && app.mediaDesign.state?.section == MediaSection.SEARCH -> show("media:search", skin) {
                 bindSearch()
                 val debouncer = LocalSearchDebouncer({ delay, action ->
@@ -354,7 +360,7 @@ internal class MainActivity : Activity() {
                 }, app.search::setQuery)
                 SearchScreen(
                     this, MediaSkins.palette(this, service),
-                    debouncer::submit, SearchResultOpener(this), app.search::more, { app.mediaDesign.showMenu() },
+                    debouncer::submit, SearchResultOpener(this), app.search::more, { app.mediaDesign.showMenu() }, ::bindArtwork,
                 ) { active ->
                     app.search.setActive(active)
                     if (active) app.search.observe(refresh) else {
@@ -484,7 +490,7 @@ internal class MainActivity : Activity() {
             "SERIES" -> FavoriteKind.SERIES
             else -> FavoriteKind.LIVE
         }
-        return app.favorites.items(kind).map { FavoritesScreen.Row(it.key, it.displayTitle) }
+        return app.favorites.items(kind).map { FavoritesScreen.Row(it.key, it.displayTitle, it.toSearchDocument()) }
     }
 
     // Favorites: what the synchronization is doing, for the status line.
@@ -521,7 +527,7 @@ internal class MainActivity : Activity() {
             override fun invoke() {
                 library.removeObserver(this)
                 if (app.mediaDesign.state?.section != section) return
-                val listed = library.state?.let { it.kind == item.kind && !it.syncing && it.categories.isNotEmpty() } == true
+                val listed = library.state?.let { it.kind == item.kind && !it.busy && !it.syncing && it.categories.isNotEmpty() } == true
                 if (library.artworkNamespace.isEmpty() || !listed) return library.observe(this)
                 library.select(item)
                 if (item.kind == LibraryKind.MOVIES) library.playMovie()
@@ -529,9 +535,12 @@ internal class MainActivity : Activity() {
         }()
     }
 
-    // Search: binds the search to the opened access, its index and its provider.
+    // Search: binds the search to the opened access, its index and its provider, and the library too, which the portal's search
+    // and the rows' artwork go through; a library left dormant by a cleared cache wakes for it.
     private fun bindSearch() {
         val media = ui.media?.takeIf { it.mediaAvailable && it.privateConfig != null } ?: return
+        bindLibrary(media)
+        app.library.prepareForSearch()
         val fingerprint = LibraryConnectionIdentity.fingerprint(media)
         val kinds = setOfNotNull(
             SearchKind.LIVE.takeIf { media.capabilities.live },
@@ -545,9 +554,14 @@ internal class MainActivity : Activity() {
             }
             SearchGateway(
                 media.privateConfig as? XtreamConfig, portal.takeIf { media.protocol == MediaProtocol.STALKER },
-                null, "search", mainExecutor,
+                app.mediaDesign.searchArtwork, "search", app.library::searchArtwork,
             )
         }
+    }
+
+    // Search and favorites: a row's artwork, through the library and the search of the open access.
+    private fun bindArtwork(view: LibraryArtworkView, document: SearchDocument) {
+        (app.search.currentBackend as? SearchGateway)?.let { view.bindSearch(app.library, it, document) }
     }
 
     // Parental control: asks for the PIN, then runs the continuation once it is verified.
@@ -635,11 +649,7 @@ internal class MainActivity : Activity() {
     private fun showLibrary(section: MediaSection, service: SkinId, skin: SkinPalette) {
         val kind = if (section == MediaSection.MOVIES) LibraryKind.MOVIES else LibraryKind.SERIES
         val media = ui.media ?: return
-        val config = media.privateConfig ?: return
-        app.library.updateAuthorization(ui, false)
-        app.library.bind(media.accessId, media.protocol, LibraryConnectionIdentity.fingerprint(media), setOfNotNull(
-            LibraryKind.MOVIES.takeIf { media.capabilities.movies }, LibraryKind.SERIES.takeIf { media.capabilities.series },
-        )) { LibraryAdapterFactory().create(media.protocol, config, LiveAdapterFactory().create(media.protocol, config, app.stalkerSerial())) }
+        if (!bindLibrary(media)) return
         app.library.open(kind)
         app.progress.bindAuthorization(app.controller, media)
         val state = app.library.state?.takeIf { it.kind == kind } ?: return
@@ -654,6 +664,16 @@ internal class MainActivity : Activity() {
                 ).followingLibrary()
             }.update()
         }
+    }
+
+    // Movies, series and search: binds the library to the open access; false without its provider configuration.
+    private fun bindLibrary(media: MediaConfigSummary): Boolean {
+        val config = media.privateConfig ?: return false
+        app.library.updateAuthorization(ui, false)
+        app.library.bind(media.accessId, media.protocol, LibraryConnectionIdentity.fingerprint(media), setOfNotNull(
+            LibraryKind.MOVIES.takeIf { media.capabilities.movies }, LibraryKind.SERIES.takeIf { media.capabilities.series },
+        )) { LibraryAdapterFactory().create(media.protocol, config, LiveAdapterFactory().create(media.protocol, config, app.stalkerSerial())) }
+        return true
     }
 
     // Movies and series: the player of the library's playback, released when it leaves the screen.
@@ -677,7 +697,7 @@ internal class MainActivity : Activity() {
         post { libraryPlayerToolbar() }
     }.followingLibrary()
 
-    // Movies and series: the screen on display follows the library's changes while it is attached.
+    // Movies, series and favorites: the screen on display follows the library's changes while it is attached.
     private fun <T : View> T.followingLibrary(): T = apply {
         addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) = app.library.observe(refresh)

@@ -1,10 +1,10 @@
 /*
  * Shows the search section: a header with the menu button, a query field, a status line, one list
- * with the results of every enabled kind and a button for more results. The screen never searches
- * itself. Each edit goes to the host through query, and a query under two letters goes as an empty
- * one while the hint shows. The host pushes the search state back through render, and a clicked
- * result goes to open. active tells the host when the screen is attached, so that the search runs
- * only while it shows.
+ * with the results of every enabled kind (each with its artwork, bound by the host) and a button
+ * for more results. The screen never searches itself. Each edit goes to the host through query,
+ * and a query under two letters goes as an empty one while the hint shows. The host pushes the
+ * search state back through render, and a clicked result goes to open. active tells the host when
+ * the screen is attached, so that the search runs only while it shows.
  */
 package biz.alvavan.universalplayer.ui
 
@@ -25,6 +25,7 @@ import android.widget.ListView
 import android.widget.TextView
 import biz.alvavan.universalplayer.R
 import biz.alvavan.universalplayer.media.design.MediaPalette
+import biz.alvavan.universalplayer.media.library.LibraryArtworkView
 import biz.alvavan.universalplayer.media.search.SearchDocument
 import biz.alvavan.universalplayer.media.search.SearchKind
 import biz.alvavan.universalplayer.media.search.SearchNormalizer
@@ -37,6 +38,7 @@ internal class SearchScreen(
     private val open: (SearchDocument) -> Unit,
     private val more: (SearchKind) -> Unit,
     private val menu: () -> Unit,
+    private val bindArtwork: (LibraryArtworkView, SearchDocument) -> Unit,
     private val active: (Boolean) -> Unit,
 ) : LinearLayout(context) {
     private var state = SearchState()
@@ -49,14 +51,30 @@ internal class SearchScreen(
         override fun getItem(position: Int) = state.documents[position]
         override fun getItemId(position: Int) = position.toLong()
         override fun getView(position: Int, recycled: View?, parent: ViewGroup?): View =
-            (recycled as? TextView ?: TextView(context)).apply {
-                val document = state.documents[position]
-                text = listOfNotNull(document.title, context.getString(label(document.kind)), document.year).joinToString(" · ")
-                tag = "search:result:${document.key}"
-                textSize = 19f
-                setTextColor(palette.text)
-                setPadding(dp(12), dp(10), dp(12), dp(10))
-            }
+            (recycled as? ResultRow ?: ResultRow()).apply { bind(state.documents[position]) }
+    }
+
+    /** A result: its artwork, which bindArtwork loads, and its title, kind and year. */
+    private inner class ResultRow : LinearLayout(context) {
+        private val artwork = LibraryArtworkView(context)
+        private val title = TextView(context).apply {
+            textSize = 19f
+            setTextColor(palette.text)
+        }
+
+        init {
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(dp(12), dp(6), dp(12), dp(6))
+            addView(artwork, LayoutParams(dp(44), dp(64)).apply { marginEnd = dp(14) })
+            addView(title, LayoutParams(0, WRAP_CONTENT, 1f))
+        }
+
+        fun bind(document: SearchDocument) {
+            title.text = listOfNotNull(document.title, context.getString(label(document.kind)), document.year).joinToString(" · ")
+            tag = "search:result:${document.key}"
+            // A failing artwork binding must not break the row.
+            runCatching { bindArtwork(artwork, document) }
+        }
     }
 
     init {

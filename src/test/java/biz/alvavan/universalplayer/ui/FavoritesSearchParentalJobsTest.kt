@@ -15,6 +15,7 @@ import biz.alvavan.universalplayer.api.XtreamSummary
 import biz.alvavan.universalplayer.media.design.MediaSection
 import biz.alvavan.universalplayer.media.favorites.FavoriteItem
 import biz.alvavan.universalplayer.media.favorites.FavoriteKind
+import biz.alvavan.universalplayer.media.library.LibraryArtworkView
 import biz.alvavan.universalplayer.media.live.XtreamConfig
 import biz.alvavan.universalplayer.media.search.SearchDocument
 import biz.alvavan.universalplayer.parental.ParentalScope
@@ -88,6 +89,32 @@ class FavoritesSearchParentalJobsTest : ScreenJobs() {
     }
 
     @Test
+    fun searchOnThePortalFindsItsMovieAndOpensIt() {
+        d.openSection(StandIns.STALKER_ACCESS_ID, MediaSection.SEARCH)
+        later { d.views().any { it.tag == "search:query" && it.isShown } }
+        val field = d.views().single { it.tag == "search:query" } as EditText
+        field.setText("lantern")
+        later { titles().containsAll(listOf("Little Lanterns", "Paper Lanterns")) }
+        later { poster("search:result:MOVIES:movies:vod:2002") != null }
+        field.setText("zzzq")
+        later { d.texts().any { it.startsWith(d.activity.getString(R.string.search_v2_empty)) } && titles().isEmpty() }
+
+        field.setText("lantern")
+        later { "Paper Lanterns" in titles() }
+        list("search:list").performItemClick(null, titles().indexOf("Paper Lanterns"), 0)
+        later { app.library.playback != null }
+        assertEquals(MediaSection.MOVIES, app.mediaDesign.state?.section)
+    }
+
+    @Test
+    fun aFavoriteRowShowsItsChannelsArtwork() {
+        d.openSection(StandIns.XTREAM_ACCESS_ID, MediaSection.FAVORITES)
+        later { app.mediaDesign.channels().any { it.id == "101" } }
+        assertTrue(app.mediaDesign.toggleFavorite("101"))
+        later { poster("favorite:row:live:xtream:101") != null }
+    }
+
+    @Test
     fun theParentalPinGuardsLockedChannelsAndCanBeChanged() {
         d.openSection(StandIns.XTREAM_ACCESS_ID, MediaSection.LIVE)
         val live = app.mediaDesign
@@ -130,6 +157,10 @@ class FavoritesSearchParentalJobsTest : ScreenJobs() {
     private fun rows() = list("favorite:list").adapter.let { a -> (0 until a.count).map { (a.getItem(it) as FavoritesScreen.Row).title } }
 
     private fun titles() = list("search:list").adapter.let { a -> (0 until a.count).map { (a.getItem(it) as SearchDocument).title } }
+
+    /** The image that the row's artwork view shows, or null. */
+    private fun poster(tag: String) =
+        d.views().firstOrNull { it.tag == tag }?.let { row -> d.views(row).filterIsInstance<LibraryArtworkView>().single().drawable }
 
     private fun tab(section: String) = d.click(d.views().single { it.tag == "favorite:section:$section" })
 

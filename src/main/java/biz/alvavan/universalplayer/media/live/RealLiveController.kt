@@ -227,6 +227,9 @@ internal class RealLiveController(
             }
         }
 
+    /** The open access's adapter, when it loads the artwork of live search results (Xtream's does). */
+    val searchArtwork: LiveSearchArtwork? get() = adapter as? LiveSearchArtwork
+
     fun setSearchProjectionObserver(observer: ((accessId: Long, MediaProtocol, fingerprint: String, List<LiveChannel>) -> Unit)?) {
         searchObserver = observer
     }

@@ -15,7 +15,6 @@ import biz.alvavan.universalplayer.media.live.LiveSearchArtwork
 import biz.alvavan.universalplayer.media.live.ProviderHttp
 import biz.alvavan.universalplayer.media.live.UrlConnectionProviderHttp
 import biz.alvavan.universalplayer.media.live.XtreamConfig
-import java.util.concurrent.Executor
 
 internal class SearchGateway(
     xtream: XtreamConfig?,
@@ -23,7 +22,8 @@ internal class SearchGateway(
     private val searchPage: ((LibraryKind, String, Int, LiveCancellation) -> LibraryPage)?,
     private val liveArtwork: LiveSearchArtwork?,
     val artworkNamespace: String,
-    private val worker: Executor,
+    // LibraryController.searchArtwork: runs the load off the main thread and hands its bytes back on it.
+    private val loader: (load: (LiveCancellation) -> ByteArray?, ready: (ByteArray?) -> Unit) -> LibraryArtworkTask,
     http: ProviderHttp = UrlConnectionProviderHttp(),
     private val clock: () -> Long = SearchGatewayClock,
 ) : SearchBackend {
@@ -92,12 +92,7 @@ internal class SearchGateway(
             return LibraryArtworkTask {}
         }
         val identity = synchronized(identities) { identities[key] }
-        val cancellation = LiveCancellation()
-        worker.execute {
-            val bytes = runCatching { artwork.loadSearchArtwork(key, identity, cancellation) }.getOrNull()
-            if (runCatching { cancellation.throwIfCancelled() }.isSuccess) sink(bytes)
-        }
-        return LibraryArtworkTask { cancellation.cancel() }
+        return loader({ cancellation -> artwork.loadSearchArtwork(key, identity, cancellation) }, sink)
     }
 
     override fun close() {

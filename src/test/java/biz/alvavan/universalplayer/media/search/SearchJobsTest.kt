@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import biz.alvavan.universalplayer.R
 import biz.alvavan.universalplayer.api.MediaProtocol
+import biz.alvavan.universalplayer.media.library.LibraryArtworkTask
 import biz.alvavan.universalplayer.media.library.LibraryItem
 import biz.alvavan.universalplayer.media.library.LibraryKind
 import biz.alvavan.universalplayer.media.library.LibraryPage
@@ -84,7 +85,7 @@ class SearchJobsTest {
         xtream: XtreamConfig? = config,
         http: ProviderHttp = Provider(),
         searchPage: ((LibraryKind, String, Int, LiveCancellation) -> LibraryPage)? = null,
-    ) = SearchGateway(xtream, searchPage, null, "search", Executors.newSingleThreadExecutor(), http)
+    ) = SearchGateway(xtream, searchPage, null, "search", { _, ready -> LibraryArtworkTask {}.also { ready(null) } }, http)
 
     /** Runs the main looper (and its delayed timers) until [done] holds. */
     private fun SearchCoordinator.await(done: (SearchState) -> Boolean): SearchState {
