@@ -1,8 +1,10 @@
 /*
  * Stand-in (host side): the made-up catalogue of stubs/catalogue.json that the stand-in Xtream
  * provider and Stalker portal serve: live categories and channels with daily schedules laid over
- * the past 7 and coming 2 days (UTC), movies, series with seasons and episodes. Also the artwork
- * host: one generated placeholder PNG per channel, movie and series, in the item's colour.
+ * the past 7 and coming 2 days (UTC) and, for some, their audio and subtitle languages, movies,
+ * series with seasons and episodes. Also the channels' live and archive streams that both providers
+ * answer (an HLS master playlist with those languages' renditions, else placeholder MPEG-TS), and
+ * the artwork host: one generated placeholder PNG per channel, movie and series, in the item's colour.
  */
 package standin
 
@@ -13,6 +15,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
@@ -20,7 +23,8 @@ import java.util.zip.DeflaterOutputStream
 internal class Catalogue(data: Map<String, Any?>) {
     class Category(val id: String, val name: String, val adult: Boolean)
     class Channel(val id: String, val number: Int, val name: String, val category: String, val color: String,
-                  val archiveDays: Int, val schedule: List<Triple<LocalTime, String, String>>)
+                  val archiveDays: Int, val schedule: List<Triple<LocalTime, String, String>>,
+                  val audio: List<String>, val subtitles: List<String>)
     class Programme(val id: String, val channel: Channel, val start: Instant, val end: Instant,
                     val title: String, val description: String)
     class Item(val id: String, val name: String, val category: String, val color: String, val fields: Map<String, Any?>) {
@@ -48,7 +52,7 @@ internal class Catalogue(data: Map<String, Any?>) {
         liveCategories = categories(live)
         channels = live.rows("channels").map {
             Channel(it.text("id"), (it["num"] as Long).toInt(), it.text("name"), it.text("category"), it.text("color"),
-                (it["archive_days"] as Long).toInt(), schedules.getValue(it.text("schedule")))
+                (it["archive_days"] as Long).toInt(), schedules.getValue(it.text("schedule")), it.texts("audio"), it.texts("subtitles"))
         }
         val movieData = data.obj("movies")
         movieCategories = categories(movieData)
@@ -86,6 +90,37 @@ internal class Catalogue(data: Map<String, Any?>) {
     /** True when the provider still keeps a recording of this past programme. */
     fun archived(programme: Programme, now: Instant): Boolean = programme.channel.archiveDays > 0 &&
         programme.start < now && programme.start > now.minusSeconds(programme.channel.archiveDays * 86_400L)
+
+    /**
+     * Answers a live or archive stream of the channel (null: a movie's or episode's), placeholder MPEG-TS unless the
+     * channel names its languages. Then it is an HLS master playlist with an `#EXT-X-MEDIA` rendition per audio and
+     * subtitle language and one video variant, whose URIs are the same path with `?rendition=` (a media playlist of
+     * one segment) and `?segment=` (the segment: MPEG-TS, or WebVTT for subtitles).
+     */
+    fun stream(call: Call, channel: Channel?) {
+        if (channel == null || channel.audio.isEmpty() && channel.subtitles.isEmpty())
+            return call.reply(200, XtreamProvider.transportStream(), "video/mp2t")
+        val renditions = listOf("video") + channel.audio.map { "audio-$it" } + channel.subtitles.map { "subtitles-$it" }
+        val segment = call.query["segment"]; val rendition = call.query["rendition"]
+        val file = call.path.substringAfterLast('/')
+        fun playlist(lines: List<String>) =
+            call.reply(200, (listOf("#EXTM3U") + lines).joinToString("\n", postfix = "\n").toByteArray(), "application/vnd.apple.mpegurl")
+        fun media(type: String, language: String, default: Boolean) = "#EXT-X-MEDIA:TYPE=$type,GROUP-ID=\"${type.lowercase()}\"," +
+            "LANGUAGE=\"$language\",NAME=\"${Locale.forLanguageTag(language).getDisplayLanguage(Locale.ENGLISH)}\"," +
+            "DEFAULT=${if (default) "YES" else "NO"},AUTOSELECT=YES,URI=\"$file?rendition=${type.lowercase()}-$language\""
+        when {
+            (segment ?: rendition ?: "video") !in renditions -> call.text(404, "no such rendition")
+            segment?.startsWith("subtitles-") == true -> call.reply(200,
+                "WEBVTT\n\n00:00.000 --> 00:10.000\n${channel.name} (${segment.substringAfter('-')})\n".toByteArray(), "text/vtt")
+            segment != null -> call.reply(200, XtreamProvider.transportStream(), "video/mp2t")
+            rendition != null -> playlist(listOf("#EXT-X-TARGETDURATION:10", "#EXT-X-MEDIA-SEQUENCE:0", "#EXTINF:10.0,", "$file?segment=$rendition"))
+            else -> playlist(channel.audio.mapIndexed { index, it -> media("AUDIO", it, index == 0) } +
+                channel.subtitles.map { media("SUBTITLES", it, false) } +
+                listOf("#EXT-X-STREAM-INF:BANDWIDTH=2000000,CODECS=\"avc1.4d401f,mp4a.40.2\"" +
+                    (if (channel.audio.isEmpty()) "" else ",AUDIO=\"audio\"") +
+                    (if (channel.subtitles.isEmpty()) "" else ",SUBTITLES=\"subtitles\""), "$file?rendition=video"))
+        }
+    }
 
     fun artworkUrl(kind: String, id: String) = "https://$ART_HOST/$kind/$id.png"
 
@@ -149,5 +184,6 @@ internal class Catalogue(data: Map<String, Any?>) {
         @Suppress("UNCHECKED_CAST")
         fun Map<String, Any?>.rows(key: String) = this[key] as List<Map<String, Any?>>
         fun Map<String, Any?>.text(key: String) = this[key] as String
+        fun Map<String, Any?>.texts(key: String) = (this[key] as List<*>?).orEmpty().map { it as String }
     }
 }

@@ -5,7 +5,9 @@
  * lists, create_link, short EPG and the EPG snapshot; `epg` history pages per date; `tv_archive`
  * create_link; `vod`/`series` categories, paged and searched lists, seasons and episodes, create_link.
  * Times in rows are in the `timezone` cookie's zone (UTC by default); pages count from 1 (p=0 and
- * p=1 are the first page). Links play from `/play/<token>/…` as a short placeholder MPEG-TS stream.
+ * p=1 are the first page). Links play from `/play/<token>/…` as a short placeholder MPEG-TS stream,
+ * or for the live and archive links of channels that name their languages as the Catalogue's HLS
+ * master playlist with those renditions.
  */
 package standin
 
@@ -16,7 +18,7 @@ import java.time.format.DateTimeFormatter
 
 internal class StalkerPortal(private val catalogue: Catalogue, private val backend: MemberBackend) {
     private val tokens = mutableMapOf<String, String>()
-    private val links = mutableMapOf<String, Instant>()
+    private val links = mutableMapOf<String, Pair<Instant, Catalogue.Channel?>>()
 
     fun handle(call: Call) = synchronized(this) { serve(call) }
 
@@ -46,8 +48,8 @@ internal class StalkerPortal(private val catalogue: Catalogue, private val backe
                 .map(::channel), if (action == "get_all_channels") Int.MAX_VALUE else 14)
             "itv/create_link" -> {
                 val id = q["cmd"].orEmpty().substringAfterLast('/')
-                catalogue.channels.firstOrNull { it.id == id } ?: return call.text(404, "no such channel")
-                mapOf("id" to id, "cmd" to "ffmpeg " + link("live", "$id.ts"))
+                val channel = catalogue.channels.firstOrNull { it.id == id } ?: return call.text(404, "no such channel")
+                mapOf("id" to id, "cmd" to "ffmpeg " + link("live", "$id.ts", channel))
             }
             "itv/get_short_epg" -> {
                 val channel = catalogue.channels.firstOrNull { it.id == q["ch_id"] } ?: return call.json(200, mapOf("js" to emptyList<Any>()))
@@ -71,7 +73,7 @@ internal class StalkerPortal(private val catalogue: Catalogue, private val backe
                 val programme = catalogue.channels.asSequence()
                     .flatMap { catalogue.programmes(it, Instant.EPOCH, Instant.MAX) }.firstOrNull { it.id == id }
                     ?.takeIf { catalogue.archived(it, now) && it.end <= now } ?: return call.text(404, "no such recording")
-                mapOf("id" to programme.id, "cmd" to "ffmpeg " + link("archive", "${programme.id}.ts"))
+                mapOf("id" to programme.id, "cmd" to "ffmpeg " + link("archive", "${programme.id}.ts", programme.channel))
             }
             "vod/get_categories" -> categories(catalogue.movieCategories)
             "series/get_categories" -> categories(catalogue.seriesCategories)
@@ -153,16 +155,17 @@ internal class StalkerPortal(private val catalogue: Catalogue, private val backe
 
     private fun clock(seconds: Any?) = (seconds as Long).let { "%d:%02d:%02d".format(it / 3600, it / 60 % 60, it % 60) }
 
-    /** A playable link under a fresh token, valid for six hours. */
-    private fun link(kind: String, file: String): String {
+    /** A playable link under a fresh token, valid for six hours; the channel's for live and archive links. */
+    private fun link(kind: String, file: String, channel: Catalogue.Channel? = null): String {
         val token = Ids.hex(12)
-        links[token] = Times.now().plusSeconds(6 * 3600)
+        links[token] = Times.now().plusSeconds(6 * 3600) to channel
         return "http://${Catalogue.STALKER_HOST}/play/$token/$kind/$file"
     }
 
     private fun play(call: Call) {
         val token = call.path.split('/').getOrNull(2)
-        if (links[token]?.isAfter(Times.now()) != true) return call.text(403, "link expired")
-        call.reply(200, XtreamProvider.transportStream(), "video/mp2t")
+        val (until, channel) = links[token] ?: return call.text(403, "link expired")
+        if (!until.isAfter(Times.now())) return call.text(403, "link expired")
+        catalogue.stream(call, channel)
     }
 }

@@ -3,8 +3,9 @@
  * (account info, live/VOD/series categories and streams filtered by category, VOD and series
  * info, short EPG and the full EPG table of a channel, narrowed by `start`/`end` epoch seconds when
  * given) and the stream paths `/live`, `/movie`, `/series` and `/timeshift`, which check the
- * account and the id and answer a short placeholder MPEG-TS stream. Accounts are the member
- * backend's Xtream accesses; content is the Catalogue.
+ * account and the id and answer a short placeholder MPEG-TS stream; live and timeshift streams of
+ * channels that name their languages answer the Catalogue's HLS master playlist with those
+ * renditions instead. Accounts are the member backend's Xtream accesses; content is the Catalogue.
  */
 package standin
 
@@ -27,7 +28,7 @@ internal class XtreamProvider(private val catalogue: Catalogue, private val back
             else -> catalogue.channels.firstOrNull { it.id == id }?.archiveDays?.let { it > 0 } == true
         }
         if (!known) return call.text(404, "not found")
-        call.reply(200, transportStream(), "video/mp2t")
+        catalogue.stream(call, catalogue.channels.firstOrNull { it.id == id }?.takeIf { kind == "live" || kind == "timeshift" })
     }
 
     private fun api(call: Call) {
