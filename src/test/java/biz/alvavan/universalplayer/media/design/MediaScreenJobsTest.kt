@@ -8,6 +8,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.common.C
+import androidx.media3.ui.PlayerView
 import biz.alvavan.universalplayer.R
 import biz.alvavan.universalplayer.ScreenJobs
 import biz.alvavan.universalplayer.media.live.TvPlaybackMode
@@ -45,6 +47,16 @@ class MediaScreenJobsTest : ScreenJobs() {
 
     private fun choose(dialog: Dialog, text: Int) =
         d.click(d.views(dialog.window!!.decorView).first { it is TextView && it.text == d.activity.getString(text) })
+
+    /** The rows of the open list dialog, and a tap on the one that reads [text]. */
+    private fun rows() = (dialog() as AlertDialog).listView.adapter.let { list -> (0 until list.count).map { "${list.getItem(it)}" } }
+
+    private fun tap(text: String) {
+        val list = (dialog() as AlertDialog).listView
+        val position = rows().indexOf(text)
+        list.performItemClick(list.getChildAt(position - list.firstVisiblePosition), position, list.getItemIdAtPosition(position))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** A key press as the remote sends it, a moment after the last one: down then up, to the focused window. */
     private fun press(keyCode: Int, target: View? = null) {
@@ -120,5 +132,37 @@ class MediaScreenJobsTest : ScreenJobs() {
         (prompt as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         d.until { (view("category:1") as TextView).text == "🔒 News" }
         assertTrue(live.isChannelLocked("102"))
+    }
+
+    @Test
+    fun job4_chooseTheAudioAndSubtitlesOfAChannelThatCarriesThem() {
+        open(StandIns.STALKER_ACCESS_ID)
+        d.click(view("channel:101"))
+        d.until { live.playbackStatus == MediaPlaybackStatus.PLAYING }
+        val engine = d.views().filterIsInstance<PlayerView>().single().player!!
+        fun selected(type: Int) = engine.currentTracks.groups.filter { it.type == type }
+            .flatMap { group -> (0 until group.length).filter(group::isTrackSelected).map { group.getTrackFormat(it).language } }
+        assertEquals(listOf("en"), selected(C.TRACK_TYPE_AUDIO))
+        assertEquals(emptyList<String>(), selected(C.TRACK_TYPE_TEXT))
+
+        // The controls, then "Audio and subtitles" (the remote's captions key) and its audio list.
+        press(KeyEvent.KEYCODE_DPAD_CENTER, player())
+        d.until { shown("player-options") }
+        press(KeyEvent.KEYCODE_CAPTIONS, player())
+        assertTrue(d.views(dialog().window!!.decorView).any { it is TextView && it.text == d.activity.getString(R.string.player_tracks_title) })
+        tap("Audio")
+        assertEquals(listOf("Automatic", "English", "French"), rows())
+        tap("French")
+        assertEquals(listOf("fr"), selected(C.TRACK_TYPE_AUDIO))
+
+        // The toolbar's subtitles: English, then Off again.
+        d.click(view("player-option:subtitles"))
+        assertEquals(listOf("Automatic", "Off", "English"), rows())
+        tap("English")
+        assertEquals(listOf("en"), selected(C.TRACK_TYPE_TEXT))
+        d.click(view("player-option:subtitles"))
+        tap("Off")
+        assertEquals(emptyList<String>(), selected(C.TRACK_TYPE_TEXT))
+        assertEquals(listOf("fr"), selected(C.TRACK_TYPE_AUDIO))
     }
 }
