@@ -24,6 +24,7 @@ import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -79,6 +80,7 @@ import biz.alvavan.universalplayer.media.progress.ProgressItem
 import biz.alvavan.universalplayer.media.search.SearchDocument
 import biz.alvavan.universalplayer.media.search.SearchGateway
 import biz.alvavan.universalplayer.media.search.SearchKind
+import biz.alvavan.universalplayer.parental.AdultProtectionStatus
 import biz.alvavan.universalplayer.parental.ImmediatePinTransformationMethod
 import biz.alvavan.universalplayer.parental.PinResult
 import biz.alvavan.universalplayer.session.SessionController
@@ -585,18 +587,22 @@ internal class MainActivity : Activity() {
         }
     }
 
-    // Parental control: the account's PIN and whether protection is on.
+    // Parental control: the account's PIN, whether protection is on and the adult channels' protection.
     private fun showParentalSettings() {
         val parental = app.parental
         parental.bindAccount(app.controller.playerStatePrincipal())
         val fields = listOf(R.string.parental_current_pin, R.string.parental_new_pin, R.string.parental_confirm_pin).map(::pinField)
         val status = TextView(this)
+        val adult = TextView(this)
+        val adultToggle = Button(this)
         val page = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             val padding = (20 * resources.displayMetrics.density).toInt()
             setPadding(padding, padding / 2, padding, 0)
             addView(status)
             fields.forEach(::addView)
+            addView(adult)
+            addView(adultToggle)
         }
         val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.parental_title)
@@ -614,6 +620,15 @@ internal class MainActivity : Activity() {
                 if (parental.protectionEnabled()) R.string.parental_global_on else R.string.parental_global_off,
             ).joinToString("\n") { getString(it) }
             protection.setText(if (parental.protectionEnabled()) R.string.parental_global_disable else R.string.parental_global_enable)
+            adult.text = getString(when (parental.adultStatus()) {
+                AdultProtectionStatus.OFF -> R.string.parental_adult_off
+                AdultProtectionStatus.NO_SERVICE -> R.string.parental_adult_no_service
+                AdultProtectionStatus.MANUAL_SERVICE -> R.string.parental_adult_manual_service
+                AdultProtectionStatus.CHECKING -> R.string.parental_adult_checking
+                AdultProtectionStatus.READY -> R.string.parental_adult_ready
+                AdultProtectionStatus.UNAVAILABLE -> R.string.parental_adult_failed
+            })
+            adultToggle.setText(if (parental.autoPreferenceEnabled()) R.string.parental_adult_disable else R.string.parental_adult_enable)
         }
         val (current, next, confirmation) = fields.map { { it.text.toString() } }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
@@ -623,6 +638,11 @@ internal class MainActivity : Activity() {
         protection.setOnClickListener {
             show(parental.changeProtection(current(), !parental.protectionEnabled()))
             app.library.refreshParentalState()
+        }
+        // The adult protection asks the PIN through the PIN dialog; a wrong PIN leaves it as it is.
+        adultToggle.setOnClickListener {
+            val enabled = !parental.autoPreferenceEnabled()
+            askParentalPin { show(if (parental.setAutoAfterPin(enabled)) null else PinResult.UNAVAILABLE) }
         }
         show(null)
     }

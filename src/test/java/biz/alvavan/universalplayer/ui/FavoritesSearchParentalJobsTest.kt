@@ -23,6 +23,7 @@ import biz.alvavan.universalplayer.parental.PinResult
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -146,6 +147,43 @@ class FavoritesSearchParentalJobsTest : ScreenJobs() {
         assertEquals(PinResult.VALID, app.parental.verifyPin("4321"))
     }
 
+    @Test
+    fun theAdultProtectionLocksTheAdultCategoryOnceTurnedOn() {
+        d.openSection(StandIns.XTREAM_ACCESS_ID, MediaSection.LIVE)
+        later { category("9")?.text == "After Dark" }
+
+        fun adultSetting(enable: Boolean) {
+            OpenAccessSelector(d.activity)()
+            later { d.texts().contains(d.activity.getString(R.string.account_parental_control)) }
+            d.click(R.string.account_parental_control)
+            val settings = dialog()
+            val toggle = if (enable) R.string.parental_adult_enable else R.string.parental_adult_disable
+            d.click(d.views(settings.window!!.decorView).single { it is TextView && it.text == d.activity.getString(toggle) })
+            pin("1234")
+            assertEquals(d.activity.getString(R.string.parental_wrong_pin), dialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+            assertEquals(!enable, app.parental.autoPreferenceEnabled())
+            pin("0000")
+            assertEquals(enable, app.parental.autoPreferenceEnabled())
+            val status = if (enable) R.string.parental_adult_checking else R.string.parental_adult_off
+            assertTrue(d.views(settings.window!!.decorView).any { it is TextView && it.text == d.activity.getString(status) })
+            settings.dismiss()
+            d.click(d.views().first { it.tag == StandIns.XTREAM_ACCESS_ID && it.isShown })
+            later { d.views().any { it.tag == "section:LIVE" && it.isShown } }
+            d.click(d.views().first { it.tag == "section:LIVE" && it.isShown })
+        }
+
+        adultSetting(enable = true)
+        later { category("9")?.text == "🔒 After Dark" }
+        d.click(category("9")!!)
+        later { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertNotEquals("9", app.mediaDesign.state?.categoryId)
+
+        adultSetting(enable = false)
+        later { category("9")?.text == "After Dark" }
+        d.click(category("9")!!)
+        later { app.mediaDesign.state?.categoryId == "9" }
+    }
+
     /** Waits as d.until does, letting the main looper's clock run so that delayed work fires. */
     private fun later(condition: () -> Boolean) = d.until {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -161,6 +199,8 @@ class FavoritesSearchParentalJobsTest : ScreenJobs() {
     /** The image that the row's artwork view shows, or null. */
     private fun poster(tag: String) =
         d.views().firstOrNull { it.tag == tag }?.let { row -> d.views(row).filterIsInstance<LibraryArtworkView>().single().drawable }
+
+    private fun category(id: String) = d.views().firstOrNull { it.tag == "category:$id" && it.isShown } as TextView?
 
     private fun tab(section: String) = d.click(d.views().single { it.tag == "favorite:section:$section" })
 
