@@ -149,7 +149,7 @@ internal class LibraryScreen(
         playButton.visibility = if (item.item.kind == LibraryKind.MOVIES) VISIBLE else GONE
         // Lists are rebuilt only when their rows change, so a sync publication keeps their scroll.
         if (previous?.seasons != next.seasons || previous.season != next.season) {
-            seasons.adapter = LibraryScreenRowListAdapter(RowList(next.seasons.map { Row(it.id, it.name) }, next.season?.id), this)
+            seasons.adapter = LibraryScreenRowListAdapter(RowList(next.seasons.map { Row(it.id, seasonLabel(it)) }, next.season?.id), this)
         }
         if (previous?.episodes != next.episodes) {
             episodes.adapter = LibraryScreenRowListAdapter(RowList(next.episodes.map {
@@ -157,6 +157,10 @@ internal class LibraryScreen(
             }, null), this)
         }
     }
+
+    // A season without a name (Xtream's) reads its number.
+    private fun seasonLabel(season: LibrarySeason) =
+        if (season.name.isBlank() && season.number != null) context.getString(R.string.library_season_number, season.number) else season.name
 
     fun label(text: String, sizeSp: Int) = TextView(context).apply {
         this.text = text

@@ -53,6 +53,8 @@ class LibraryScreenJobsTest : ScreenJobs() {
         d.until { d.views().any { it.tag == "section:SERIES" && it.isShown } }
         d.click(d.views().first { it.tag == "section:SERIES" && it.isShown })
         d.pick("library:item:series:3001")
+        // Xtream's seasons have no name: their rows read the number.
+        d.until { d.views().any { it.tag == "library:row:series:3001:season:1" && (it as TextView).text == d.activity.getString(R.string.library_season_number, 1) } }
         d.pick("library:row:series:3001:season:2")
         d.pick("library:row:series:3001:episode:300202")
         d.playing("/300202.mp4")
