@@ -127,6 +127,7 @@ class AccountJobsTest {
 
         assertFalse(support.send("  \n "))
         assertEquals(AccountError.INVALID_INPUT, support.state.error)
+        assertEquals(context.getString(R.string.account_invalid), (screen.getChildAt(3) as TextView).text.toString())
         assertEquals(0, backend.routes.count { it == "support-message.php" })
         assertTrue(support.send("Hello, my channels stopped"))
         assertEquals(61, bubbles.childCount)
