@@ -73,9 +73,7 @@ class FavoritesSearchParentalJobsTest : ScreenJobs() {
 
     @Test
     fun searchFindsTheMovieAndTheChannelAndPlaysOne() {
-        d.openSection(StandIns.XTREAM_ACCESS_ID, MediaSection.SEARCH)
-        later { d.views().any { it.tag == "search:query" && it.isShown } }
-        val field = d.views().single { it.tag == "search:query" } as EditText
+        val field = openSearch(StandIns.XTREAM_ACCESS_ID)
         field.setText("harbour")
         later { titles().containsAll(listOf("The Quiet Harbour", "Harbour News 24")) }
         field.setText("h")
@@ -91,9 +89,7 @@ class FavoritesSearchParentalJobsTest : ScreenJobs() {
 
     @Test
     fun searchOnThePortalFindsItsMovieAndOpensIt() {
-        d.openSection(StandIns.STALKER_ACCESS_ID, MediaSection.SEARCH)
-        later { d.views().any { it.tag == "search:query" && it.isShown } }
-        val field = d.views().single { it.tag == "search:query" } as EditText
+        val field = openSearch(StandIns.STALKER_ACCESS_ID)
         field.setText("lantern")
         later { titles().containsAll(listOf("Little Lanterns", "Paper Lanterns")) }
         later { poster("search:result:MOVIES:movies:vod:2002") != null }
@@ -188,6 +184,13 @@ class FavoritesSearchParentalJobsTest : ScreenJobs() {
     private fun later(condition: () -> Boolean) = d.until {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         condition()
+    }
+
+    /** Opens the access's search section; its query field. */
+    private fun openSearch(accessId: Long): EditText {
+        d.openSection(accessId, MediaSection.SEARCH)
+        later { d.views().any { it.tag == "search:query" && it.isShown } }
+        return d.views().single { it.tag == "search:query" } as EditText
     }
 
     private fun list(tag: String) = d.views().single { it.tag == tag } as ListView
