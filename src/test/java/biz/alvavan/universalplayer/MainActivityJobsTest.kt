@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
+import biz.alvavan.universalplayer.media.design.MediaSection
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -104,6 +105,8 @@ class MainActivityJobsTest : ScreenJobs() {
         click(views().first { it is TextView && it.text == "Français" })
         until { texts().contains("Bienvenue") }
         assertTrue(texts().contains("Créer un compte"))
+        d.openSection(StandIns.XTREAM_ACCESS_ID, MediaSection.LIVE)
+        assertTrue(texts().containsAll(listOf("Mon compte", "Liste")))
     }
 
     private fun signInView() {
