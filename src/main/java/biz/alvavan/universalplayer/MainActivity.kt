@@ -167,6 +167,7 @@ internal class MainActivity : Activity() {
         app.accountState.setForeground(true)
         app.progress.setForeground(true)
         player?.setHostActive(true)
+        (root.getChildAt(0) as? LivePlayerView)?.setHostActive(true)
         updates.check(false)
     }
 
@@ -182,6 +183,7 @@ internal class MainActivity : Activity() {
 
     override fun onStop() {
         player?.setHostActive(false)
+        (root.getChildAt(0) as? LivePlayerView)?.setHostActive(false)
         app.analytics.foreground(false)
         app.deviceIdentityForeground(false)
         app.support.setForeground(false)

@@ -32,10 +32,13 @@ abstract class ScreenJobs {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(AndroidKeyStoreProvider())
     }
 
-    // Ends the activity, so that its player and the app's runs end with the test and no later test hears from them.
+    // Ends the activity, so that its player and the app's runs end with the test and no later test hears from them;
+    // the app's analytics pulses outlive the activity until they are turned off.
     @After
     fun close() {
-        if (d.started) d.controller.pause().stop().destroy()
+        if (!d.started) return
+        d.controller.pause().stop().destroy()
+        d.app.analytics.configurePilot("disable", null)
     }
 }
 

@@ -15,6 +15,7 @@ import biz.alvavan.universalplayer.media.progress.ProgressSample
 import biz.alvavan.universalplayer.media.progress.ProgressSnapshot
 import biz.alvavan.universalplayer.pick
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,12 @@ class LibraryScreenJobsTest : ScreenJobs() {
         d.shows("A cook has one evening to feed a family reunion.")
         d.click(d.views().first { it.tag == "library:play" })
         d.playing("/movie/${StandIns.XTREAM_USERNAME}/${StandIns.XTREAM_PASSWORD}/2004.mp4")
+        // Leaving the app pauses the movie; coming back plays it on.
+        val engine = d.views().filterIsInstance<PlayerView>().single().player!!
+        d.controller.pause().stop()
+        assertFalse(engine.playWhenReady)
+        d.controller.start().resume()
+        assertTrue(engine.playWhenReady)
         // The player's star keeps the movie among the favorites.
         d.until { !d.app.favorites.status.loading }
         val star = d.views().first { it.tag == "player-option:favorite" } as TextView
