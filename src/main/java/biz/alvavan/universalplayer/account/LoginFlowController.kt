@@ -107,9 +107,9 @@ internal class LoginFlowController(
     }
 
     fun classic() {
-        // `copy` keeps the email, busy flag and error as they were.
+        // `copy` keeps the email and error as they were; busy is cleared with the lookup.
         generation++
-        state = state.copy(stage = Stage.CLASSIC)
+        state = state.copy(stage = Stage.CLASSIC, busy = false)
         notifyChanged()
     }
 

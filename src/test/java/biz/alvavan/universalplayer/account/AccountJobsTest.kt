@@ -64,6 +64,13 @@ class AccountJobsTest {
         assertFalse(flow.next("member example.org"))
         assertEquals(Stage.EMAIL to AccountError.INVALID_INPUT, flow.state.stage to flow.state.error)
         assertEquals(3, backend.routes.count { it == "auth-next-step.php" })
+        // Choosing the classic sign-in while a lookup waits drops the lookup and leaves the form usable.
+        val waiting = mutableListOf<Runnable>()
+        val slow = LoginFlowController(api, { "0b7a3c52-5f0e-4a53-9a43-2f1d1a0c9e11" }, "com.example.app", { true }, { waiting += it }, direct)
+        assertTrue(slow.next("member@example.org"))
+        slow.classic()
+        waiting.forEach(Runnable::run)
+        assertEquals(Stage.CLASSIC to false, slow.state.stage to slow.state.busy)
     }
 
     @Test
