@@ -214,7 +214,7 @@ internal class SupportScreen(
             .filter { (message, _) -> message.fromSupport && !message.read }
             .filter { (_, row) ->
                 val position = IntArray(2)
-                row.getLocationOnScreen(position)
+                row.getLocationInWindow(position)
                 // A row qualifies only when it is partly visible and its bottom edge lies inside
                 // the scroll view's visible bounds, so a message counts once its end has been
                 // shown.
