@@ -106,8 +106,11 @@ internal class CatchupDaysDrawable(
         // skips a redraw.
         val color = colors.getColorForState(state, colors.defaultColor)
         if (clockPaint.color == color) return false
+        val alpha = clockPaint.alpha
         clockPaint.color = color
         numberPaint.color = color
+        clockPaint.alpha = alpha
+        numberPaint.alpha = alpha
         invalidateSelf()
         return true
     }
