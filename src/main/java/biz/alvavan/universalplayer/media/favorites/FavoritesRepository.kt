@@ -120,13 +120,14 @@ internal class FavoritesRepository(
             owner.retry = null
             owner.syncing = true
             owner.listing = owner.unlisted
+            owner.unlisted = false
         }
         publish()
         val failure = try {
-            if (owner.unlisted) {
+            if (synchronized(this) { owner.listing }) {
                 FavoriteKind.entries.forEach { list(owner, it) }
                 importLegacy(owner)
-                owner.unlisted = false
+                synchronized(this) { owner.listing = false }
             }
             while (send(owner)) Unit
             null
@@ -135,6 +136,7 @@ internal class FavoritesRepository(
         }
         synchronized(this) {
             owner.syncing = false
+            if (owner.listing) owner.unlisted = true
             owner.listing = false
             if (owner.diagnostic?.endpoint != FavoriteEndpoint.LOCAL || failure != null) owner.diagnostic = failure
             owner.attempts = if (failure == null) 0 else (owner.attempts + 1).coerceAtMost(BACKOFF.size)
