@@ -982,10 +982,11 @@ class AndroidLibraryCatalogueStore(
                 if (!database.current(source)) return@transaction false
                 val current = database.readSync(source, category) ?: return@transaction false
                 if (current.token != checkpoint) return@transaction false
-                // COALESCE yields 0 for an empty category. Otherwise it is the highest ordinal
-                // plus one, for example 59 gives 60.
+                // COALESCE yields 0 for a category without synced items. Otherwise it is the
+                // highest synced ordinal plus one, for example 59 gives 60. Search discoveries,
+                // stored with generation 0, are left out.
                 var nextOrdinal = database.rawQuery(
-                    "SELECT COALESCE(MAX(ordinal),-1)+1 FROM library_items WHERE $CATEGORY_SCOPE",
+                    "SELECT COALESCE(MAX(ordinal),-1)+1 FROM library_items WHERE $CATEGORY_SCOPE AND generation<>0",
                     categoryArgs(source, category.kind, category.id),
                 ).use { rows -> rows.moveToFirst(); rows.getLong(0) }
                 // No generation filter: an existing row keeps its stored generation, so a

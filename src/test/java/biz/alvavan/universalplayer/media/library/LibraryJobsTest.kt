@@ -267,6 +267,21 @@ class LibraryJobsTest {
     }
 
     @Test
+    fun aPageMergedAfterASearchDiscoveryListsBeforeItAndCountsOnlyItsOwnRows() {
+        val store = AndroidLibraryCatalogueStore(context, timing = {})
+        val category = LibraryCategory("90", "Festival", LibraryKind.MOVIES)
+        fun item(id: String, name: String) = LibraryItem(id, name, category.id, LibraryKind.MOVIES)
+        val (listed, rowsSeen) = Executors.newSingleThreadExecutor().submit(Callable {
+            val source = store.prepareSource(media.accessId, MediaProtocol.XTREAM, LibraryConnectionIdentity.fingerprint(media))
+            store.beginSync(source, category, nowMillis = 1L)
+            store.saveSearchDiscovery(source, listOf(item("9001", "Found by search")), emptyMap(), 2L)
+            store.mergePage(source, category, 1, listOf(item("9002", "Merged page")), null, nowMillis = 3L)
+            names(store.window(source, LibraryKind.MOVIES, category.id).items) to store.syncState(source, category)!!.rowsSeen
+        }).get()
+        assertEquals(listOf("Merged page", "Found by search") to 1L, listed to rowsSeen)
+    }
+
+    @Test
     fun prewarmsTheCatalogueOfAnotherAccessInTheBackground() {
         val store = AndroidLibraryCatalogueStore(context)
         val main = Handler(Looper.getMainLooper())
