@@ -787,9 +787,9 @@ internal class LibraryController(
                     if (loaded.isFailure) state = live.copy(failed = true, busy = false)
                     notifyChanged()
                 }
-                // Runs another read when one was requested during this read or the user navigated
-                // meanwhile.
-                if (queryAgain || nav != navigation) refreshLocal()
+                // Runs another read when one was requested during this read, the user navigated
+                // meanwhile, or the requested offset or publication revision changed.
+                if (queryAgain || nav != navigation || requestedOffset != requestedWindowOffset || queuedRevision != publicationRevision) refreshLocal()
             }
         }
     }
