@@ -1171,8 +1171,7 @@ class StalkerLibraryAdapter(
      * the cursor and returns only fresh rows. The loop repeats only to skip a page 1 identical to
      * page 0. All checks run before the cursor is changed, so a failed call leaves it as it was.
      */
-    private fun nextPage(type: String, params: Map<String, String>, cursor: Cursor, limit: Int, cancellation: LiveCancellation): Page { while (true) {
-        val page = cursor.nextPage
+    private fun nextPage(type: String, params: Map<String, String>, cursor: Cursor, limit: Int, cancellation: LiveCancellation): Page { var page = cursor.nextPage; while (true) {
         if (page !in 0 until 10_000) throw LiveFailure(LiveError.LIMIT)
         val root = request(type, "get_ordered_list", params + ("p" to page.toString()), cancellation)
         val rows = LibrarySafety.rows(root, limit).map(::parse)
@@ -1228,19 +1227,21 @@ class StalkerLibraryAdapter(
         if (rows.isNotEmpty() && duplicate == null && freshRows.isEmpty()) {
             throw LiveFailure(LiveError.LIMIT)
         }
+        // The skipped page leaves the cursor untouched; the loop requests page 2 directly.
+        if (staleDuplicate) { page += 1; continue }
         // Compte les lignes nouvelles, ou toutes en mode strict.
-        cursor.count += when {
-            staleDuplicate -> 0
+        val counted = cursor.count + when {
             cursor.strict -> rows.size
             else -> freshRows.keys.count { id -> id !in cursor.recent }
         }
         // limit 2,000 is the value allPages passes, which caps a child list at 2,000 counted rows.
-        if (limit == 2_000 && cursor.count > 2_000) {
+        if (limit == 2_000 && counted > 2_000) {
             throw LiveFailure(LiveError.LIMIT)
         }
         if (!cursor.strict && !cursor.lazy && totalPages != null &&
-            cursor.count > totalPages
+            counted > totalPages
         ) LibrarySafety.fail()
+        cursor.count = counted
         freshRows.values.forEach {
             cursor.recent[it.id] = LibraryIdentityCodec.digest(it.command.orEmpty()) to signature(it)
         }
@@ -1256,8 +1257,6 @@ class StalkerLibraryAdapter(
         // Only the first page with a given id set is recorded; at most ten are kept, oldest first.
         if (duplicate == null) cursor.fingerprints[hash] = page
         while (cursor.fingerprints.size > 10) cursor.fingerprints.remove(cursor.fingerprints.keys.first())
-        // The cursor now points past the skipped page, so the loop requests page 2 directly.
-        if (staleDuplicate) continue
         return Page(freshRows.values.toList(),
             next = cursor.nextPage.takeUnless { cursor.complete },
             total = totalPages, providerPage = page,
