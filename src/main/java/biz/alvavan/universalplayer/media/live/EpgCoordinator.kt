@@ -108,12 +108,16 @@ internal class EpgCoordinator(
     private var initialized = false
     private var queryRunning = false
     private var queryAgain = false
+    @Volatile
     private var closed = false
+    @Volatile
     private var suspended = false
+    @Volatile
     private var providerPaused = false
     private var initializing = false
     private var playbackPriority = false
     private var catalogue = LinkedHashMap<String, LiveChannel>()
+    @Volatile
     private var visible = emptyList<LiveChannel>()
     private var nearby = emptyList<LiveChannel>()
     private var focused: String? = null
@@ -2158,6 +2162,7 @@ internal class EpgCoordinator(
         // traceAttempts belongs to main, so the attempt ids are copied here for the IO block to
         // read.
         val attempts = if (diagnostics.enabled) ids.associateWith { traceAttempts[it] } else emptyMap()
+        val selectedGuide = guideTime
         ioWorker.execute {
             val started = System.nanoTime()
             val result = runCatching {
@@ -2184,7 +2189,7 @@ internal class EpgCoordinator(
                         )
                         // History diagnostics are written only for the channel whose guide time is
                         // set.
-                        guideTime?.takeIf { it.first == id }
+                        selectedGuide?.takeIf { it.first == id }
                             ?.let { diagnostics.historyEvents(scope, id, adapter.epgHistoryDate(it.second), "history_read", cached.events, mapOf("window_start" to range.start, "window_end" to range.end, "limited" to cached.limited)) }
                         if (automaticHistoryEnabled) trace("guide_loading", id, fields = mapOf("action" to "guide_cache", "elapsed_ms" to (System.nanoTime() - started) / 1_000_000L, "events_count" to cached.events.size))
                         // A limited read is an ERROR even if it has events. Otherwise, events mean
