@@ -32,7 +32,7 @@ class FileFavoritesStore(private val directory: File) : FavoritesStore {
     } }
 
     @Synchronized @Throws(IOException::class) override fun save(accessId: Long, protocol: MediaProtocol, channelIds: Set<String>) {
-        val target = file(accessId, protocol); if (!directory.isDirectory && !directory.mkdirs()) return
+        val target = file(accessId, protocol); if (!directory.isDirectory && !directory.mkdirs()) throw IOException("Cannot create directory: $directory")
         // Filtering comes before the cap, so up to 5000 valid ids are kept.
         val stored = channelIds.filter(::validId).take(MAX_FAVORITES)
         val temporary = File(directory, target.name + ".tmp")
