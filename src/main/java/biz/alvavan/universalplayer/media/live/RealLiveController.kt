@@ -509,6 +509,7 @@ internal class RealLiveController(
     }
 
     override fun cancelCategoryBrowse() {
+        if (browseToken != null) loading = false
         browseToken?.cancel()
         browseToken = null
     }
@@ -1128,7 +1129,7 @@ internal class RealLiveController(
                 memberships.forEach { (id, channels) -> parental.recordMembership(id, channels.map { it.id }.toSet(), scope) }
                 parentalNotice = null
                 then()
-            }
+            }.onFailure { parentalNotice = UNAVAILABLE }
             changed()
         }
     }
