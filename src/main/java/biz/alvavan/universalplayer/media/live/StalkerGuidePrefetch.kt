@@ -244,7 +244,7 @@ internal class StalkerGuidePrefetch(
                 if ((value?.retryAfterMillis ?: 0L) > clock.millis()) {
                     diagnostics.emit(scope, "history_stop", job.channel.id, null, mapOf("provider_date" to date.toString(), "reason" to "retry_date", "completed" to false))
                     job.hadErrors = true
-                    job.index++
+                    completeDate(job)
                     return@execute next(job)
                 }
                 // Resumes from the stored cursor when the date is incomplete; a complete or absent
@@ -337,7 +337,7 @@ internal class StalkerGuidePrefetch(
                                 job.consecutiveFailures++
                                 val terminal = it is CancellationException || (it as? LiveFailure)?.reason == LiveError.AUTHORIZATION || job.consecutiveFailures >= 3
                                 if (terminal) finish(job, error = true) else {
-                                    job.index++
+                                    completeDate(job)
                                     next(job)
                                 }
                                 return@execute
