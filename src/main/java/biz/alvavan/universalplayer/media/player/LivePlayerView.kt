@@ -787,7 +787,7 @@ internal class LivePlayerView @JvmOverloads constructor(
                         // Anything else resumes from the host's position clamped to 0..604800 s
                         // (seven days), so -5 becomes 0 and 90 becomes 90,000 ms below.
                         val startOffsetSeconds = when {
-                            source.context?.tvMode != TvPlaybackMode.LIVE ->
+                            (source.context?.tvMode ?: TvPlaybackMode.LIVE) != TvPlaybackMode.LIVE ->
                                 source.context?.initialOffsetSeconds?.coerceIn(0L, 59L) ?: 0L
 
                             source.context?.knownLive == true -> 0L
