@@ -21,6 +21,7 @@ internal object MediaHttpTransport {
     private class HttpMediaDataSource : HttpDataSource {
         private var connection: HttpURLConnection? = null
         private var input: InputStream? = null
+        private var bytesRemaining = C.LENGTH_UNSET.toLong()
 
         override fun addTransferListener(transferListener: TransferListener) = Unit
 
@@ -43,8 +44,11 @@ internal object MediaHttpTransport {
             input = stream
             // A server that ignores the range answers 200 from the start; skip to the position.
             if (status == 200 && dataSpec.position > 0) stream.skipNBytes(dataSpec.position)
+            bytesRemaining = if (status == 200) dataSpec.length else C.LENGTH_UNSET.toLong()
             val length = opened.contentLengthLong
             return when {
+                status == 200 && dataSpec.length != C.LENGTH_UNSET.toLong() ->
+                    if (length < 0) dataSpec.length else minOf(dataSpec.length, length - dataSpec.position)
                 length < 0 -> C.LENGTH_UNSET.toLong()
                 status == 200 -> length - dataSpec.position
                 else -> length
@@ -54,8 +58,12 @@ internal object MediaHttpTransport {
         override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
             if (length == 0) return 0
             val stream = input ?: throw PlaybackPolicy.failure()
-            val count = stream.read(buffer, offset, length)
-            return if (count < 0) C.RESULT_END_OF_INPUT else count
+            if (bytesRemaining == 0L) return C.RESULT_END_OF_INPUT
+            val toRead = if (bytesRemaining == C.LENGTH_UNSET.toLong()) length else minOf(length.toLong(), bytesRemaining).toInt()
+            val count = stream.read(buffer, offset, toRead)
+            if (count < 0) return C.RESULT_END_OF_INPUT
+            if (bytesRemaining != C.LENGTH_UNSET.toLong()) bytesRemaining -= count
+            return count
         }
 
         override fun getUri(): Uri? = connection?.url?.let { Uri.parse(it.toString()) }
