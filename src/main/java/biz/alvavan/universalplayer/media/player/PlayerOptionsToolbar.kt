@@ -167,7 +167,7 @@ class PlayerOptionsToolbar(
         background = StateListDrawable().apply {
             addState(intArrayOf(android.R.attr.state_focused), shape(0xFF33485F.toInt(), true))
             addState(intArrayOf(android.R.attr.state_pressed), shape(0xFF33485F.toInt(), true))
-            addState(intArrayOf(), shape(0x272D35, false))
+            addState(intArrayOf(), shape(0xFF272D35.toInt(), false))
         }
         icon(this, kind)
         setOnClickListener { action() }
