@@ -83,6 +83,10 @@ class AndroidSearchIndex(
      */
     private val writeLock = Any()
     /**
+     * Held by storage while it checks closed and obtains the database, and by close.
+     */
+    private val openLock = Any()
+    /**
      * Read by storage on any thread and set only by close.
      */
     @Volatile
@@ -606,8 +610,10 @@ class AndroidSearchIndex(
      */
     override fun close() {
         synchronized(writeLock) {
-            closed = true
-            helper.close()
+            synchronized(openLock) {
+                closed = true
+                helper.close()
+            }
         }
     }
 
@@ -622,9 +628,13 @@ class AndroidSearchIndex(
     private fun <T> storage(block: (SQLiteDatabase) -> T): T {
         check(Looper.myLooper() != Looper.getMainLooper()) { "Search index requires an IO executor" }
         return try {
-            check(!closed)
-            check(directory.isDirectory || directory.mkdirs())
-            block(helper.writableDatabase)
+            val db =
+                synchronized(openLock) {
+                    check(!closed)
+                    check(directory.isDirectory || directory.mkdirs())
+                    helper.writableDatabase
+                }
+            block(db)
         } catch (error: CancellationException) {
             throw error
         } catch (_: OperationCanceledException) {
