@@ -236,6 +236,7 @@ class SearchCoordinator(
         // Going offline stops the remote and seed work but keeps the local timers, so local search
         // continues to work.
         if (value) {
+            if (remoteJob != null || remoteTimer != null) remoteQueried = false
             remoteTimer?.cancel()
             remoteTimer = null
             remoteJob?.cancel()
@@ -389,8 +390,11 @@ class SearchCoordinator(
         if (refreshTimer != null || localTimer != null) return
         refreshTimer = scheduler.schedule(400L) {
             refreshTimer = null
-            // A local search that is already running is never interrupted by a refresh.
-            if (active && session.query.isNotBlank() && localJob == null) runLocal()
+            // A local search that is already running is never interrupted by a refresh; the
+            // refresh is scheduled again instead.
+            if (active && session.query.isNotBlank()) {
+                if (localJob == null) runLocal() else indexChanged()
+            }
         }
     }
 
