@@ -241,6 +241,8 @@ class LiveParentalControl(
                 values["${legacyPrefix}initialized"] = "1"
                 values.remove("${legacyPrefix}failures")
                 values.remove("${legacyPrefix}until")
+                values.remove("${prefix}failures")
+                values.remove("${prefix}until")
             } else {
             values.remove("${prefix}failures")
             values.remove("${prefix}until")
