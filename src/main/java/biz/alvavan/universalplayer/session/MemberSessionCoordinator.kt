@@ -349,7 +349,7 @@ internal class MemberSessionCoordinator(
                 if (safe is SessionOperationCancelled) {
                     // The epoch changed while the request was in flight, so the
                     // newly issued session is revoked.
-                    if (invalidateOnFailure) revokeQuietly(rotated)
+                    revokeQuietly(rotated)
                 } else {
                     // Record the failure for callers that observed the earlier revision.
                     finishRefreshFailure(expectedEpoch, safe, invalidateOnFailure)
