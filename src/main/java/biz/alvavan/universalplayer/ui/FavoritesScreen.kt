@@ -228,11 +228,12 @@ internal class FavoritesScreen(
             // Example: firstPosition 5 with 3 rows gives 2. With no rows it gives 0, and the
             // selection becomes null.
             val targetPosition = if (index >= 0) index else firstPosition.coerceIn(0, rows.lastIndex.coerceAtLeast(0))
+            val targetTop = if (index >= 0) firstTop else list.getChildAt(0)?.top ?: 0
             selectedKey = rows.getOrNull(targetPosition)?.key
             adapter.notifyDataSetChanged()
             // The list is repositioned only when keys were added, removed or reordered; title or
             // artwork edits keep the scroll as it is.
-            if (rows.isNotEmpty() && structuralChange) list.setSelectionFromTop(targetPosition, firstTop)
+            if (rows.isNotEmpty() && structuralChange) list.setSelectionFromTop(targetPosition, targetTop)
         }
         status.text = when {
             opening -> context.getString(R.string.favorite_opening)
