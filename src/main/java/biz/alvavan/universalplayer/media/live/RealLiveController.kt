@@ -88,8 +88,8 @@ internal class RealLiveController(
         /** Trimmed lowercase names of the categories that list every channel; they are browsed last. */
         val ALL_NAMES = setOf("all", "all channels", "tous", "toutes", "toutes les chaînes", "todos", "todos os canais")
 
-        /** The worker side of a guide programme's start, as RealLiveControllerExternalSyntheticLambda6 runs it. */
-        fun startPlaybackLambda170(
+        /** The worker side of a guide programme's start, as ResolveProgrammeTask runs it. */
+        fun resolveProgrammeOnWorker(
             controller: RealLiveController,
             key: String,
             restart: Boolean,
@@ -1009,7 +1009,7 @@ internal class RealLiveController(
         val key = "${media.accessId}:${channel.id}:${event.startInstant.epochSecond}:${event.endInstant.epochSecond}:$mode:${session}"
         programme = Programme(key, token, media, adapter, playbackRecoveryAttempt)
         tokens += token
-        val task = RealLiveControllerExternalSyntheticLambda6(this, key, restart, channel, event, mode)
+        val task = ResolveProgrammeTask(this, key, restart, channel, event, mode)
         worker.execute { task() }
     }
 

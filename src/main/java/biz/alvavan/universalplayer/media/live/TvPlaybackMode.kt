@@ -1,5 +1,5 @@
 /*
- * Mode carried with each playback start, as in RealLiveControllerExternalSyntheticLambda6.
+ * Mode carried with each playback start, as in ResolveProgrammeTask.
  */
 package biz.alvavan.universalplayer.media.live
 

@@ -1,12 +1,12 @@
 /*
  * Holds the arguments of one playback start as a no-argument function, so that
- * RealLiveController.startPlaybackLambda170 can run later with exactly these values.
+ * RealLiveController.resolveProgrammeOnWorker can run later with exactly these values.
  */
 package biz.alvavan.universalplayer.media.live
 
 import biz.alvavan.universalplayer.media.epg.EpgEvent
 
-internal class RealLiveControllerExternalSyntheticLambda6(
+internal class ResolveProgrammeTask(
     val controller: RealLiveController,
     val key: String,
     val restart: Boolean,
@@ -15,7 +15,7 @@ internal class RealLiveControllerExternalSyntheticLambda6(
     val mode: TvPlaybackMode,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return RealLiveController.startPlaybackLambda170(
+        return RealLiveController.resolveProgrammeOnWorker(
             this.controller,
             this.key,
             this.restart,
