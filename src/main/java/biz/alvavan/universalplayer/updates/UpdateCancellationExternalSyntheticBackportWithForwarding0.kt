@@ -1,1 +1,0 @@
-package biz.alvavan.universalplayer.updates
