@@ -31,12 +31,12 @@ internal object CatchupProviderUri {
             require(host != memberHost.lowercase(Locale.ROOT) && publicHost(host))
             val result = requireNotNull(route.matchEntire(uri.rawPath.orEmpty()))
             repeat(2) { index -> require(URLDecoder.decode(result.groupValues[index + 1], "UTF-8") !in setOf(".", "..")) }
-            val aggregateSeconds = result.groupValues[3].toLong()
-            require(aggregateSeconds in 1..721)
-            require(aggregateSeconds == (durationSeconds + offsetSeconds + 59) / 60)
+            val minutes = result.groupValues[3].toLong()
+            require(minutes in 1..721)
+            require(minutes == (durationSeconds + offsetSeconds + 59) / 60)
             LocalDateTime.parse(result.groupValues[4], wallTime)
-            val sequence = result.groupValues[5].toLong()
-            require(sequence in 1..<2_147_483_648L)
+            val streamId = result.groupValues[5].toLong()
+            require(streamId in 1..<2_147_483_648L)
         } catch (_: Exception) {
             throw ApiFailure.invalidResponse()
         }

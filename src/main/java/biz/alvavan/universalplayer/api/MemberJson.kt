@@ -213,27 +213,27 @@ object MemberJson {
         } else when (protocol) {
             MediaProtocol.STALKER -> {
                 check(data.isNull("xtream"))
-                val object_ = data.obj("stalker")
-                object_.keysExactly("portal_url", "mac", "device_id_1", "device_id_2")
+                val stalkerObject = data.obj("stalker")
+                stalkerObject.keysExactly("portal_url", "mac", "device_id_1", "device_id_2")
                 // Stalker portals may use plain http, while Xtream requires https. Only the
                 // validity of the host is used here.
-                val portal = object_.text("portal_url", 2_048).also { validatedHost(it, httpsOnly = false) }
-                val macValue = object_.text("mac", 17).also { check(mac.matches(it)) }
-                val serialValue = object_.nullableText("device_id_1", 4_096)
-                val signatureValue = object_.nullableText("device_id_2", 4_096)
-                secrets += listOfNotNull(portal, macValue, serialValue, signatureValue)
+                val portal = stalkerObject.text("portal_url", 2_048).also { validatedHost(it, httpsOnly = false) }
+                val macValue = stalkerObject.text("mac", 17).also { check(mac.matches(it)) }
+                val deviceId1 = stalkerObject.nullableText("device_id_1", 4_096)
+                val deviceId2 = stalkerObject.nullableText("device_id_2", 4_096)
+                secrets += listOfNotNull(portal, macValue, deviceId1, deviceId2)
                 // The last two flags record only whether each optional device id was supplied.
-                stalker = StalkerSummary(true, true, serialValue != null, signatureValue != null)
-                config = StalkerConfig(portal, macValue, serialValue, signatureValue)
+                stalker = StalkerSummary(true, true, deviceId1 != null, deviceId2 != null)
+                config = StalkerConfig(portal, macValue, deviceId1, deviceId2)
             }
             MediaProtocol.XTREAM -> {
                 check(data.isNull("stalker"))
-                val object_ = data.obj("xtream")
-                object_.keysExactly("base_url", "username", "password")
-                val baseUrl = object_.text("base_url", 2_048)
+                val xtreamObject = data.obj("xtream")
+                xtreamObject.keysExactly("base_url", "username", "password")
+                val baseUrl = xtreamObject.text("base_url", 2_048)
                 val host = validatedHost(baseUrl, httpsOnly = true)
-                val username = object_.text("username", 4_096)
-                val password = object_.text("password", 4_096)
+                val username = xtreamObject.text("username", 4_096)
+                val password = xtreamObject.text("password", 4_096)
                 secrets += listOf(baseUrl, username, password)
                 // The host label must not contain any credential, including the token or the full
                 // base URL.

@@ -234,13 +234,13 @@ class LiveParentalControl(
             // On success while migration is pending, the global hash, salt and iterations are
             // copied under the account prefix, so the account PIN is used from then on.
             if (pinMigrationRequired()) {
-                val legacyPrefix = accountPinPrefix!!
+                val accountPrefix = accountPinPrefix!!
                 listOf("hash", "salt", "iterations").forEach { field ->
-                    values["$legacyPrefix$field"] = values.getValue("pin.$field")
+                    values["$accountPrefix$field"] = values.getValue("pin.$field")
                 }
-                values["${legacyPrefix}initialized"] = "1"
-                values.remove("${legacyPrefix}failures")
-                values.remove("${legacyPrefix}until")
+                values["${accountPrefix}initialized"] = "1"
+                values.remove("${accountPrefix}failures")
+                values.remove("${accountPrefix}until")
                 values.remove("${prefix}failures")
                 values.remove("${prefix}until")
             } else {

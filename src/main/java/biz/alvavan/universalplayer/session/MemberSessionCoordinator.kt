@@ -309,7 +309,7 @@ internal class MemberSessionCoordinator(
                 if (stored.pendingRecoveryKey == null) {
                     // A stored key is reused as is, and a new one is generated only when none is
                     // stored.
-                    stored.withRecoveryToken(recoveryKey()).also { writeCredential(it) }
+                    stored.withRecoveryKey(recoveryKey()).also { writeCredential(it) }
                 } else {
                     stored
                 }
@@ -448,9 +448,9 @@ internal class MemberSessionCoordinator(
         return StoredMemberCredential(refreshToken)
     }
 
-    private fun StoredMemberCredential.withRecoveryToken(
-        recoveryToken: String,
-    ): StoredMemberCredential = StoredMemberCredential(refreshToken, recoveryToken)
+    private fun StoredMemberCredential.withRecoveryKey(
+        recoveryKey: String,
+    ): StoredMemberCredential = StoredMemberCredential(refreshToken, recoveryKey)
 
     private fun requireEpoch(expected: Long) {
         if (currentEpoch != expected) throw SessionOperationCancelled()

@@ -66,26 +66,26 @@ internal class CatchupDaysDrawable(
     override fun draw(canvas: Canvas) {
         // The clock centre sits in the middle of the icon slot; a 5.4*density radius fits inside
         // the 14*density icon (diameter 10.8*density).
-        val left = bounds.left + iconSize / 2f
+        val centerX = bounds.left + iconSize / 2f
         val centerY = bounds.exactCenterY()
         val radius = 5.4f * density
 
         // Android measures angles clockwise from three o'clock, so the arc runs from 225 to 525
         // (165) degrees, leaving a 60-degree gap on the left.
         canvas.drawArc(
-            left - radius, centerY - radius, left + radius, centerY + radius,
+            centerX - radius, centerY - radius, centerX + radius, centerY + radius,
             225f, 300f, false, clockPaint,
         )
         // 0.7071 is about cos 45°, so (x1, y1) is the arc's start point at 225 degrees; the two
         // short lines from it form an arrowhead.
         val diagonal = radius * 0.7071f
-        val x1 = left - diagonal
+        val x1 = centerX - diagonal
         val y1 = centerY - diagonal
         canvas.drawLine(x1, y1, x1 + 2.5f * density, y1, clockPaint)
         canvas.drawLine(x1, y1, x1, y1 - 2.5f * density, clockPaint)
         // The two hands: a vertical one and a shorter one pointing down to the right.
-        canvas.drawLine(left, centerY, left, centerY - 3.2f * density, clockPaint)
-        canvas.drawLine(left, centerY, left + 2.7f * density, centerY + 1.5f * density, clockPaint)
+        canvas.drawLine(centerX, centerY, centerX, centerY - 3.2f * density, clockPaint)
+        canvas.drawLine(centerX, centerY, centerX + 2.7f * density, centerY + 1.5f * density, clockPaint)
 
         number?.let {
             // Ascent is negative and descent positive, so subtracting half their sum centres the

@@ -187,10 +187,10 @@ internal class SafeStalkerEpgTimeDiagnostics(
                 val other = if (endpoint == SHORT) BULK else SHORT
                 // Groups the other endpoint's slots by fallback key, for matching events that have
                 // no provider id.
-                val otherById = observations.values.filter { it.observation.endpoint == other && it.observation.fallback != null }.groupBy { it.observation.fallback }
+                val otherByFallback = observations.values.filter { it.observation.endpoint == other && it.observation.fallback != null }.groupBy { it.observation.fallback }
                 // Counts this endpoint's slots per fallback key across all batches, because a
                 // fallback match needs exactly one slot on each side.
-                val otherFallbackCount = observations.values.filter { it.observation.endpoint == endpoint && it.observation.fallback != null }.groupingBy { it.observation.fallback }.eachCount()
+                val ownFallbackCount = observations.values.filter { it.observation.endpoint == endpoint && it.observation.fallback != null }.groupingBy { it.observation.fallback }.eachCount()
                 var matched = 0
                 var refused = 0
                 touched.forEach { key ->
@@ -217,11 +217,11 @@ internal class SafeStalkerEpgTimeDiagnostics(
                         counterpart
                     } else {
                         val fallback = own.fallback ?: return@forEach
-                        val fallbackMatches = otherById[fallback] ?: return@forEach
+                        val fallbackMatches = otherByFallback[fallback] ?: return@forEach
                         // The fallback is refused unless it is unique on both sides and not
                         // ambiguous; two bulk events with the same fallback key count as refused.
                         if (fallbackMatches.size != 1 ||
-                            otherFallbackCount[fallback] != 1 ||
+                            ownFallbackCount[fallback] != 1 ||
                             fallbackMatches.single().ambiguous
                         ) {
                             refused++

@@ -352,11 +352,11 @@ class StalkerLibraryAdapter(
                 )) {
             throw LiveFailure(LiveError.LIMIT)
         }
-        val object1 = root as? JSONObject
+        val rootObject = root as? JSONObject
         // A total_items key that is present but not a number fails the call; an absent key leaves
         // the total unknown.
-        val total = if (object1?.has("total_items") == true) {
-            LibrarySafety.number(object1.opt("total_items")) ?: LibrarySafety.fail()
+        val total = if (rootObject?.has("total_items") == true) {
+            LibrarySafety.number(rootObject.opt("total_items")) ?: LibrarySafety.fail()
         } else {
             null
         }
@@ -1180,7 +1180,7 @@ class StalkerLibraryAdapter(
         if (total != null && total > 200_000_000) throw LiveFailure(LiveError.LIMIT)
         // Outside lazy mode, a total that changes between pages fails the walk.
         if (!cursor.lazy && cursor.total != null && total != null && cursor.total != total) LibrarySafety.fail()
-        val totalPages = total ?: cursor.total
+        val knownTotal = total ?: cursor.total
         // Taille de page annoncée par le portail, ignorée hors de 1..20000.
         val portalAdvertisedPageSize =
             (root as? JSONObject)?.let {
@@ -1211,8 +1211,8 @@ class StalkerLibraryAdapter(
             }
         }
         // An empty page before the total is reached fails, unless the cursor is lazy.
-        if (!cursor.lazy && rows.isEmpty() && totalPages != null &&
-            cursor.count < totalPages
+        if (!cursor.lazy && rows.isEmpty() && knownTotal != null &&
+            cursor.count < knownTotal
         ) LibrarySafety.fail()
 
         // Une page 1 identique à la page 0 est sautée sans compter ses lignes,
@@ -1238,28 +1238,28 @@ class StalkerLibraryAdapter(
         if (limit == 2_000 && counted > 2_000) {
             throw LiveFailure(LiveError.LIMIT)
         }
-        if (!cursor.strict && !cursor.lazy && totalPages != null &&
-            counted > totalPages
+        if (!cursor.strict && !cursor.lazy && knownTotal != null &&
+            counted > knownTotal
         ) LibrarySafety.fail()
         cursor.count = counted
         freshRows.values.forEach {
             cursor.recent[it.id] = LibraryIdentityCodec.digest(it.command.orEmpty()) to signature(it)
         }
         while (cursor.recent.size > 64) cursor.recent.remove(cursor.recent.keys.first())
-        cursor.total = totalPages
+        cursor.total = knownTotal
         cursor.nextPage = page + 1
         // An empty page always ends the walk. A plain cursor also ends when count reaches the
         // total. Example: total 28 and two pages of 14 unique rows makes page 1 complete, and the
         // returned next is null.
         cursor.complete = rows.isEmpty() || !cursor.strict &&
             !cursor.lazy &&
-            totalPages?.let { cursor.count == it } == true
+            knownTotal?.let { cursor.count == it } == true
         // Only the first page with a given id set is recorded; at most ten are kept, oldest first.
         if (duplicate == null) cursor.fingerprints[hash] = page
         while (cursor.fingerprints.size > 10) cursor.fingerprints.remove(cursor.fingerprints.keys.first())
         return Page(freshRows.values.toList(),
             next = cursor.nextPage.takeUnless { cursor.complete },
-            total = totalPages, providerPage = page,
+            total = knownTotal, providerPage = page,
             providerItemCount = rows.size,
             providerMaxPageItems = portalAdvertisedPageSize)
     } }

@@ -1141,15 +1141,15 @@ internal class LivePlayerView @JvmOverloads constructor(
     }
 
     // Order matters. Zap and reveal continuations come first. A hidden controller is then revealed
-    // by an activation key, or by DPAD_DOWN when archive is false. While the controller is
+    // by an activation key, or by DPAD_DOWN when liveNavigation is false. While the controller is
     // visible, key presses renew it, BACK dismisses it on release, and DPAD_DOWN from the surface
     // moves into the toolbar. Special keys open tracks or zap, and timer presentation may block
     // the key before normal dispatch.
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (zapKeys.continueKeyEvent(event)) return true
-        // archive is true only in LIVE mode, and then when liveNavigationAvailable says so; when
+        // liveNavigation is true only in LIVE mode, and then when liveNavigationAvailable says so; when
         // that callback is null, it falls back to whether the source is known live.
-        val archive = currentTvMode == TvPlaybackMode.LIVE &&
+        val liveNavigation = currentTvMode == TvPlaybackMode.LIVE &&
             (liveNavigationAvailable?.invoke() ?: submitted?.context?.knownLive == true)
         // While the controller is hidden, an activation key only reveals it.
         if (revealControlsKey.continueKeyEvent(event)) return true
@@ -1167,7 +1167,7 @@ internal class LivePlayerView @JvmOverloads constructor(
         }
         // Both the down and up events are consumed, but only the first, uncancelled press reveals
         // the controller.
-        if (!released && !previewMode && !controllerVisible && !archive && event.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+        if (!released && !previewMode && !controllerVisible && !liveNavigation && event.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0 && !event.isCanceled) {
                 surface.showController()
                 surface.requestFocus()
@@ -1192,7 +1192,7 @@ internal class LivePlayerView @JvmOverloads constructor(
             if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) options.focusFirst()
             return true
         }
-        val specialKey = if (released) null else FullscreenKeyPolicy.action(previewMode, archive, controllerVisible, event.keyCode)
+        val specialKey = if (released) null else FullscreenKeyPolicy.action(previewMode, liveNavigation, controllerVisible, event.keyCode)
         // TRACKS always opens the track panel. Channel actions are handled only when zapChannel
         // exists: PREVIOUS_CHANNEL zaps by -1 and any other channel action by +1, with zapKeys
         // handling the key sequence.
