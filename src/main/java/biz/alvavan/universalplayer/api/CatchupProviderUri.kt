@@ -45,7 +45,7 @@ internal object CatchupProviderUri {
     private fun publicHost(value: String): Boolean {
         if (value.startsWith("[")) return publicIpv6(value.removePrefix("[").removeSuffix("]"))
         if (value.any { !it.isDigit() && it != '.' }) {
-            val labels = value.split(*charArrayOf('.'))
+            val labels = value.split('.')
             if (value.length <= 253 && labels.size >= 2 && labels.all { it.length in 1..63 && it.matches(Regex("[a-z0-9](?:[a-z0-9-]*[a-z0-9])?")) && it !in setOf("localhost", "localdomain") } && labels.last() !in reserved && labels.last().any { it in 'a'..'z' }) return true
             return false
         }
@@ -53,7 +53,7 @@ internal object CatchupProviderUri {
     }
 
     private fun publicIpv4(value: String): Boolean {
-        val parts = value.split(*charArrayOf('.'))
+        val parts = value.split('.')
         if (parts.size != 4 || parts.any { !it.matches(Regex("0|[1-9][0-9]{0,2}")) }) return false
         val octets = parts.map(String::toInt)
         if (octets.any { it > 255 }) return false
@@ -68,8 +68,8 @@ internal object CatchupProviderUri {
         if (value.any { it !in "0123456789abcdef:" } || value.count { it == ':' } < 2) return false
         val sections = value.split("::")
         if (sections.size > 2) return false
-        val head = if (sections[0].isEmpty()) emptyList() else sections[0].split(*charArrayOf(':'))
-        val tail = if (sections.size == 2 && sections[1].isNotEmpty()) sections[1].split(*charArrayOf(':')) else emptyList()
+        val head = if (sections[0].isEmpty()) emptyList() else sections[0].split(':')
+        val tail = if (sections.size == 2 && sections[1].isNotEmpty()) sections[1].split(':') else emptyList()
         if ((head + tail).any { !it.matches(Regex("[0-9a-f]{1,4}")) }) return false
         if (sections.size == 1 && head.size != 8 || sections.size == 2 && head.size + tail.size >= 8) return false
         val groups = (head + List(8 - head.size - tail.size) { "0" } + tail).map { it.toInt(16) }

@@ -19,8 +19,8 @@ class ParentalScope internal constructor(
     companion object {
         fun from(media: MediaConfigSummary, principal: String? = null): ParentalScope {
             val source = when (val config = media.privateConfig) {
-                is XtreamConfig -> listOf("xtream", config.baseUrl.trimEnd(*charArrayOf('/')), config.username)
-                is StalkerConfig -> listOf("stalker", config.portalUrl.trimEnd(*charArrayOf('/')), config.mac.lowercase())
+                is XtreamConfig -> listOf("xtream", config.baseUrl.trimEnd('/'), config.username)
+                is StalkerConfig -> listOf("stalker", config.portalUrl.trimEnd('/'), config.mac.lowercase())
                 else -> listOf("unconfigured")
             }
             val accessParts = listOf(

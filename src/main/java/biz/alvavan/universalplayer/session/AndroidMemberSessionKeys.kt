@@ -114,7 +114,7 @@ class AndroidMemberSessionKeys(
             // Positional copy keeps the first field and records KEY_SELF_TEST as stage, the
             // classified cause, REFUSED recovery, then that stage and cause again.
             report = current.copy(
-                current.component1(),
+                current.method,
                 KeyCreationStage.KEY_SELF_TEST,
                 classifyKeyCreationFailure(e),
                 KeyRecovery.REFUSED,

@@ -54,7 +54,7 @@ public class XtreamLibraryAdapter(
 
     private fun checkSource(config: XtreamConfig) {
         val parsed = providerHttpUri(config.baseUrl)
-        val identity = parsed.path.split(*charArrayOf('/')).none { it == "." || it == ".." } &&
+        val identity = parsed.path.split('/').none { it == "." || it == ".." } &&
             !Regex("%(?:2f|5c|00)", RegexOption.IGNORE_CASE).containsMatchIn(parsed.rawPath ?: "")
         if (config.baseUrl.length > 2_048 || parsed.rawQuery != null ||
             parsed.rawFragment != null || !identity
@@ -303,7 +303,7 @@ public class XtreamLibraryAdapter(
                 "action" to action,
                 "category_id" to internal.providerId,
             )
-            val url = config.baseUrl.trimEnd(*charArrayOf('/')) + "/player_api.php?" +
+            val url = config.baseUrl.trimEnd('/') + "/player_api.php?" +
                 parameters.entries.joinToString("&") { (name, value) ->
                     "${LibrarySafety.encode(name)}=${LibrarySafety.encode(value)}"
                 }
@@ -957,7 +957,7 @@ public class XtreamLibraryAdapter(
         val config = ensureOpen(cancellation)
         if (extension == null) throw LiveFailure(LiveError.UNSUPPORTED)
         return LibrarySafety.finite(
-            config.baseUrl.trimEnd(*charArrayOf('/')) + "/$route/" + LibrarySafety.encode(config.username) +
+            config.baseUrl.trimEnd('/') + "/$route/" + LibrarySafety.encode(config.username) +
                 "/" + LibrarySafety.encode(config.password) + "/$providerId.$extension",
             MediaProtocol.XTREAM,
             itemId,
@@ -997,7 +997,7 @@ public class XtreamLibraryAdapter(
             query.putAll(parameters)
             val response = requestMetrics.http {
                 http.execute(
-                    config.baseUrl.trimEnd(*charArrayOf('/')) + "/player_api.php?" +
+                    config.baseUrl.trimEnd('/') + "/player_api.php?" +
                         query.entries.joinToString("&") { (name, value) ->
                             "${LibrarySafety.encode(name)}=${LibrarySafety.encode(value)}"
                         },

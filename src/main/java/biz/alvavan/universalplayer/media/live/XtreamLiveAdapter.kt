@@ -115,7 +115,7 @@ class XtreamLiveAdapter(
         val observed = synchronized(catalogueLock) { observedChannels[channel.categoryId to channel.id] } ?: fail()
         if (!sameChannel(observed, channel) || id(channel.id) == null) fail()
         PlaybackSource(
-            "${config.baseUrl.trimEnd(*charArrayOf('/'))}/live/${encode(config.username)}/${encode(config.password)}/${channel.id}"
+            "${config.baseUrl.trimEnd('/')}/live/${encode(config.username)}/${encode(config.password)}/${channel.id}"
         )
     }
 
@@ -158,7 +158,7 @@ class XtreamLiveAdapter(
             "action" to action
         )
         query.putAll(parameters)
-        val url = "${config.baseUrl.trimEnd(*charArrayOf('/'))}/player_api.php?${query.entries.joinToString("&") {
+        val url = "${config.baseUrl.trimEnd('/')}/player_api.php?${query.entries.joinToString("&") {
             "${encode(it.key)}=${encode(it.value)}"
         }}"
         val response = http.execute(url, mapOf("Accept" to "application/json"), cancellation)
@@ -276,7 +276,7 @@ class XtreamLiveAdapter(
         if (address.scheme !in listOf("http", "https") || address.host.isNullOrEmpty() || address.userInfo != null) fail()
         if (address.rawQuery != null || address.rawFragment != null || (address.port !in -1..65535) || address.port == 0) fail()
         val path = address.path.orEmpty()
-        if (path.split(*charArrayOf('/')).any { it == "." || it == ".." }) fail()
+        if (path.split('/').any { it == "." || it == ".." }) fail()
         if (path.any { it <= ' ' || it == '\\' }) fail()
         if (
             Regex("%(?:2f|5c|00)", RegexOption.IGNORE_CASE)

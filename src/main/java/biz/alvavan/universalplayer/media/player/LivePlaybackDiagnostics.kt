@@ -40,7 +40,7 @@ internal interface LivePlaybackDiagnostics {
                 return normalized.takeIf { Regex("\\[[0-9a-f:.]+]").matches(it) && ':' in it }
             }
             if (!Regex("[a-z0-9.-]+").matches(normalized)) return null
-            val labels = normalized.trimEnd(*charArrayOf('.')).split(*charArrayOf('.'))
+            val labels = normalized.trimEnd('.').split('.')
             return normalized.takeIf {
                 labels.all { label -> label.length in 1..63 && label.first().isLetterOrDigit() && label.last().isLetterOrDigit() }
             }

@@ -35,7 +35,7 @@ class XtreamSearchFeed(
         try {
             val uri = providerHttpUri(config.baseUrl)
             if (config.baseUrl.length > 2048 || uri.rawQuery != null ||
-                uri.rawFragment != null || uri.path.split(*charArrayOf('/')).any { it == "." || it == ".." } ||
+                uri.rawFragment != null || uri.path.split('/').any { it == "." || it == ".." } ||
                 Regex("%(?:2f|5c|00)", RegexOption.IGNORE_CASE).containsMatchIn(uri.rawPath.orEmpty())) LibrarySafety.fail()
             for (value in listOf(config.username, config.password)) {
                 if (value.isBlank() || value.toByteArray(Charsets.UTF_8).size > 4096 ||
@@ -159,7 +159,7 @@ class XtreamSearchFeed(
     private fun <T> read(action: String, cancellation: LiveCancellation, consume: (Reader) -> T): T {
         val config = ensureOpen(cancellation)
         val values = linkedMapOf("username" to config.username, "password" to config.password, "action" to action)
-        val url = config.baseUrl.trimEnd(*charArrayOf('/')) + "/player_api.php?" + values.entries.joinToString("&") {
+        val url = config.baseUrl.trimEnd('/') + "/player_api.php?" + values.entries.joinToString("&") {
             "${LibrarySafety.encode(it.key)}=${LibrarySafety.encode(it.value)}"
         }
         // A custom HTTP client is used only when no native connection factory is set.
