@@ -380,7 +380,7 @@ internal class EpgProgramInfoDialog(
     // Walks the ContextWrapper chain until it finds an Activity, stopping when a base context is
     // null or is the same object.
     private fun availableBounds(): Rect {
-        val activity = generateSequence(context as Context?) {
+        val activity = generateSequence(context) {
             (it as? ContextWrapper)?.baseContext?.takeIf { base -> base !== it }
         }.firstOrNull { it is Activity } as? Activity
         // On API 30 and above, the result is the window bounds minus the system bar and display

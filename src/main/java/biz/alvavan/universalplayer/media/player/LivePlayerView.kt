@@ -446,8 +446,7 @@ internal class LivePlayerView @JvmOverloads constructor(
                         source.owner,
                     )
                 }
-                // The factory above only builds ObservedMediaDataSource, so the cast holds.
-                val initialSource = observedFactory.createDataSource() as ObservedMediaDataSource
+                val initialSource = observedFactory.createDataSource()
                 // Stored in initial so that a stopPipeline on the main thread can close it through
                 // closeInitialAsync while the worker still holds it.
                 opened = InitialMediaDataSource(
