@@ -88,13 +88,13 @@ internal class EpgCoordinator(
             // gives floorDiv(4000, 1800) = 2 and a slot start of 3,600 s.
             val start =
                 Instant.ofEpochSecond(
-                    Math.floorDiv(now.epochSecond, 30L * 60L) * 30L * 60L,
+                    Math.floorDiv(now.epochSecond, WINDOW_STEP_SECONDS) * WINDOW_STEP_SECONDS,
                 )
             // Continuing the example, the window runs from 1,800 s to 25,200 s, a span of 6.5
             // hours.
             return EpgWindow(
-                start.minusSeconds(30L * 60L),
-                start.plusSeconds(6L * 60L * 60L),
+                start.minusSeconds(WINDOW_PAST_SECONDS),
+                start.plusSeconds(WINDOW_SPAN_SECONDS),
             )
         }
         private const val MAX_COVERAGE_RANGES = 32
@@ -577,8 +577,8 @@ internal class EpgCoordinator(
         suspended = false
         if (!allowProvider) suspendProvider() else providerPaused = false
         // Visible and nearby lists are each capped at 12 distinct channels.
-        val normalised = channels.distinctBy { it.id }.take(12)
-        val normalisedNearby = nearbyChannels.distinctBy { it.id }.take(12)
+        val normalised = channels.distinctBy { it.id }.take(MAX_VISIBLE_CHANNELS)
+        val normalisedNearby = nearbyChannels.distinctBy { it.id }.take(MAX_VISIBLE_CHANNELS)
         val previous = visible.map { it.id }
         val focusUnchanged = focusedChannelId == focused
         // A focus change alone also counts as a nearby change.
@@ -1971,7 +1971,7 @@ internal class EpgCoordinator(
                         // Clearing initialized and setting a 30-second retry point lets later
                         // calls rebuild from storage after the failure.
                         initialized = false
-                        storageRetryAt = clock.millis() + 30_000L
+                        storageRetryAt = clock.millis() + RETRY_DELAY_MS
                         changed()
                     }
                     trace("finish", channel?.id, request.attemptId, mapOf(
@@ -2205,7 +2205,7 @@ internal class EpgCoordinator(
                         // Counts title and description characters as the text cost of the row.
                         val stampEvents = cached.events.sumOf { it.title.length.toLong() + it.description.length }
                         // Rows past the text or event budget keep only their horizon.
-                        if (totalBytes + stampEvents > 8_388_608L || totalEvents + cached.events.size > 32_000) {
+                        if (totalBytes + stampEvents > MAX_SOURCE_TEXT_CHARS || totalEvents + cached.events.size > MAX_CACHED_EVENTS) {
                             loaded[ViewKey(id, range)] = ChannelEpgState(ChannelEpgStatus.ERROR, sourceHorizon = EpgHorizon(cached.eventsCount, cached.earliest, cached.latest))
                             return@forEach
                         }
@@ -2357,13 +2357,13 @@ internal class EpgCoordinator(
         val chars = textChars(events)
         var counts = mergeLocalTotals(key.id)
         // The loop stops early through break once only priority channels remain.
-        while ((views.size >= 128 && !views.containsKey(key.id)) || counts.first + events.size > 32_000 || counts.second + chars > 8_388_608L) {
+        while ((views.size >= MAX_CACHED_CHANNELS && !views.containsKey(key.id)) || counts.first + events.size > MAX_CACHED_EVENTS || counts.second + chars > MAX_SOURCE_TEXT_CHARS) {
             val removed = views.keys.firstOrNull { it !in priority } ?: break
             views.remove(removed)
             counts = mergeLocalTotals(key.id)
         }
         // A single row is also capped at 2,000 events.
-        val fits = events.size <= 2_000 && counts.first + events.size <= 32_000 && counts.second + chars <= 8_388_608L
+        val fits = events.size <= MAX_EVENTS_PER_CHANNEL && counts.first + events.size <= MAX_CACHED_EVENTS && counts.second + chars <= MAX_SOURCE_TEXT_CHARS
         // A row that does not fit keeps the previous state, marked ERROR.
         val state = if (fits) incoming.copy(
             events = events,
@@ -2388,7 +2388,7 @@ internal class EpgCoordinator(
 
     private fun trimChannelCount(addingId: String) {
         val priority = visible.map { it.id }.toSet() + addingId
-        while (views.size >= 128 && !views.containsKey(addingId)) {
+        while (views.size >= MAX_CACHED_CHANNELS && !views.containsKey(addingId)) {
             // Returns once no channel outside the priority set is left to evict.
             views.remove(views.keys.firstOrNull { it !in priority } ?: return)
         }
@@ -2412,7 +2412,7 @@ internal class EpgCoordinator(
     private fun mergedCoverage(ranges: List<EpgWindow>): List<EpgWindow> {
         val merged = mutableListOf<EpgWindow>()
         ranges.sortedBy { it.start }.forEach { range -> val last = merged.lastOrNull(); if (last != null && range.start <= last.end) merged[merged.lastIndex] = EpgWindow(last.start, maxOf(last.end, range.end)) else merged += range }
-        return merged.takeLast(32)
+        return merged.takeLast(MAX_COVERAGE_RANGES)
     }
 
     /**
@@ -2435,7 +2435,7 @@ internal class EpgCoordinator(
      * Caps the end at 43,200 seconds after the start; an earlier end is left unchanged.
      */
     private fun bounded(value: EpgWindow): EpgWindow {
-        val maxEnd = value.start.plusSeconds(43_200)
+        val maxEnd = value.start.plusSeconds(MAX_PRESENTATION_SECONDS)
         return EpgWindow(value.start, minOf(value.end, maxEnd))
     }
 

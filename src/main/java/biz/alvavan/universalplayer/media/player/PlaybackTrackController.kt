@@ -18,7 +18,7 @@ import java.util.Locale
 
 class PlaybackTrackController(private val context: Context) {
     private val preferences = PlaybackTrackPreferences(
-        context.getSharedPreferences("player-track-preferences", Context.MODE_PRIVATE),
+        context.getSharedPreferences(PlaybackTrackPreferences.FILE_NAME, Context.MODE_PRIVATE),
     )
     private var player: Player? = null
     /**

@@ -152,7 +152,7 @@ internal class AndroidProgressRepository(directory: File) {
             // Attempts are capped at 6. For example, the first pending result gives BACKOFF[0] =
             // 1000 ms plus up to 499 ms of jitter, and the sixth and later give 60 000 ms. Once
             // nothing is pending, attempts reset to 0 and the next flush comes after 30 000 ms.
-            owner.attempts = if (pending) (owner.attempts + 1).coerceAtMost(6) else 0
+            owner.attempts = if (pending) (owner.attempts + 1).coerceAtMost(BACKOFF.size) else 0
             val base = if (pending) BACKOFF[(owner.attempts.coerceAtLeast(1) - 1)] else IDLE_INTERVAL
             schedule(owner, base + if (pending) (Math.random() * 500).toLong() else 0L)
         }, delay, TimeUnit.MILLISECONDS)

@@ -261,7 +261,7 @@ class SearchCoordinator(
     fun setQuery(value: String) {
         // Input is cut to 80 characters before the comparison, so two inputs that share their
         // first 80 characters count as the same query.
-        val next = value.take(80)
+        val next = value.take(SearchNormalizer.MAX_QUERY_LENGTH)
         if (next == session.query) return
         session.query = next
         // Incrementing the generation makes any result still in flight for the old query fail the
