@@ -421,7 +421,7 @@ class AndroidLibraryCatalogueStore(
         // store calls. The key checks below run only afterwards, inside database.
         val encrypted = encryptPrivate(token.source, privateRecords)
         database { database ->
-            require(categories.size <= 4000)
+            require(categories.size <= LibraryStoreLimits.MAX_CATEGORIES)
             categories.forEach {
                 LibraryStoreLimits.id(it.id)
                 require(it.kind == token.kind && it.name.length <= 1024)
@@ -513,7 +513,7 @@ class AndroidLibraryCatalogueStore(
      */
     override fun window(source: LibrarySource, kind: LibraryKind, categoryId: String, offset: Int, limit: Int): LibraryWindow =
         database { database ->
-            require(offset >= 0 && limit in 1..200)
+            require(offset >= 0 && limit in 1..LibraryStoreLimits.MAX_WINDOW)
             LibraryStoreLimits.id(categoryId)
             if (!database.current(source)) return@database LibraryWindow(emptyList(), 0, offset)
             database.transaction {
@@ -558,7 +558,7 @@ class AndroidLibraryCatalogueStore(
      * query returns empty.
      */
     override fun search(source: LibrarySource, query: String, kind: LibraryKind?, limit: Int): List<LibraryItem> = database { database ->
-        require(query.length <= 80 && limit in 1..100)
+        require(query.length <= LibraryStoreLimits.MAX_QUERY && limit in 1..LibraryStoreLimits.MAX_SEARCH)
         val normalized = query.trim().lowercase(Locale.ROOT)
         if (normalized.isEmpty() || !database.current(source)) return@database emptyList()
         val scope = if (kind == null) "" else " AND kind=?"
@@ -839,7 +839,7 @@ class AndroidLibraryCatalogueStore(
         val started = System.nanoTime()
         // nextPage must move past expectedPage, and null means this is the last page.
         require(
-            items.size <= 20000 && expectedPage >= 0 &&
+            items.size <= LibraryStoreLimits.MAX_PAGE && expectedPage >= 0 &&
                 (nextPage == null || nextPage > expectedPage) &&
                 (providerTotal == null || providerTotal >= 0),
         )
@@ -1197,7 +1197,7 @@ class AndroidLibraryCatalogueStore(
         privateRecords: Map<LibraryPrivateRecordKey, LibraryPrivateIdentity>,
         nowMillis: Long,
     ): Boolean = database { database ->
-        require(series.kind == LibraryKind.SERIES && seasons.size <= 10000)
+        require(series.kind == LibraryKind.SERIES && seasons.size <= LibraryStoreLimits.MAX_HIERARCHY)
         seasons.forEach { LibraryStoreLimits.id(it.id); require(it.name.length <= 1024 && (it.number ?: 0) >= 0) }
         validateItemPrivate(series, privateRecords)
         database.transaction {
@@ -1272,7 +1272,7 @@ class AndroidLibraryCatalogueStore(
         privateRecords: Map<LibraryPrivateRecordKey, LibraryPrivateIdentity>,
         nowMillis: Long,
     ): Boolean = database { database ->
-        require(series.kind == LibraryKind.SERIES && episodes.size <= 10000)
+        require(series.kind == LibraryKind.SERIES && episodes.size <= LibraryStoreLimits.MAX_HIERARCHY)
         episodes.forEach { episode ->
             LibraryStoreLimits.id(episode.id)
             LibraryStoreLimits.metadata(episode.metadata)
