@@ -75,8 +75,8 @@ class AccountWidgets(
         // A tap explicitly focuses the field and asks the input method to show the soft keyboard.
         setOnClickListener {
             requestFocus()
-            val input = this.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            input.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
+            val inputMethodManager = this.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            inputMethodManager.showSoftInput(this, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 }

@@ -118,8 +118,8 @@ class AnalyticsCollector(private val app: AnalyticsApp, private val clockMs: () 
         val last = lastAccepted ?: return false
         if (now - last < STALE_MS) return false
         finished.clear(); finishedAt.clear(); events.clear(); playbackErrors.clear()
-        val content = active?.takeIf { !closing && !it.state.terminal }
-        active = content?.let {
+        val unfinished = active?.takeIf { !closing && !it.state.terminal }
+        active = unfinished?.let {
             Track(it.content, uuid(), now, now).apply { this.state = it.state }
         }
         lastAccepted = now

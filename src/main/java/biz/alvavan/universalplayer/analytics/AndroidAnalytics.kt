@@ -107,7 +107,7 @@ internal class AndroidAnalytics(
         ).also { runtime = it }
         target.enabled(true)
         target.foreground(foreground)
-        val thread = Executors.newSingleThreadScheduledExecutor { runnable ->
+        val scheduler = Executors.newSingleThreadScheduledExecutor { runnable ->
             Thread({
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
                 runnable.run()
@@ -116,13 +116,13 @@ internal class AndroidAnalytics(
         // Exceptions are caught inside the task because a scheduled task that throws is not run
         // again. The first pulse runs at once, and each later one starts one second after the
         // previous one finishes.
-        thread.scheduleWithFixedDelay({
+        scheduler.scheduleWithFixedDelay({
             try {
                 target.pulse()
             } catch (e: Exception) {
             }
         }, 0, 1, TimeUnit.SECONDS)
-        worker = thread
+        worker = scheduler
         return true
     }
 

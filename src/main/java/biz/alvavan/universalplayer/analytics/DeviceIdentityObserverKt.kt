@@ -50,9 +50,9 @@ private fun SessionController.androidDeviceIdentityGrant(): AnalyticsGrant? {
 private fun Context.installedSigner(): String? {
     @Suppress("DEPRECATION")
     val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
-    val package_ = packageManager.getPackageInfo(packageName, flags)
-    val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) package_.signingInfo?.apkContentsSigners
-    else @Suppress("DEPRECATION") package_.signatures
+    val packageInfo = packageManager.getPackageInfo(packageName, flags)
+    val signers = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) packageInfo.signingInfo?.apkContentsSigners
+    else @Suppress("DEPRECATION") packageInfo.signatures
     // Zero or several signers give null rather than an arbitrary pick.
     val signer = signers?.singleOrNull() ?: return null
     return DeviceIdentityClient.hex(MessageDigest.getInstance("SHA-256").digest(signer.toByteArray()))

@@ -60,12 +60,12 @@ data class AdultLiveProjection(
                 "category_ids", "channel_ids", "category_states", "channel_states",
                 "revision"))
             // Validate the v1 subset of the fields with the v1 parser.
-            val boundary = JSONObject().apply {
+            val v1Fields = JSONObject().apply {
                 listOf("access_id", "available", "category_ids", "channel_ids", "revision")
                     .forEach { put(it, data.get(it)) }
             }
             // The returned base has null state maps until the copy below.
-            val base = parse(boundary, expectedAccessId)
+            val base = parse(v1Fields, expectedAccessId)
             val categoryStates = data.parseV2States("category_states")
             val channelStates = data.parseV2States("channel_states")
             // An unavailable projection may carry no state entries at all.

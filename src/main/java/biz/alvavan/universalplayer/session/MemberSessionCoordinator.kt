@@ -237,18 +237,18 @@ internal class MemberSessionCoordinator(
             synchronized(stateLock) { requireEpoch(request.epoch) }
             return result
         } catch (firstFailure: Exception) {
-            val response = firstFailure.safeFailure()
+            val safe = firstFailure.safeFailure()
             if (
-                response is ApiFailure &&
-                response.isDefinitiveSessionFailure
+                safe is ApiFailure &&
+                safe.isDefinitiveSessionFailure
             ) {
                 // rejectSession does nothing if the epoch has already moved.
                 rejectSession(request.epoch)
-                throw response
+                throw safe
             }
             // Only a non-definitive 401 reaches the retry; every other failure propagates.
-            if (response !is ApiFailure || response.status != 401) {
-                throw response
+            if (safe !is ApiFailure || safe.status != 401) {
+                throw safe
             }
         }
         // If another thread already rotated past this snapshot, rotate returns its session without
@@ -259,11 +259,11 @@ internal class MemberSessionCoordinator(
                 synchronized(stateLock) { requireEpoch(request.epoch) }
             }
         } catch (failure: Exception) {
-            val response = failure.safeFailure()
-            if (response is ApiFailure && response.isDefinitiveSessionFailure) {
+            val safe = failure.safeFailure()
+            if (safe is ApiFailure && safe.isDefinitiveSessionFailure) {
                 rejectSession(request.epoch)
             }
-            throw response
+            throw safe
         }
     }
 

@@ -21,27 +21,27 @@ object DebugReleaseJson {
         // The cap counts UTF-8 bytes, so multibyte text hits 64 KiB in fewer characters.
         require(body.toByteArray(Charsets.UTF_8).size <= MAX_BYTES)
         val tokener = JSONTokener(body)
-        val object_ = tokener.nextValue() as? JSONObject ?: throw UpdateFailure()
+        val root = tokener.nextValue() as? JSONObject ?: throw UpdateFailure()
         require(tokener.nextClean() == '\u0000')
         // Exact set equality rejects both missing and extra keys.
-        require(object_.keys().asSequence().toSet() == fields)
-        require(object_.text("channel", 16) == expectedChannel)
-        val rawCode = object_.opt("version_code")
+        require(root.keys().asSequence().toSet() == fields)
+        require(root.text("channel", 16) == expectedChannel)
+        val rawCode = root.opt("version_code")
         // Rejects fractional numbers like 3.5 and quoted values like "3".
         require(rawCode is Int || rawCode is Long)
         val code = (rawCode as Number).toLong()
         // This upper bound keeps the later toInt from overflowing.
         require(code in 1L..Int.MAX_VALUE.toLong())
-        val name = object_.text("version_name", 80)
+        val name = root.text("version_name", 80)
         require(name.isNotBlank() && name.none(Char::isISOControl))
-        val url = object_.text("apk_url", 4_096)
+        val url = root.text("apk_url", 4_096)
         validateHttpsUrl(url)
-        val sha = object_.text("sha256", 64)
+        val sha = root.text("sha256", 64)
         require(sha.matches(Regex("[a-fA-F0-9]{64}")))
-        val force = object_.opt("force_update") as? Boolean ?: throw IllegalArgumentException()
-        val fr = object_.text("notes_fr", 8_000)
-        val en = object_.text("notes_en", 8_000)
-        val published = Instant.parse(object_.text("published_at", 64))
+        val force = root.opt("force_update") as? Boolean ?: throw IllegalArgumentException()
+        val fr = root.text("notes_fr", 8_000)
+        val en = root.text("notes_en", 8_000)
+        val published = Instant.parse(root.text("published_at", 64))
         // sha256 is lowercased, so hex in either case gives the same stored value.
         DebugRelease(code.toInt(), name, url, sha.lowercase(), force, fr, en, published)
     } catch (e: Exception) {

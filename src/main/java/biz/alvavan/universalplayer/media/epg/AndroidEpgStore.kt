@@ -234,7 +234,7 @@ class AndroidEpgStore(
         val db = database()
         // These counters run across all requested channels, not per channel, so one large channel
         // can exhaust the budget for those after it.
-        var textBytes = 0L
+        var textChars = 0L
         var rows = 0
         var truncated = false
         // Each event query selects rows that overlap the window: start before window end and end
@@ -250,9 +250,9 @@ class AndroidEpgStore(
                     val title = cursor.getString(3)
                     val description = cursor.getString(4)
                     // Counts characters of title and description, not encoded bytes.
-                    textBytes += title.length + description.length
+                    textChars += title.length + description.length
                     rows++
-                    if (textBytes > 8_388_608L || rows > 32_000 || list.size >= 4_096) {
+                    if (textChars > 8_388_608L || rows > 32_000 || list.size >= 4_096) {
                         list.clear()
                         truncated = true
                         break
@@ -790,7 +790,7 @@ class AndroidEpgStore(
             args(scope),
         ).use { cursor -> buildMap { while (cursor.moveToNext()) put(cursor.getString(0), cursor.getInt(1)) } }
         // The character budget starts with the category ids and names.
-        var retainedBytes = categories.sumOf { it.id.length + it.name.length }.toLong()
+        var retainedChars = categories.sumOf { it.id.length + it.name.length }.toLong()
         // LIMIT 40001 is one over the cap so that hitting the cap is detectable.
         val cachedChannels = db.rawQuery(
             "SELECT channel_id,name,category_id,number,has_catchup,catchup_days,catchup_expires_at FROM epg_channels WHERE access_id=? AND protocol=? ORDER BY category_id,ordinal LIMIT 40001",
@@ -802,11 +802,11 @@ class AndroidEpgStore(
                     val name = cursor.getString(1)
                     val categoryId = cursor.getString(2)
                     val number = cursor.nullableText(3)
-                    retainedBytes += channelId.length + name.length + categoryId.length + (number?.length ?: 0)
+                    retainedChars += channelId.length + name.length + categoryId.length + (number?.length ?: 0)
                     // Lengths are added before the check, so the row that crosses 4,194,304
                     // characters, or arrives once 40,000 are held, is not added, and reading stops
                     // there.
-                    if (size >= 40_000 || retainedBytes > 4_194_304L) break
+                    if (size >= 40_000 || retainedChars > 4_194_304L) break
                     add(
                         LiveChannel(
                             id = channelId,
@@ -860,7 +860,7 @@ class AndroidEpgStore(
         ).use { cursor -> if (cursor.moveToFirst()) LiveCategory(categoryId, cursor.getString(0)) else null }
             ?: return StoredCatalogue()
         val channels = mutableListOf<LiveChannel>()
-        var retainedBytes = 0L
+        var retainedChars = 0L
         var overflowed = false
         db.rawQuery(
             "SELECT channel_id,name,number,has_catchup,catchup_days,catchup_expires_at FROM epg_channels WHERE access_id=? AND protocol=? AND category_id=? ORDER BY ordinal LIMIT 20001",
@@ -870,12 +870,12 @@ class AndroidEpgStore(
                 val channelId = cursor.getString(0)
                 val name = cursor.getString(1)
                 val number = cursor.nullableText(2)
-                retainedBytes += channelId.length + name.length + categoryId.length + (number?.length ?: 0)
+                retainedChars += channelId.length + name.length + categoryId.length + (number?.length ?: 0)
                 // Unlike catalogue(), an overflow here clears all the channels read so far, and
                 // the channel stamp is omitted.
                 if (
                     channels.size >= 20_000 ||
-                    retainedBytes > 4_194_304L
+                    retainedChars > 4_194_304L
                 ) {
                     channels.clear()
                     overflowed = true

@@ -133,15 +133,15 @@ internal object EpgReconciliation {
             // The set union drops keys found in both indices, and mapNotNull skips keys that no
             // longer have a row.
             val candidates = (slotSet + idSet.takeIf { it.size <= 64 }.orEmpty()).mapNotNull { result[it] }
-            val result2 = reconcile(candidates, event)
-            result2.obsolete.forEach { remove(it) }
+            val reconciled = reconcile(candidates, event)
+            reconciled.obsolete.forEach { remove(it) }
             // Clear whatever still sits under the stored event's key before putting it.
-            result[result2.event.key()]?.let { remove(it) }
+            result[reconciled.event.key()]?.let { remove(it) }
             // The lookup just above removes the stored row by its own slot and id, so stale index
             // entries are cleared before the new row is indexed.
-            result[result2.event.key()] = result2.event
-            slotIndex.getOrPut(result2.event.slot()) { linkedSetOf() } += result2.event.key()
-            result2.event.eventId?.let { idIndex.getOrPut(result2.event.channelId to it) { linkedSetOf() } += result2.event.key() }
+            result[reconciled.event.key()] = reconciled.event
+            slotIndex.getOrPut(reconciled.event.slot()) { linkedSetOf() } += reconciled.event.key()
+            reconciled.event.eventId?.let { idIndex.getOrPut(reconciled.event.channelId to it) { linkedSetOf() } += reconciled.event.key() }
         }
         // A missing id sorts as an empty string, before any other id. sortedWith is stable, so
         // full ties keep table order.

@@ -185,12 +185,12 @@ internal class Privacy(private val secrets: List<String>) {
                 // nested input.
                 inspected++
                 if (inspected > 16) return null
-                val object_ = pending.removeFirst()
-                if (object_.length() > 512) return null
-                val keys = object_.keys()
+                val node = pending.removeFirst()
+                if (node.length() > 512) return null
+                val keys = node.keys()
                 while (keys.hasNext()) {
                     val name = keys.next()
-                    val value = object_.opt(name)
+                    val value = node.opt(name)
                     if (name.lowercase(Locale.ROOT) in SECRET_KEYS &&
                         (value is String || value is Number)
                     ) {

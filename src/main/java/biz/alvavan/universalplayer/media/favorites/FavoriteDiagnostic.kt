@@ -47,13 +47,13 @@ data class FavoriteDiagnostic(
                 val value = tokener.nextValue()
                 value to (tokener.nextClean() == '\u0000' && (value !is String || response.body.trimStart().startsWith('"')))
             }.getOrDefault(null to false)
-            val obj = parsed.first as? JSONObject
+            val envelope = parsed.first as? JSONObject
             // A code is read only from a valid object whose keys are exactly success and error,
             // with success false; e.g. {"success":false,"error":"rate_limited"} yields
             // rate_limited.
-            val code = if (parsed.second && obj != null && obj.opt("success") == false &&
-                obj.keys().asSequence().toSet() == setOf("success", "error")
-            ) obj.opt("error") as? String else null
+            val code = if (parsed.second && envelope != null && envelope.opt("success") == false &&
+                envelope.keys().asSequence().toSet() == setOf("success", "error")
+            ) envelope.opt("error") as? String else null
             // A non-200 status wins over any body problem; a 200 with a valid body still counts as
             // ENVELOPE_SCHEMA.
             val errorKind =
@@ -63,7 +63,7 @@ data class FavoriteDiagnostic(
         }
 
         internal fun withoutResponse(endpoint: FavoriteEndpoint, kind: FavoriteKind, failure: Exception): FavoriteDiagnostic {
-            val error =
+            val errorKind =
                 when {
                     // Cancellation is checked before the ApiFailure kinds; any other exception
                     // becomes TRANSPORT_UNKNOWN.
@@ -83,7 +83,7 @@ data class FavoriteDiagnostic(
             return FavoriteDiagnostic(
                 endpoint,
                 kind,
-                error,
+                errorKind,
                 (failure as? ApiFailure)?.status?.takeIf { it in 100..599 },
                 (failure as? ApiFailure)?.authCode?.takeIf { it in safeCodes },
             )

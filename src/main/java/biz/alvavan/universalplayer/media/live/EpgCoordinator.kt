@@ -2170,7 +2170,7 @@ internal class EpgCoordinator(
                 val loaded = LinkedHashMap<ViewKey, ChannelEpgState>()
                 val evictedSync = LinkedHashMap<String, EpgSyncState>()
                 var totalEvents = 0
-                var totalBytes = 0L
+                var totalChars = 0L
                 missing.forEach { (range, channelIds) ->
                     store.read(scope, channelIds.distinct(), range).forEach { (id, cached) ->
                         if (mtbFullGuide) cached.sync?.takeIf { it.evictedFromCache }?.let { evictedSync[id] = it }
@@ -2203,13 +2203,13 @@ internal class EpgCoordinator(
                             else -> ChannelEpgStatus.IDLE
                         }
                         // Counts title and description characters as the text cost of the row.
-                        val stampEvents = cached.events.sumOf { it.title.length.toLong() + it.description.length }
+                        val rowChars = cached.events.sumOf { it.title.length.toLong() + it.description.length }
                         // Rows past the text or event budget keep only their horizon.
-                        if (totalBytes + stampEvents > MAX_SOURCE_TEXT_CHARS || totalEvents + cached.events.size > MAX_CACHED_EVENTS) {
+                        if (totalChars + rowChars > MAX_SOURCE_TEXT_CHARS || totalEvents + cached.events.size > MAX_CACHED_EVENTS) {
                             loaded[ViewKey(id, range)] = ChannelEpgState(ChannelEpgStatus.ERROR, sourceHorizon = EpgHorizon(cached.eventsCount, cached.earliest, cached.latest))
                             return@forEach
                         }
-                        totalBytes += stampEvents
+                        totalChars += rowChars
                         totalEvents += cached.events.size
                         loaded[ViewKey(id, range)] = ChannelEpgState(
                             status = rowStatus,
