@@ -50,13 +50,13 @@ class LibraryRequestMeasurement(private val nanos: () -> Long = System::nanoTime
 
     fun <T> session(acquiring: Boolean, block: () -> T): T {
         val sessionStarted = nanos()
-        val httpStarted = httpRequests
+        val requestsBefore = httpRequests
         if (acquiring) acquisitions++
         try { return block() } finally {
             sessionNanos += (nanos() - sessionStarted).coerceAtLeast(0L)
             // Credits only the HTTP requests made while the block ran, taken from the httpRequests
             // delta: with 5 before and 8 after, 3 is added.
-            sessionRequests += httpRequests - httpStarted
+            sessionRequests += httpRequests - requestsBefore
         }
     }
 

@@ -133,20 +133,20 @@ internal class LibraryScreen(
         if (previous?.categories != next.categories || previous.category?.id != next.category?.id) {
             categories.adapter = LibraryScreenRowListAdapter(RowList(next.categories.map { Row(it.id, it.name) }, next.category?.id), this)
         }
-        val item = next.details
-        grid.visibility = if (item == null) VISIBLE else GONE
-        details.visibility = if (item == null) GONE else VISIBLE
-        if (item == null) {
+        val shownDetails = next.details
+        grid.visibility = if (shownDetails == null) VISIBLE else GONE
+        details.visibility = if (shownDetails == null) GONE else VISIBLE
+        if (shownDetails == null) {
             items.notifyDataSetChanged()
             if (next.items.isNotEmpty() && previous?.items != next.items) grid.viewTreeObserver.addOnPreDrawListener(LibraryScreenPreDrawListener(grid, next.category?.id, this))
             return
         }
-        detailsTitle.text = item.item.name
-        detailsText.text = with(item.metadata) {
+        detailsTitle.text = shownDetails.item.name
+        detailsText.text = with(shownDetails.metadata) {
             listOfNotNull(listOfNotNull(year, genre, durationSeconds?.let { "${it / 60} min" }, rating).joinToString(" · "), plot, cast, director)
                 .filter { it.isNotBlank() }.joinToString("\n")
         }
-        playButton.visibility = if (item.item.kind == LibraryKind.MOVIES) VISIBLE else GONE
+        playButton.visibility = if (shownDetails.item.kind == LibraryKind.MOVIES) VISIBLE else GONE
         // Lists are rebuilt only when their rows change, so a sync publication keeps their scroll.
         if (previous?.seasons != next.seasons || previous.season != next.season) {
             seasons.adapter = LibraryScreenRowListAdapter(RowList(next.seasons.map { Row(it.id, seasonLabel(it)) }, next.season?.id), this)

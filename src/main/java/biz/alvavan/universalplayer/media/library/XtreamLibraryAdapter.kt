@@ -54,10 +54,10 @@ public class XtreamLibraryAdapter(
 
     private fun checkSource(config: XtreamConfig) {
         val parsed = providerHttpUri(config.baseUrl)
-        val identity = parsed.path.split('/').none { it == "." || it == ".." } &&
+        val safePath = parsed.path.split('/').none { it == "." || it == ".." } &&
             !Regex("%(?:2f|5c|00)", RegexOption.IGNORE_CASE).containsMatchIn(parsed.rawPath ?: "")
         if (config.baseUrl.length > 2_048 || parsed.rawQuery != null ||
-            parsed.rawFragment != null || !identity
+            parsed.rawFragment != null || !safePath
         ) {
             LibrarySafety.fail()
         }
@@ -279,7 +279,7 @@ public class XtreamLibraryAdapter(
                     mapOf("category_id" to internal.providerId),
                     cancellation,
                 ) { text, header ->
-                    val cpu = System.nanoTime()
+                    val cpuStart = System.nanoTime()
                     measurement.headerNanos = header * 1_000_000L
                     measurement.responseBytes = text.toByteArray(Charsets.UTF_8).size.toLong()
                     val loaded = StringReader(text).use {
@@ -289,7 +289,7 @@ public class XtreamLibraryAdapter(
                         records = loaded.records,
                         batches = loaded.batches,
                         httpMilliseconds = header,
-                        parseMilliseconds = ((System.nanoTime() - cpu) -
+                        parseMilliseconds = ((System.nanoTime() - cpuStart) -
                             loaded.callbackNanos)
                             .coerceAtLeast(0L) / 1_000_000L,
                         telemetry = measurement.snapshot(),
@@ -890,8 +890,8 @@ public class XtreamLibraryAdapter(
             as? JSONObject ?: LibrarySafety.fail()
         val seasonPayload = detail.optJSONObject("episodes") ?: run {
             // An empty array stands for no seasons; anything else that is not an object fails.
-            val empty = detail.optJSONArray("episodes")
-            if (empty?.length() == 0) JSONObject() else LibrarySafety.fail()
+            val episodesArray = detail.optJSONArray("episodes")
+            if (episodesArray?.length() == 0) JSONObject() else LibrarySafety.fail()
         }
         var total = 0
         val nextEpisodes = LinkedHashMap<String, List<Episode>>()
