@@ -307,9 +307,9 @@ internal class PocApplication : Application() {
                 // Each schedule call wraps the action in a new Runnable, so several pending browse
                 // actions can coexist and cancelling one task removes only its own Runnable.
                 override fun schedule(delayMillis: Long, action: () -> Unit): CategoryBrowseTask {
-                    val r=Runnable{action()}
-                    main.postDelayed(r,delayMillis)
-                    return CategoryBrowseTask{main.removeCallbacks(r)}
+                    val runnable=Runnable{action()}
+                    main.postDelayed(runnable,delayMillis)
+                    return CategoryBrowseTask{main.removeCallbacks(runnable)}
                 }
             },
             epgWorker=Executors.newFixedThreadPool(4){ Thread({Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);it.run()},"epg-provider") },
@@ -379,7 +379,7 @@ internal class PocApplication : Application() {
                 StalkerReplayAuthorization(controller, HttpMemberApi(baseUrl="https://backend.example/cartadmin",appPackage="com.example.app",appVersion="1.0.6",deviceName=android.os.Build.MODEL,transport=transport)).authorize(accessId,cancellation)
             },
             guideSample={requestKey,serviceCount->analytics.guideSample(requestKey,serviceCount)},
-        ).also { controller -> controller.setSearchProjectionObserver{ generation,capability,fingerprint,result->search.acceptLive(generation,capability,fingerprint,result)} }
+        ).also { live -> live.setSearchProjectionObserver{ generation,capability,fingerprint,result->search.acceptLive(generation,capability,fingerprint,result)} }
     }
 
     /**

@@ -253,9 +253,9 @@ internal class SupportController(
         owner: String,
         expected: Long,
         operation: (MemberSession) -> T,
-    ): T = session.accountRequest(owner, expected) { parent ->
+    ): T = session.accountRequest(owner, expected) { authorization ->
         try {
-            Result.success(operation(parent))
+            Result.success(operation(authorization))
         } catch (failure: AccountFailure) {
             Result.failure(failure)
         }

@@ -180,11 +180,11 @@ internal class SupportScreen(
             // offsets are computed.
             scroll.post {
                 // Older messages were prepended: keep the same messages in view.
-                val changedSinceFirst = shown.firstOrNull()?.id
+                val currentFirst = shown.firstOrNull()?.id
                 // A smaller first id means older messages were prepended. For example, if the
                 // first id goes from 50 to 30 and the height from 1000 to 1600 at scrollY 0, the
                 // view scrolls to 600 and keeps the same messages in place.
-                if (previousFirst != null && changedSinceFirst != null && changedSinceFirst < previousFirst) {
+                if (previousFirst != null && currentFirst != null && currentFirst < previousFirst) {
                     scroll.scrollTo(0, previousY + messages.height - previousHeight)
                 } else if (previousLast == null || (wasNearBottom && preservedFocus == null)) {
                     scroll.scrollTo(0, messages.height)

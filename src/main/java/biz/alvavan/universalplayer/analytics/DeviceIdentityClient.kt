@@ -75,23 +75,23 @@ class DeviceIdentityClient(
                 body.hasOnly("success", "data") && body.opt("success") == true
             }
         }
-        val selected = post(JSONObject().put("operation", "scope").put("version", VERSION))
+        val scopeReply = post(JSONObject().put("operation", "scope").put("version", VERSION))
         // The scope reply must hold exactly these six keys, have status "ready", carry VERSION and
         // name the same signer hash the device reports.
-        if (selected == null || !selected.hasOnly(
+        if (scopeReply == null || !scopeReply.hasOnly(
                 "status",
                 "version",
                 "scope",
                 "signer_sha256",
                 "derivation_key",
                 "scope_ticket"
-            ) || selected.opt("status") != "ready" || selected.opt("version") != VERSION || selected.hex(
+            ) || scopeReply.opt("status") != "ready" || scopeReply.opt("version") != VERSION || scopeReply.hex(
                 "signer_sha256"
             ) != signer
         ) return
-        val scope = selected.hex("scope") ?: return
-        val ticket = selected.hex("scope_ticket") ?: return
-        val key = selected.hex("derivation_key") ?: return
+        val scope = scopeReply.hex("scope") ?: return
+        val ticket = scopeReply.hex("scope_ticket") ?: return
+        val key = scopeReply.hex("derivation_key") ?: return
         val pseudonym = derive(key, androidId)
         // The observe reply is not inspected, and identify returns the same way whether it
         // succeeds or not.

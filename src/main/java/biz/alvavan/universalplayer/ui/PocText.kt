@@ -41,22 +41,22 @@ object PocText {
         sb.appendLine("CATCHUP: ${yn(media.capabilities.catchup)}")
         sb.appendLine()
 
-        val s: StalkerSummary? = media.stalker
+        val stalker: StalkerSummary? = media.stalker
         // Each optional provider block prints a PRESENT or NULL header, then lists its presence
         // flags only when the summary is non-null.
-        sb.appendLine("STALKER CONFIG: " + (if (s != null) "PRESENT" else "NULL"))
-        if (s != null) {
-            sb.appendLine("portal_present: ${s.portalPresent}")
-            sb.appendLine("mac_present: ${s.macPresent}")
-            sb.appendLine("device_id_1_present: ${s.deviceId1Present}")
-            sb.appendLine("device_id_2_present: ${s.deviceId2Present}")
+        sb.appendLine("STALKER CONFIG: " + (if (stalker != null) "PRESENT" else "NULL"))
+        if (stalker != null) {
+            sb.appendLine("portal_present: ${stalker.portalPresent}")
+            sb.appendLine("mac_present: ${stalker.macPresent}")
+            sb.appendLine("device_id_1_present: ${stalker.deviceId1Present}")
+            sb.appendLine("device_id_2_present: ${stalker.deviceId2Present}")
         }
         sb.appendLine("XTREAM CONFIG: " + (if (media.xtream != null) "PRESENT" else "NULL"))
-        val x: XtreamSummary? = media.xtream
-        if (x != null) {
-            sb.appendLine("base_url host: ${x.baseUrlHost}")
-            sb.appendLine("username_present: ${x.usernamePresent}")
-            sb.appendLine("password_present: ${x.passwordPresent}")
+        val xtream: XtreamSummary? = media.xtream
+        if (xtream != null) {
+            sb.appendLine("base_url host: ${xtream.baseUrlHost}")
+            sb.appendLine("username_present: ${xtream.usernamePresent}")
+            sb.appendLine("password_present: ${xtream.passwordPresent}")
         }
 
         sb.appendLine()

@@ -141,13 +141,13 @@ internal class MediaDesignScreen(
 
     private fun bindCategories(state: MediaDesignState) {
         val live = state.section == MediaSection.LIVE
-        val list = if (live) controller.catalogue.categories else emptyList()
-        val key = listOf(list, state.categoryId, list.filter { controller.isCategoryLocked(it.id) })
+        val categoryList = if (live) controller.catalogue.categories else emptyList()
+        val key = listOf(categoryList, state.categoryId, categoryList.filter { controller.isCategoryLocked(it.id) })
         if (key == categoriesKey) return
         categoriesKey = key
         (categories.parent as View).visibility = if (live) VISIBLE else GONE
         categories.removeAllViews()
-        for (category in list) {
+        for (category in categoryList) {
             val name = if (controller.isCategoryLocked(category.id)) "🔒 ${category.name}" else category.name
             categories.addView(
                 button("category:${category.id}", name) { controller.chooseCategory(category.id) }.apply {

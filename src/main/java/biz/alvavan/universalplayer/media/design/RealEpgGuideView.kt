@@ -1914,8 +1914,8 @@ internal class RealEpgGuideView(
                 }
                 // The four D-pad direction codes are consecutive, so this range covers exactly up,
                 // down, left and right.
-                cell.setOnKeyListener { _, keyCode, event ->
-                    if (keyCode in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT) handleGuideKey(event)
+                cell.setOnKeyListener { _, keyCode, keyEvent ->
+                    if (keyCode in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT) handleGuideKey(keyEvent)
                     else false
                 }
                 val params = FrameLayout.LayoutParams(geometry.width, rowExtent - rowGap).apply {

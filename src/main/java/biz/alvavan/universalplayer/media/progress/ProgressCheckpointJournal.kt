@@ -24,21 +24,21 @@ class ProgressCheckpointJournal(private val directory: File) {
         val file = file(scope, run)
         val current = if (file.exists()) read(file) else null
         // An already ended checkpoint is kept unless the new sample has ended too.
-        val terminalSample = current?.sample?.takeIf { it.ended && !sample.ended } ?: sample
+        val recordedSample = current?.sample?.takeIf { it.ended && !sample.ended } ?: sample
         /**
          * Each record gets a fresh receipt, so acknowledge can tell that a file was rewritten
          * after it was loaded.
          */
-        val entry = Entry(UUID.randomUUID().toString(), run, terminalSample)
+        val entry = Entry(UUID.randomUUID().toString(), run, recordedSample)
         val folder = file.parentFile!!
         if (!folder.exists() && !folder.mkdirs()) error("Checkpoint storage unavailable")
         val payload = JSONObject()
             .put("schema", 1)
             .put("receipt", entry.receipt)
             .put("run", run)
-            .put("position", terminalSample.positionSeconds)
-            .put("duration", terminalSample.durationSeconds ?: JSONObject.NULL)
-            .put("ended", terminalSample.ended)
+            .put("position", recordedSample.positionSeconds)
+            .put("duration", recordedSample.durationSeconds ?: JSONObject.NULL)
+            .put("ended", recordedSample.ended)
             .toString().toByteArray(Charsets.UTF_8)
         /**
          * Writing and syncing a side file before the move means a crash leaves the old or the new

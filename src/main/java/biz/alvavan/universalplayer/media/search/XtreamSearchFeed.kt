@@ -149,10 +149,10 @@ class XtreamSearchFeed(
             SearchKind.LIVE -> "live"
         }
         if (item.has("stream_type") && !item.isNull("stream_type") && item.opt("stream_type") != expected) LibrarySafety.fail()
-        val fields = listOf(config.username, config.password)
-        val title = LibrarySafety.text(item.opt("name"), fields, max = 256) ?: return null
+        val secrets = listOf(config.username, config.password)
+        val title = LibrarySafety.text(item.opt("name"), secrets, max = 256) ?: return null
         val year = LibrarySafety.text(LibrarySafety.first(item, "year", "releaseDate", "releasedate", "release_date"),
-            fields, max = 16)?.takeIf { YEAR.matches(it) }
+            secrets, max = 16)?.takeIf { YEAR.matches(it) }
         return SearchDocument(kind, key(kind, id), key(kind, category), title, year)
     }
 
@@ -172,9 +172,9 @@ class XtreamSearchFeed(
             }
             response.body.reader().use(consume)
         } else {
-            val reader = nativeConnectionFactory?.let { XtreamCatalogueTransport(connectionFactory = it) }
+            val transport = nativeConnectionFactory?.let { XtreamCatalogueTransport(connectionFactory = it) }
                 ?: XtreamCatalogueTransport()
-            reader.read(url, cancellation, consume)
+            transport.read(url, cancellation, consume)
         }
         ensureOpen(cancellation)
         return result
