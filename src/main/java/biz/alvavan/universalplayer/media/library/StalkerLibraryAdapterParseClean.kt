@@ -8,10 +8,10 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class StalkerLibraryAdapterParseClean(
-    value: Any?
+    receiver: Any?
 ) : FunctionReferenceImpl(
     2,
-    value,
+    receiver,
     StalkerLibraryAdapter::class.java,
     "clean",
     "clean(Ljava/lang/Object;I)Ljava/lang/String;",
@@ -23,10 +23,10 @@ private class StalkerLibraryAdapterParseClean(
      * ClassCastException.
      */
     override fun invoke(
-        p1: Any?,
-        p2: Int
+        value: Any?,
+        maximum: Int
     ): String? = (receiver as StalkerLibraryAdapter).clean(
-        p1,
-        p2
+        value,
+        maximum
     )
 }

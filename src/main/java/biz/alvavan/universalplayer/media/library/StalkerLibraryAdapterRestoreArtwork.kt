@@ -9,10 +9,10 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 private class StalkerLibraryAdapterRestoreArtwork(
-    value: Any?
+    receiver: Any?
 ) : FunctionReferenceImpl(
     1,
-    value,
+    receiver,
     StalkerLiveAdapter::class.java,
     "libraryArtworkAllowed",
     "libraryArtworkAllowed\$app(Ljava/lang/String;)Z",
@@ -23,8 +23,8 @@ private class StalkerLibraryAdapterRestoreArtwork(
      * The receiver is cast on every call, so a receiver of any other type throws
      * ClassCastException.
      */
-    override fun invoke(p1: String): Boolean =
+    override fun invoke(url: String): Boolean =
         (receiver as StalkerLiveAdapter).libraryArtworkAllowed(
-            p1
+            url
         )
 }
