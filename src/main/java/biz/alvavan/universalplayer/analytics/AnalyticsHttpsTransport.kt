@@ -28,7 +28,7 @@ class AnalyticsHttpsTransport(
     @Throws(AnalyticsTransportFailure::class)
     override fun execute(request: AnalyticsHttpRequest): AnalyticsHttpResponse {
         val deadline = try {
-            check(request.url.protocol == "https" && request.body.size <= 8192)
+            check(request.url.protocol == "https" && request.body.size <= AnalyticsWire.MAX_REQUEST_BYTES)
             // This 10 s deadline is checked only before each read in the body loop, on top of the
             // connect and read timeouts.
             monotonicMs() + 10_000L

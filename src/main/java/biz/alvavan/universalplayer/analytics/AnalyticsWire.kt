@@ -220,7 +220,7 @@ object AnalyticsWire {
         val status = response.status.takeIf { it in 100..599 }
         val retryAfter = retryAfter(response.retryAfter, nowMs)
         return try {
-            require(response.body.toByteArray(Charsets.UTF_8).size <= 16_384)
+            require(response.body.toByteArray(Charsets.UTF_8).size <= AnalyticsHttpsTransport.MAX_RESPONSE_BYTES)
             val tokener = JSONTokener(response.body)
             val root = tokener.nextValue() as? JSONObject ?: error("Invalid Analytics JSON")
             // nextClean returns 0 only at end of input, so any text after the root object is

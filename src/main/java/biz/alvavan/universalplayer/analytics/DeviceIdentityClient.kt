@@ -126,7 +126,7 @@ class DeviceIdentityClient(
             // Bodies over 16384 UTF-8 bytes are rejected before parsing. nextClean returns the NUL
             // character only at end of input, so any content after the object also rejects the
             // body.
-            if (body.toByteArray(Charsets.UTF_8).size > 16_384) null else {
+            if (body.toByteArray(Charsets.UTF_8).size > AnalyticsHttpsTransport.MAX_RESPONSE_BYTES) null else {
                 val tokener = JSONTokener(body)
                 (tokener.nextValue() as? JSONObject)?.takeIf { tokener.nextClean() == '\u0000' }
             }

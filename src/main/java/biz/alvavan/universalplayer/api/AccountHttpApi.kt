@@ -267,7 +267,7 @@ internal class AccountHttpApi(
         }
         val body = response.body
         // The limit is 1 MiB measured in UTF-8 bytes, not characters.
-        if (body.toByteArray().size > 1_048_576) {
+        if (body.toByteArray().size > HttpsMemberTransport.MAX_RESPONSE_BYTES) {
             throw AccountFailure(AccountError.INVALID_RESPONSE)
         }
         // Only authenticated calls can yield ApiFailure here. A 401 always does, while 403 or 409

@@ -37,7 +37,7 @@ object MemberJson {
     fun isUuid(value: String): Boolean = uuid.matches(value)
 
     /** Unwraps `data` only when `success` is exactly true and neither `error` nor unknown fields leak through. */
-    fun envelope(response: MemberHttpResponse, maxResponseBytes: Int = 1_048_576): JSONObject = guarded {
+    fun envelope(response: MemberHttpResponse, maxResponseBytes: Int = HttpsMemberTransport.MAX_RESPONSE_BYTES): JSONObject = guarded {
         // The caller-supplied limit must be between 1 byte and 12 MiB, which is checked before the
         // body is touched.
         check(maxResponseBytes in 1..12 * 1024 * 1024)
@@ -46,7 +46,7 @@ object MemberJson {
             // exactly `success: false` and `error`. Any deviation, including a non-string `error`,
             // yields a null message instead of a different failure.
             val message = runCatching {
-                check(response.body.toByteArray(Charsets.UTF_8).size <= 1_048_576)
+                check(response.body.toByteArray(Charsets.UTF_8).size <= HttpsMemberTransport.MAX_RESPONSE_BYTES)
                 val parser = JSONTokener(response.body)
                 val value = parser.nextValue() as? JSONObject
                 // `nextClean` returns the zero character at end of input, so this rejects trailing

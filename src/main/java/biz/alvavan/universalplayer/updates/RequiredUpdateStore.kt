@@ -25,7 +25,7 @@ class RequiredUpdateStore(
         unreadable = false
         if (!file.exists()) return null
         return try {
-            require(file.isFile && file.length() in 1..65_536)
+            require(file.isFile && file.length() in 1..DebugReleaseJson.MAX_BYTES)
             val release = DebugReleaseJson.parse(file.readText(), "official")
             release.takeIf { it.forceUpdate && it.isNewerThan(installedCode) }
         } catch (e: Exception) {

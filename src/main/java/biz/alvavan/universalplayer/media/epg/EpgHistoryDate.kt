@@ -19,7 +19,7 @@ data class EpgHistoryDate(
     /** Days before yesterday stay fresh for a day; yesterday and today only for fifteen minutes. */
     fun fresh(now: Instant, providerToday: LocalDate = now.atOffset(ZoneOffset.UTC).toLocalDate()): Boolean {
         if (!complete || failureCount != 0) return false
-        val ttl = if (date.isBefore(providerToday.minusDays(1))) 24L * 60L * 60L * 1_000L else 15L * 60L * 1_000L
+        val ttl = if (date.isBefore(providerToday.minusDays(1))) EpgRetention.PAST_TTL_MILLIS else EpgRetention.CURRENT_TTL_MILLIS
         val age = now.toEpochMilli() - fetchedAtMillis
         // A negative age, where the fetch time is after now, counts as stale.
         return age in 0 until ttl

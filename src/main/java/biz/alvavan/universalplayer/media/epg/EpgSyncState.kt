@@ -41,12 +41,12 @@ data class EpgSyncState(
         // ended over 6 hours ago refreshes daily, one starting over 6 hours ahead refreshes every
         // 6 hours, and anything near now refreshes every 15 minutes.
         val interval = if (protocol == MediaProtocol.STALKER && (coverageStart == null || coverageEnd == null)) {
-            2 * 60_000L
+            EpgRetention.STALKER_EMPTY_TTL_MILLIS
         } else {
             when {
-                window.end <= now.minusSeconds(6 * 3600L) -> 24 * 3_600_000L
-                window.start >= now.plusSeconds(6 * 3600L) -> 6 * 3_600_000L
-                else -> 15 * 60_000L
+                window.end <= now.minusSeconds(6 * 3600L) -> EpgRetention.PAST_TTL_MILLIS
+                window.start >= now.plusSeconds(6 * 3600L) -> EpgRetention.FUTURE_TTL_MILLIS
+                else -> EpgRetention.CURRENT_TTL_MILLIS
             }
         }
         // Due when the elapsed time falls outside [0, interval). For example, a fetch 10 minutes

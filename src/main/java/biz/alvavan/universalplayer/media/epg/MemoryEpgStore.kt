@@ -44,9 +44,9 @@ internal class MemoryEpgStore : EpgStore {
          * Any other value throws IllegalArgumentException before the map changes.
          */
         require(
-            seconds == 432_000L ||
-                (scope.protocol == MediaProtocol.XTREAM && seconds == 604_800L) ||
-                (scope.protocol == MediaProtocol.STALKER && seconds == 2_592_000L),
+            seconds == EpgRetention.PAST_SECONDS ||
+                (scope.protocol == MediaProtocol.XTREAM && seconds == EpgRetention.MTB_PAST_SECONDS) ||
+                (scope.protocol == MediaProtocol.STALKER && seconds == EpgRetention.STALKER_HISTORY_SECONDS),
         )
         pastRetention[scope] = seconds
     }
@@ -79,7 +79,7 @@ internal class MemoryEpgStore : EpgStore {
         // A changed source clears an existing scope. On first preparation there is nothing to
         // clear, yet a Stalker scope whose source differs from that fixed string still reports
         // cleared as true.
-        val cleared = previous != null || (scope.protocol == MediaProtocol.STALKER && source != "stalker_epg_request_zone_v1:UTC")
+        val cleared = previous != null || (scope.protocol == MediaProtocol.STALKER && source != EpgSourceStamp.LEGACY_STALKER_SOURCE)
         // The generation starts at 1 and rises by one per change, and Math.addExact throws rather
         // than wrapping. Example: generation 3 plus a new source gives 4, so writes carrying stamp
         // 3 are refused afterwards.
@@ -140,7 +140,7 @@ internal class MemoryEpgStore : EpgStore {
             channelId = channelId,
             events = events,
             now = now,
-            pastSeconds = pastRetention[scope] ?: 432_000L,
+            pastSeconds = pastRetention[scope] ?: EpgRetention.PAST_SECONDS,
         )
         val channel = rows.getOrPut(Key(scope, channelId)) { LinkedHashMap() }
         bounded.forEach { mergeObserved(channel, it, stalkerReconciliation = scope.protocol == MediaProtocol.STALKER) }
@@ -160,13 +160,13 @@ internal class MemoryEpgStore : EpgStore {
         if (!acceptsSource(scope, expectedSource)) return false
         // At most 10,000 channels and 50,000 events in total are allowed. The check runs after the
         // stamp check, so a stale stamp returns false without it.
-        require(events.size <= 10_000 && events.values.sumOf { it.size } <= 50_000)
+        require(events.size <= 10_000 && events.values.sumOf { it.size } <= EpgRetention.MAX_SNAPSHOT_EVENTS)
         val bounded = events.mapValues {
             EpgRetention.normalize(
                 channelId = it.key,
                 events = it.value,
                 now = now,
-                pastSeconds = pastRetention[scope] ?: 432_000L,
+                pastSeconds = pastRetention[scope] ?: EpgRetention.PAST_SECONDS,
             )
         }
         // Each channel goes through saveChannel under the same reentrant monitor, which checks the
@@ -192,7 +192,7 @@ internal class MemoryEpgStore : EpgStore {
     @Synchronized
     override fun cleanup(now: Instant) {
         rows.forEach { (key, channel) ->
-            val window = EpgRetention.bounds(now, pastRetention[key.scope] ?: 432_000L)
+            val window = EpgRetention.bounds(now, pastRetention[key.scope] ?: EpgRetention.PAST_SECONDS)
             // Events ending at or before the window start, or starting at or after its end, are
             // dropped. Channel maps emptied this way stay in rows.
             channel.entries.removeAll { it.value.endInstant <= window.start || it.value.startInstant >= window.end }
@@ -217,7 +217,7 @@ internal class MemoryEpgStore : EpgStore {
     ): Boolean = synchronized(this) {
         if (!acceptsSource(scope, expectedSource)) return@synchronized false
         val channel = rows.getOrPut(Key(scope, channelId)) { LinkedHashMap() }
-        val bounded = EpgRetention.normalize(channelId, events, now, pastRetention[scope] ?: 432_000L)
+        val bounded = EpgRetention.normalize(channelId, events, now, pastRetention[scope] ?: EpgRetention.PAST_SECONDS)
         // History pages always go through reconciliation, whatever the scope's protocol.
         bounded.forEach { mergeObserved(channel, it, stalkerReconciliation = true) }
         // The state is keyed by its own date and replaces any earlier state for that channel and
@@ -295,7 +295,7 @@ internal class MemoryEpgStore : EpgStore {
 
     @Synchronized
     override fun saveChannels(scope: EpgScope, categoryId: String, channels: List<LiveChannel>, nowMillis: Long) {
-        require(categoryId.length in 1..256 && channels.size <= 20_000)
+        require(categoryId.length in 1..256 && channels.size <= EpgRetention.MAX_CATALOGUE_CHANNELS)
         require(channels.all {
             it.id.length in 1..256 &&
                 it.name.length <= 1_024 &&
