@@ -32,10 +32,9 @@ class AndroidMemberSessionBlob(
         return runSessionOperation(SessionDiagnostic.BLOB_READ) {
             val value = try {
                 securePrivateDirectory()
-                val input = storage.openRead()
                 // Reading stops with a failed check once more than 4096 bytes arrive, so an
                 // oversized file becomes a BLOB_READ failure.
-                input.use { it.readBytesBounded(MAX_BLOB_BYTES) }
+                storage.openRead().use { it.readBytesBounded(MAX_BLOB_BYTES) }
             } catch (exception: FileNotFoundException) {
                 null
             }

@@ -136,8 +136,7 @@ internal class LibraryArtworkView : ImageView {
         }
         execute(ticket, { failed(this, ticket, load) }) {
             if (retired(load, ticket)) return@execute
-            val appContext = context.applicationContext
-            val disk = disk(appContext)
+            val disk = disk(context.applicationContext)
             // Read and decode errors both count as a miss; stored bytes that fail to decode are
             // removed so the next attempt does not hit them again.
             val storedBytes = runCatching { disk.read(currentNamespace, currentKey) }.getOrNull()

@@ -92,8 +92,7 @@ class XtreamCatalogueTransport(
                         val utf8Decoder = Charsets.UTF_8.newDecoder()
                             .onMalformedInput(CodingErrorAction.REPORT)
                             .onUnmappableCharacter(CodingErrorAction.REPORT)
-                        val reader = InputStreamReader(body, utf8Decoder)
-                        reader.use { streamReader ->
+                        InputStreamReader(body, utf8Decoder).use { streamReader ->
                             return consume(MeasuredReader(streamReader, this))
                         }
                     }

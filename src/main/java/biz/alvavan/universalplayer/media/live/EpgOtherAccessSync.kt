@@ -277,8 +277,7 @@ internal class EpgOtherAccessSync(
     }
 
     private fun catalogueFresh(run: Run): Boolean {
-        val catalogue: StoredCatalogue = run.catalogue
-        return catalogue.categoriesUpdatedAtMillis.fresh()
+        return run.catalogue.categoriesUpdatedAtMillis.fresh()
     }
 
     /**

@@ -265,8 +265,7 @@ class XtreamLiveAdapter(
     }
 
     private fun request(action: String, parameters: Map<String, String>, cancellation: LiveCancellation): JSONArray {
-        val payload = requestPayload(action, parameters, cancellation)
-        val rows = payload as? JSONArray ?: fail()
+        val rows = requestPayload(action, parameters, cancellation) as? JSONArray ?: fail()
         if (rows.length() > MAX_ROWS) throw LiveFailure(LiveError.LIMIT)
         return rows
     }

@@ -19,10 +19,9 @@ internal class HandoffDataSourceFactory(
     // The first open of the original URI at position 0 reuses the already prepared source.
     @Synchronized
     private fun claim(spec: DataSpec): DataSource {
-        val source = if (!claimed && spec.uri == uri && spec.position == 0L) {
+        return if (!claimed && spec.uri == uri && spec.position == 0L) {
             claimed = true; initial
         } else mediaFactory.createDataSource()
-        return source
     }
 
     override fun createDataSource(): DataSource = object : DataSource {
