@@ -549,7 +549,7 @@ class StalkerLibraryAdapter(
         val entry = observed(series, LiveCancellation())
         val parent = seasons[season.id]?.takeIf { it.model == season && it.series === entry }
             ?: LibrarySafety.fail()
-        if (series.kind != LibraryKind.SERIES || episodes.size > 2_000) LibrarySafety.fail()
+        if (series.kind != LibraryKind.SERIES || episodes.size > LibrarySafety.MAX_EPISODES) LibrarySafety.fail()
         val restored = linkedMapOf<String, Episode>()
         episodes.forEach { (model, savedIdentity) ->
             val value = read(savedIdentity, "episode")
@@ -864,7 +864,7 @@ class StalkerLibraryAdapter(
                 ) throw failure
                 return@forEach
             }
-            LibrarySafety.rows(root, 2_000).forEach { row ->
+            LibrarySafety.rows(root, LibrarySafety.MAX_CATEGORIES).forEach { row ->
                 cancellation.throwIfCancelled()
                 val providerId = providerId(row.opt("id"))
                 if (!LibrarySafety.eligible(row)) {
@@ -877,7 +877,7 @@ class StalkerLibraryAdapter(
                 result.put(model.id, Category(model, type, providerId))?.takeIf { it.model != model }?.let { LibrarySafety.fail() }
             }
             // The 2,000 cap counts categories merged across both lists.
-            if (result.size > 2_000) throw LiveFailure(LiveError.LIMIT)
+            if (result.size > LibrarySafety.MAX_CATEGORIES) throw LiveFailure(LiveError.LIMIT)
         }
         ensureOpen(cancellation)
         // Cached categories of this kind are replaced only after every list parsed, so a failure
@@ -1172,7 +1172,7 @@ class StalkerLibraryAdapter(
      * page 0. All checks run before the cursor is changed, so a failed call leaves it as it was.
      */
     private fun nextPage(type: String, params: Map<String, String>, cursor: Cursor, limit: Int, cancellation: LiveCancellation): Page { var page = cursor.nextPage; while (true) {
-        if (page !in 0 until 10_000) throw LiveFailure(LiveError.LIMIT)
+        if (page !in 0 until LibrarySafety.MAX_PAGES) throw LiveFailure(LiveError.LIMIT)
         val root = request(type, "get_ordered_list", params + ("p" to page.toString()), cancellation)
         val rows = LibrarySafety.rows(root, limit).map(::parse)
         val total = (root as? JSONObject)?.takeIf { it.has("total_items") }

@@ -115,7 +115,7 @@ public class XtreamLibraryAdapter(
                 } ?: run {
                     val path = if (item.kind == LibraryKind.MOVIES) "get_vod_streams" else "get_series"
                     val source = request(path, emptyMap(), cancellation)
-                    val candidate = LibrarySafety.rows(source, 20_000)
+                    val candidate = LibrarySafety.rows(source, LibrarySafety.MAX_ROWS)
                         .filter { LibrarySafety.id(it.opt(payloadKey), positive = true) == providerId }
                     if (candidate.size != 1) LibrarySafety.fail()
                     val row = candidate.single()
@@ -176,7 +176,7 @@ public class XtreamLibraryAdapter(
     ): List<LibraryCategory> {
         try {
             val action = if (kind == LibraryKind.MOVIES) "get_vod_categories" else "get_series_categories"
-            val rows = LibrarySafety.rows(request(action, emptyMap(), cancellation), 2_000)
+            val rows = LibrarySafety.rows(request(action, emptyMap(), cancellation), LibrarySafety.MAX_CATEGORIES)
             val loaded = LinkedHashMap<String, Category>()
             rows.forEach {
                 cancellation.throwIfCancelled()
@@ -208,7 +208,7 @@ public class XtreamLibraryAdapter(
             ensureOpen(cancellation)
             val internal = categories[category.id]?.takeIf { it.model == category }
                 ?: LibrarySafety.fail()
-            if (page !in 0 until 10_000) throw LiveFailure(LiveError.LIMIT)
+            if (page !in 0 until LibrarySafety.MAX_PAGES) throw LiveFailure(LiveError.LIMIT)
             val active = if (page == 0) {
                 val action = if (category.kind == LibraryKind.MOVIES) "get_vod_streams" else "get_series"
                 val raw = request(action, mapOf("category_id" to internal.providerId), cancellation)
@@ -221,10 +221,10 @@ public class XtreamLibraryAdapter(
             } else {
                 catalogues[category.id]?.takeIf { it.nextPage == page } ?: LibrarySafety.fail()
             }
-            val offset = page * 100
+            val offset = page * LibrarySafety.PAGE_SIZE
             if (offset > active.rows.length()) LibrarySafety.fail()
             val records = LinkedHashMap<String, Record>()
-            for (index in offset until minOf(offset + 100, active.rows.length())) {
+            for (index in offset until minOf(offset + LibrarySafety.PAGE_SIZE, active.rows.length())) {
                 cancellation.throwIfCancelled()
                 val row = active.rows.optJSONObject(index) ?: LibrarySafety.fail()
                 val record = catalogueRecord(internal, row)
@@ -238,7 +238,7 @@ public class XtreamLibraryAdapter(
             }
             records.values.forEach(::retainCurrent)
             trimItems()
-            val nextOffset = offset + 100
+            val nextOffset = offset + LibrarySafety.PAGE_SIZE
             active.nextPage = page + 1
             return LibraryPage(
                 records.values.map { it.model },
@@ -745,7 +745,7 @@ public class XtreamLibraryAdapter(
         try {
             val record = observed(series, LiveCancellation())
             val hierarchy = record.hierarchy ?: LibrarySafety.fail()
-            if (series.kind != LibraryKind.SERIES || season !in hierarchy.seasons || episodes.size > 2_000) {
+            if (series.kind != LibraryKind.SERIES || season !in hierarchy.seasons || episodes.size > LibrarySafety.MAX_EPISODES) {
                 LibrarySafety.fail()
             }
             val restored = LinkedHashMap<String, Episode>()
@@ -903,9 +903,9 @@ public class XtreamLibraryAdapter(
             if (seasonsByNumber.put(number, season) != null) LibrarySafety.fail()
             val rawRows = seasonPayload.optJSONArray(raw) ?: LibrarySafety.fail()
             total += rawRows.length()
-            if (total > 2_000) throw LiveFailure(LiveError.LIMIT)
+            if (total > LibrarySafety.MAX_EPISODES) throw LiveFailure(LiveError.LIMIT)
             val rows = LinkedHashMap<String, Episode>()
-            LibrarySafety.rows(rawRows, 2_000).forEach {
+            LibrarySafety.rows(rawRows, LibrarySafety.MAX_EPISODES).forEach {
                 cancellation.throwIfCancelled()
                 val providerId = LibrarySafety.id(it.opt("id"), positive = true) ?: LibrarySafety.fail()
                 val rowSeason = LibrarySafety.number(it.opt("season"))
