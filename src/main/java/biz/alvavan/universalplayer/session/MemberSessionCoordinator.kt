@@ -139,7 +139,7 @@ internal class MemberSessionCoordinator(
      * expects generation 6.
      */
     internal fun recoverAnalytics(expectedEpoch: Long, rejectedGeneration: Long): MemberSession? {
-        val refreshMode: RequestStart
+        val request: RequestStart
         synchronized(stateLock) {
             requireEpoch(expectedEpoch)
             val current = active ?: throw SessionOperationCancelled()
@@ -148,16 +148,16 @@ internal class MemberSessionCoordinator(
             (lastRefreshFailure as? ApiFailure)
                 ?.takeIf { it.isDefinitiveSessionFailure }
                 ?.let { throw it }
-            refreshMode = RequestStart(
+            request = RequestStart(
                 epoch = currentEpoch,
                 session = current,
                 revision = refreshRevision,
             )
         }
         return rotate(
-            expectedEpoch = refreshMode.epoch,
-            expected = refreshMode.session,
-            observedRevision = refreshMode.revision,
+            expectedEpoch = request.epoch,
+            expected = request.session,
+            observedRevision = request.revision,
             invalidateOnFailure = false,
         )
     }

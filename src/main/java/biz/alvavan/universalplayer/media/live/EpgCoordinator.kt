@@ -1530,8 +1530,8 @@ internal class EpgCoordinator(
         // While a comparison is queued or running, the source is not prepared here. The pass only
         // waits until preparation has finished and the prepared source matches the adapter's
         // current time provenance.
-        val comparisonStartsNow = comparisonBusy || active.values.any { it.comparison != null }
-        if (!comparisonStartsNow) {
+        val comparisonInProgress = comparisonBusy || active.values.any { it.comparison != null }
+        if (!comparisonInProgress) {
             if (!ensureSource()) return
         } else {
             if (sourcePreparing) return
